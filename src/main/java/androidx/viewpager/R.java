@@ -1,0 +1,230 @@
+package androidx.viewpager;
+
+public final class R {
+    private R() {}
+
+    public static final class attr {
+        private attr() {}
+
+        public static int alpha = 2130903087;
+        public static int font = 2130903206;
+        public static int fontProviderAuthority = 2130903208;
+        public static int fontProviderCerts = 2130903209;
+        public static int fontProviderFetchStrategy = 2130903211;
+        public static int fontProviderFetchTimeout = 2130903212;
+        public static int fontProviderPackage = 2130903213;
+        public static int fontProviderQuery = 2130903214;
+        public static int fontStyle = 2130903216;
+        public static int fontVariationSettings = 2130903217;
+        public static int fontWeight = 2130903218;
+        public static int ttcIndex = 2130903419;
+    }
+
+    public static final class color {
+        private color() {}
+
+        public static int notification_action_color_filter = 2131034201;
+        public static int notification_icon_bg_color = 2131034202;
+        public static int ripple_material_light = 2131034216;
+        public static int secondary_text_default_material_light = 2131034218;
+    }
+
+    public static final class dimen {
+        private dimen() {}
+
+        public static int compat_button_inset_horizontal_material = 2131099731;
+        public static int compat_button_inset_vertical_material = 2131099732;
+        public static int compat_button_padding_horizontal_material = 2131099733;
+        public static int compat_button_padding_vertical_material = 2131099734;
+        public static int compat_control_corner_material = 2131099735;
+        public static int compat_notification_large_icon_max_height = 2131099736;
+        public static int compat_notification_large_icon_max_width = 2131099737;
+        public static int notification_action_icon_size = 2131099753;
+        public static int notification_action_text_size = 2131099754;
+        public static int notification_big_circle_margin = 2131099755;
+        public static int notification_content_margin_start = 2131099756;
+        public static int notification_large_icon_height = 2131099757;
+        public static int notification_large_icon_width = 2131099758;
+        public static int notification_main_column_padding_top = 2131099759;
+        public static int notification_media_narrow_margin = 2131099760;
+        public static int notification_right_icon_size = 2131099761;
+        public static int notification_right_side_padding_top = 2131099762;
+        public static int notification_small_icon_background_padding = 2131099763;
+        public static int notification_small_icon_size_as_large = 2131099764;
+        public static int notification_subtext_size = 2131099765;
+        public static int notification_top_pad = 2131099766;
+        public static int notification_top_pad_large_text = 2131099767;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int notification_action_background = 2131165344;
+        public static int notification_bg = 2131165345;
+        public static int notification_bg_low = 2131165346;
+        public static int notification_bg_low_normal = 2131165347;
+        public static int notification_bg_low_pressed = 2131165348;
+        public static int notification_bg_normal = 2131165349;
+        public static int notification_bg_normal_pressed = 2131165350;
+        public static int notification_icon_background = 2131165351;
+        public static int notification_template_icon_bg = 2131165353;
+        public static int notification_template_icon_low_bg = 2131165354;
+        public static int notification_tile_bg = 2131165355;
+        public static int notify_panel_notification_icon_bg = 2131165356;
+    }
+
+    public static final class id {
+        private id() {}
+
+        public static int action_container = 2131230767;
+        public static int action_divider = 2131230769;
+        public static int action_image = 2131230770;
+        public static int action_text = 2131230776;
+        public static int actions = 2131230777;
+        public static int async = 2131230790;
+        public static int blocking = 2131230812;
+        public static int chronometer = 2131230827;
+        public static int forever = 2131230849;
+        public static int icon = 2131230859;
+        public static int icon_group = 2131230861;
+        public static int info = 2131230865;
+        public static int italic = 2131230866;
+        public static int line1 = 2131230870;
+        public static int line3 = 2131230871;
+        public static int normal = 2131230883;
+        public static int notification_background = 2131230884;
+        public static int notification_main_column = 2131230885;
+        public static int notification_main_column_container = 2131230886;
+        public static int right_icon = 2131230905;
+        public static int right_side = 2131230906;
+        public static int tag_transition_group = 2131230956;
+        public static int tag_unhandled_key_event_manager = 2131230957;
+        public static int tag_unhandled_key_listeners = 2131230958;
+        public static int text = 2131230960;
+        public static int text2 = 2131230961;
+        public static int time = 2131230964;
+        public static int title = 2131230965;
+    }
+
+    public static final class integer {
+        private integer() {}
+
+        public static int status_bar_notification_info_maxnum = 2131296263;
+    }
+
+    public static final class layout {
+        private layout() {}
+
+        public static int notification_action = 2131427368;
+        public static int notification_action_tombstone = 2131427369;
+        public static int notification_template_custom_big = 2131427376;
+        public static int notification_template_icon_group = 2131427377;
+        public static int notification_template_part_chronometer = 2131427381;
+        public static int notification_template_part_time = 2131427382;
+    }
+
+    public static final class string {
+        private string() {}
+
+        public static int status_bar_notification_info_overflow = 2131624023;
+    }
+
+    public static final class style {
+        private style() {}
+
+        public static int TextAppearance_Compat_Notification = 2131689744;
+        public static int TextAppearance_Compat_Notification_Info = 2131689745;
+        public static int TextAppearance_Compat_Notification_Line2 = 2131689747;
+        public static int TextAppearance_Compat_Notification_Time = 2131689750;
+        public static int TextAppearance_Compat_Notification_Title = 2131689752;
+        public static int Widget_Compat_NotificationActionContainer = 2131689862;
+        public static int Widget_Compat_NotificationActionText = 2131689863;
+    }
+
+    public static final class styleable {
+        private styleable() {
+        }
+
+        public static int[] ColorStateListItem;
+        public static int ColorStateListItem_alpha = 3;
+        public static int ColorStateListItem_android_alpha = 1;
+        public static int ColorStateListItem_android_color = 0;
+        public static int ColorStateListItem_android_lStar = 2;
+        public static int ColorStateListItem_lStar = 4;
+
+        public static int[] FontFamily;
+        public static int[] FontFamilyFont;
+        public static int FontFamilyFont_android_font = 0;
+        public static int FontFamilyFont_android_fontStyle = 2;
+        public static int FontFamilyFont_android_fontVariationSettings = 4;
+        public static int FontFamilyFont_android_fontWeight = 1;
+        public static int FontFamilyFont_android_ttcIndex = 3;
+        public static int FontFamilyFont_font = 5;
+        public static int FontFamilyFont_fontStyle = 6;
+        public static int FontFamilyFont_fontVariationSettings = 7;
+        public static int FontFamilyFont_fontWeight = 8;
+        public static int FontFamilyFont_ttcIndex = 9;
+        public static int FontFamily_fontProviderAuthority = 0;
+        public static int FontFamily_fontProviderCerts = 1;
+        public static int FontFamily_fontProviderFallbackQuery = 2;
+        public static int FontFamily_fontProviderFetchStrategy = 3;
+        public static int FontFamily_fontProviderFetchTimeout = 4;
+        public static int FontFamily_fontProviderPackage = 5;
+        public static int FontFamily_fontProviderQuery = 6;
+        public static int FontFamily_fontProviderSystemFontFamily = 7;
+
+        public static int[] GradientColor;
+        public static int[] GradientColorItem;
+        public static int GradientColorItem_android_color = 0;
+        public static int GradientColorItem_android_offset = 1;
+        public static int GradientColor_android_centerColor = 7;
+        public static int GradientColor_android_centerX = 3;
+        public static int GradientColor_android_centerY = 4;
+        public static int GradientColor_android_endColor = 1;
+        public static int GradientColor_android_endX = 10;
+        public static int GradientColor_android_endY = 11;
+        public static int GradientColor_android_gradientRadius = 5;
+        public static int GradientColor_android_startColor = 0;
+        public static int GradientColor_android_startX = 8;
+        public static int GradientColor_android_startY = 9;
+        public static int GradientColor_android_tileMode = 6;
+        public static int GradientColor_android_type = 2;
+
+        static {
+            int[] colorStateListItem = new int[5];
+            colorStateListItem[0] = 16843173;
+            colorStateListItem[1] = 16843551;
+            colorStateListItem[2] = 16844359;
+            colorStateListItem[3] = 2130903087;
+            colorStateListItem[4] = 2130903242;
+            ColorStateListItem = colorStateListItem;
+            int[] gradientColorItem = new int[2];
+            gradientColorItem[0] = 16843173;
+            gradientColorItem[1] = 16844052;
+            GradientColorItem = gradientColorItem;
+            int[] fontFamily = new int[8];
+            fontFamily[0] = 2130903208;
+            fontFamily[1] = 2130903209;
+            fontFamily[2] = 2130903210;
+            fontFamily[3] = 2130903211;
+            fontFamily[4] = 2130903212;
+            fontFamily[5] = 2130903213;
+            fontFamily[6] = 2130903214;
+            fontFamily[7] = 2130903215;
+            FontFamily = fontFamily;
+            int[] fontFamilyFont = new int[10];
+            fontFamilyFont[0] = 16844082;
+            fontFamilyFont[1] = 16844083;
+            fontFamilyFont[2] = 16844095;
+            fontFamilyFont[3] = 16844143;
+            fontFamilyFont[4] = 16844144;
+            fontFamilyFont[5] = 2130903206;
+            fontFamilyFont[6] = 2130903216;
+            fontFamilyFont[7] = 2130903217;
+            fontFamilyFont[8] = 2130903218;
+            fontFamilyFont[9] = 2130903419;
+            FontFamilyFont = fontFamilyFont;
+            GradientColor = new int[]{16843165, 16843166, 16843169, 16843170, 16843171, 16843172, 16843265, 16843275, 16844048, 16844049, 16844050, 16844051};
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package app.spp.connect;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
+import com.lanbevel.sxaiglasses.servers.spp.callback.SppConnectListener;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+import config.SppConstants;
+import manager.SppManager;
+import report.ServerEventReporter;
+import util.LogUtil;
+
+/**
+ * 建立 SPP 连接的线程，连接成功后启动数据收发线程
+ */
+public final class SppConnectThread extends Thread {
+
+    public BluetoothSocket socket;
+    public final BluetoothDevice device;
+    public final BluetoothAdapter adapter;
+
+    public SppConnectThread(BluetoothDevice device) {
+        this.device = device;
+        this.adapter = BluetoothAdapter.getDefaultAdapter();
+        if (device != null) {
+            try {
+                socket =  device.createInsecureRfcommSocketToServiceRecord(SppConstants.SPP_UUID);
+            } catch (IOException e) {
+                LogUtil.logError("build spp socket error:" + e.getMessage());
+            }
+        } else {
+            LogUtil.logError("connect spp error: device is null");
+
+            SppConnectListener listener;
+            for (Iterator iterator = SppManager.getInstance().listeners.iterator(); iterator.hasNext(); listener.connectFail(null)) {
+                listener = (SppConnectListener) iterator.next();
+            }
+        }
+    }
+
+    public final void cancel() {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+            interrupt();
+        } catch (Exception ignored) {
+        }
+    }
+
+    public void run() {
+        if (adapter != null && device != null && socket != null) {
+            adapter.cancelDiscovery();
+
+            try {
+                socket.connect();
+            } catch (Exception e) {
+                LogUtil.logError("connect spp error:" + e.getMessage());
+                //连接不成功，关闭socket
+                try {
+                    socket.close();
+                } catch (IOException ex) {
+                    LogUtil.logInfo("spp socket close error:" + ex.getMessage());
+                }
+                socket = null;
+            }
+
+            BluetoothSocket s = socket;
+            if (s == null) {
+                BluetoothDevice d = device;
+                SppConnectListener listener;
+                for (Iterator iterator = SppManager.getInstance().listeners.iterator(); iterator.hasNext(); listener.connectFail(d)) {
+                    listener = (SppConnectListener) iterator.next();
+                }
+            } else {
+                //连接成功，启动数据收发线程
+                final BluetoothSocket s1 = socket;
+                final BluetoothDevice d1 = device;
+                SppManager m = SppManager.getInstance();
+                m.connectedThread = new SppConnectedThread(s1, d1);
+                m.connectedThread.start();
+                m.connected = true;
+                // 回调通知调用者
+                Iterator iterator = m.listeners.iterator();
+                while (iterator.hasNext()) {
+                    SppConnectListener listener = (SppConnectListener) iterator.next();
+                    listener.connectSuccess(d1);
+                }
+                // 上报已连接状态
+                ServerEventReporter.INSTANCE.reportConnectionState(d1.getAddress(), true, ServerTypeEnum.SPP.value);
+            }
+
+        } else {
+            LogUtil.logError("connect spp error: adapter or device or socket is null");
+        }
+    }
+}

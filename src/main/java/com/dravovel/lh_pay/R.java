@@ -1,0 +1,5 @@
+package com.dravovel.lh_pay;
+
+public final class R {
+    private R() {}
+}

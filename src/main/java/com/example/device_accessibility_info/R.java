@@ -1,0 +1,6 @@
+package com.example.device_accessibility_info;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.flutter_vitasync_protocol;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.example.lhbase;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.lanbevel.sxaiglasses.core.dispatch;
+
+import java.util.List;
+
+import route.CmdRoute;
+
+/**
+ * Supplies the command routes a component handles; BaseService implements this.
+ */
+public interface CmdRouteProvider {
+
+    List<CmdRoute> getCmdRoutes();
+}

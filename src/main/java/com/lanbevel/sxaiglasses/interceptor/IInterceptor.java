@@ -1,0 +1,13 @@
+package com.lanbevel.sxaiglasses.interceptor;
+
+import com.lanbevel.sxaiglasses.interceptor.data.ReceiveMsgData;
+
+import manager.InterceptManager;
+
+public interface IInterceptor {
+
+    /**
+     * The manager is passed in so an interceptor can reach it while handling received data.
+     */
+    boolean intercept(InterceptManager manager, ReceiveMsgData receiveMsgData);
+}

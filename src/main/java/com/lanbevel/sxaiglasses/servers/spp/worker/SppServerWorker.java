@@ -1,0 +1,81 @@
+package com.lanbevel.sxaiglasses.servers.spp.worker;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.lanbevel.sxaiglasses.core.worker.impl.BaseServerWorker;
+import com.lanbevel.sxaiglasses.servers.spp.callback.SppConnectListener;
+
+import connection.ConnectionManager;
+import sppconnect.ConnectThread;
+import app.spp.connect.SppConnectedThread;
+
+/**
+ * All link state lives in the ConnectionManager singleton, not in this worker, so every instance
+ * works on the same connecting and connected threads.
+ */
+public class SppServerWorker extends BaseServerWorker {
+
+    /**
+     * Cancels any pending or live connection before starting a new one, so only one connect thread
+     * is ever recorded.
+     */
+    public void connect(BluetoothDevice device) {
+        ConnectThread connectThread = ConnectionManager.getInstance().connectingThread;
+        SppConnectedThread connectedThread = ConnectionManager.getInstance().connectedThread;
+
+        if (connectThread != null) {
+            connectThread.cancel();
+        }
+        if (connectedThread != null) {
+            connectedThread.cancel();
+        }
+        // Both fields are cleared before the new thread is stored, so no cancelled thread stays
+        // recorded.
+        ConnectionManager.getInstance().connectingThread = null;
+        ConnectionManager.getInstance().connectedThread = null;
+        ConnectThread connectThread1 = new ConnectThread(device);
+        ConnectionManager.getInstance().connectingThread = connectThread1;
+        connectThread1.start();
+    }
+
+    /**
+     * Does nothing when neither thread exists; otherwise cancels both and clears them.
+     */
+    public void disconnect() {
+        ConnectThread connectThread = ConnectionManager.getInstance().connectingThread;
+        SppConnectedThread connectedThread = ConnectionManager.getInstance().connectedThread;
+
+        if (connectThread != null) {
+            connectThread.cancel();
+        }
+        if (connectedThread != null) {
+            connectedThread.cancel();
+        }
+        ConnectionManager.getInstance().connectingThread = null;
+        ConnectionManager.getInstance().connectedThread = null;
+    }
+
+    /**
+     * Reads the flag kept by ConnectionManager; disconnect here does not change it.
+     */
+    public boolean isConnected() {
+        return ConnectionManager.getInstance().connected;
+    }
+
+    /**
+     * Listeners are kept by ConnectionManager, so remove them with the same instance to stop
+     * callbacks.
+     */
+    public void subscribeConnectStatus(SppConnectListener listener) {
+        ConnectionManager.getInstance().listeners.add(listener);
+    }
+
+    public void unsubscribeConnectStatus(SppConnectListener listener) {
+        ConnectionManager.getInstance().listeners.remove(listener);
+    }
+
+    @Override
+    public int getBufferSize() {
+        return 1024;
+    }
+}

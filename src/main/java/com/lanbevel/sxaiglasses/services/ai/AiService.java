@@ -1,0 +1,60 @@
+package com.lanbevel.sxaiglasses.services.ai;
+
+import android.content.Context;
+
+import com.lanbevel.sxaiglasses.core.adapter.ITaskAdapter;
+import com.lanbevel.sxaiglasses.core.data.ServiceTypeEnum;
+import com.lanbevel.sxaiglasses.core.service.impl.BaseService;
+import com.lanbevel.sxaiglasses.services.ai.data.AiCmdEnum;
+import com.lanbevel.sxaiglasses.services.ai.worker.AiServiceWorker;
+
+import aiadapter.AiTaskAdapter;
+
+import java.util.Collections;
+import java.util.List;
+
+import router.PacketRouter;
+import route.CmdRoute;
+import table.CmdTable;
+
+/**
+ * AI能力
+ */
+public class AiService extends BaseService<AiServiceWorker> {
+
+    @Override
+    public ServiceTypeEnum getServiceType() {
+        return ServiceTypeEnum.AI;
+    }
+
+    @Override
+    public void init(Context context) {
+        super.init(context);
+        // The command table is shared through PacketRouter.INSTANCE, so this 992 entry for
+        // PLAY_AUDIO applies router-wide; it is set after super.init.
+        CmdTable cmdTable = PacketRouter.INSTANCE.cmdTable;
+        int cmdId = AiCmdEnum.PLAY_AUDIO.cmdId;
+        cmdTable.cmdParams.put(cmdId, 992);
+    }
+
+    @Override
+    public ITaskAdapter buildTaskAdapter() {
+        return new AiTaskAdapter();
+    }
+
+    /**
+     * Commands from 0x4000 up to 0x4FFF are routed here; every AiCmdEnum id, 0x4001 to 0x4007,
+     * falls in this range.
+     */
+    @Override
+    public List<CmdRoute> getCmdRoutes() {
+        return Collections.singletonList(
+                new CmdRoute(0x4000, 0x4FFF)
+        );
+    }
+
+    @Override
+    public AiServiceWorker buildWorker() {
+        return new AiServiceWorker();
+    }
+}

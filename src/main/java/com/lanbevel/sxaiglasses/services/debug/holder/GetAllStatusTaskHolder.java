@@ -1,0 +1,14 @@
+package com.lanbevel.sxaiglasses.services.debug.holder;
+
+import com.lanbevel.sxaiglasses.core.data.Cmd;
+import com.lanbevel.sxaiglasses.core.holder.impl.BaseTaskHolder;
+
+import pritatix.ByteConverter;
+
+public class GetAllStatusTaskHolder extends BaseTaskHolder {
+    @Override
+    public void doWork(Cmd cmd) {
+        // The result is a String, which matches getGlassesAllStatus.
+        setResult(cmd, ByteConverter.bytes2String(cmd.getData()));
+    }
+}

@@ -1,0 +1,15 @@
+package com.lanbevel.sxaiglasses.services.notice.holder;
+
+import com.lanbevel.sxaiglasses.core.data.Cmd;
+import com.lanbevel.sxaiglasses.core.holder.impl.BaseTaskHolder;
+
+/**
+ * @Description 推送提醒消息
+ */
+public class NoticeIncomeTaskHolder extends BaseTaskHolder {
+    @Override
+    public void doWork(Cmd cmd) {
+        // Replies with the first data byte as a signed int, so 0xFF gives -1.
+        BaseTaskHolder.reply(cmd, (int) cmd.getData()[0]);
+    }
+}

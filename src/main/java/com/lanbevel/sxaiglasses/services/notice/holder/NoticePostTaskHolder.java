@@ -1,0 +1,8 @@
+package com.lanbevel.sxaiglasses.services.notice.holder;
+
+public class NoticePostTaskHolder implements Runnable {
+    @Override
+    public final void run() {
+        throw null;
+    }
+}

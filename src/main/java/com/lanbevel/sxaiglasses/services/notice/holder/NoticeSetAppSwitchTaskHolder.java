@@ -1,0 +1,12 @@
+package com.lanbevel.sxaiglasses.services.notice.holder;
+
+import com.lanbevel.sxaiglasses.core.data.Cmd;
+import com.lanbevel.sxaiglasses.core.holder.impl.BaseTaskHolder;
+
+public class NoticeSetAppSwitchTaskHolder extends BaseTaskHolder {
+    @Override
+    public void doWork(Cmd cmd) {
+        // Needs at least one data byte, which is read signed, so 0xFF replies -1.
+        BaseTaskHolder.reply(cmd, (int) cmd.getData()[0]);
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanbevel.sxaiglasses.services.touch.holder;
+
+import com.lanbevel.sxaiglasses.core.data.Cmd;
+import com.lanbevel.sxaiglasses.core.holder.impl.BaseTaskHolder;
+
+public class TouchTaskHolder extends BaseTaskHolder {
+    @Override
+    public void doWork(Cmd requestInfo) {
+        // The event value is payload byte 0 sign-extended; empty data throws.
+        setIntMessage(requestInfo, (int) requestInfo.getData()[0]);
+    }
+}

@@ -1,0 +1,12 @@
+package com.lanbevel.sxaiglasses.services.user.holder;
+
+import com.lanbevel.sxaiglasses.core.data.Cmd;
+import com.lanbevel.sxaiglasses.core.holder.impl.BaseTaskHolder;
+
+public class SetUserInfoTaskHolder extends BaseTaskHolder {
+    @Override
+    public void doWork(Cmd requestInfo) {
+        // Status is payload byte 0 sign-extended; null or empty data throws.
+        setIntMessage(requestInfo, (int) requestInfo.getData()[0]);
+    }
+}

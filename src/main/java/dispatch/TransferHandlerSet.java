@@ -1,0 +1,32 @@
+package dispatch;
+
+import android.util.SparseArray;
+
+import com.lanbevel.wifi.transmission.data.CmdEnum;
+
+import handler.MediaListIncomeHandler;
+import handler.RequestMediaListHandler;
+import valdania.RequestTransmissionHandler;
+import handler.TransmissionFileHandler;
+import handler.TransmissionFinishHandler;
+import valdania.TransmissionStatusHandler;
+import handler.TransmissionStreamHandler;
+
+public final class TransferHandlerSet {
+
+    public final SparseArray handlers = new SparseArray<>(CmdEnum.values().length);
+
+    /**
+     * Uses the same seven command ids as the decoder and writer sets. A command missing here makes
+     * the lookup return null even if it decodes.
+     */
+    public TransferHandlerSet() {
+        handlers.put(CmdEnum.TRANSMISSION_STATUS.cmdId, new TransmissionStatusHandler());
+        handlers.put(CmdEnum.TRANSMISSION_FILE.cmdId, new TransmissionFileHandler());
+        handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionHandler());
+        handlers.put(CmdEnum.TRANSMISSION_FINISH.cmdId, new TransmissionFinishHandler());
+        handlers.put(CmdEnum.REQUEST_MEDIA_LIST.cmdId, new RequestMediaListHandler());
+        handlers.put(CmdEnum.MEDIA_LIST_INCOME.cmdId, new MediaListIncomeHandler());
+        handlers.put(CmdEnum.TRANSMISSION_STREAM.cmdId, new TransmissionStreamHandler());
+    }
+}

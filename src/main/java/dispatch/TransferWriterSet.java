@@ -1,0 +1,32 @@
+package dispatch;
+
+import android.util.SparseArray;
+
+import com.lanbevel.wifi.transmission.data.CmdEnum;
+
+import weltetec.MediaListPacketWriter;
+import weltetec.RequestMediaListPacketWriter;
+import writer.RequestTransmissionFileWriter;
+import weltetec.StreamPacketWriter;
+import writer.TransmissionFileWriter;
+import writer.TransmissionFinishWriter;
+import writer.TransmissionStatusWriter;
+
+public final class TransferWriterSet {
+
+    public final SparseArray handlers = new SparseArray<>(CmdEnum.values().length);
+
+    /**
+     * Must stay in step with the decoder and handler sets. Each id maps to one writer instance
+     * that is reused for every packet of that command.
+     */
+    public TransferWriterSet() {
+        handlers.put(CmdEnum.TRANSMISSION_STATUS.cmdId, new TransmissionStatusWriter());
+        handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionFileWriter());
+        handlers.put(CmdEnum.TRANSMISSION_FILE.cmdId, new TransmissionFileWriter());
+        handlers.put(CmdEnum.TRANSMISSION_FINISH.cmdId, new TransmissionFinishWriter());
+        handlers.put(CmdEnum.REQUEST_MEDIA_LIST.cmdId, new RequestMediaListPacketWriter());
+        handlers.put(CmdEnum.MEDIA_LIST_INCOME.cmdId, new MediaListPacketWriter());
+        handlers.put(CmdEnum.TRANSMISSION_STREAM.cmdId, new StreamPacketWriter());
+    }
+}

@@ -1,0 +1,36 @@
+package dravavia;
+
+import com.lanbevel.sxaiglasses.core.data.Cmd;
+import com.lanbevel.sxaiglasses.interceptor.IInterceptor;
+import com.lanbevel.sxaiglasses.interceptor.data.ReceiveMsgData;
+
+import dispatch.CmdRange;
+import dispatch.CmdRegistration;
+import lorradex.ListenerRegistry;
+import chain.InterceptorChain;
+
+/**
+ * 将指令分发给对应 service
+ */
+public final class CmdDispatchInterceptor implements IInterceptor {
+    @Override
+    public boolean intercept(InterceptorChain interceptorChain, ReceiveMsgData data) {
+        ListenerRegistry listeners = ListenerRegistry.instance;
+        Cmd cmd = data.getCmd();
+        if (cmd != null) {
+            for (CmdRegistration reg : (Iterable<CmdRegistration>) listeners.registrations) {
+                CmdRange range = reg.range;
+                int cmdId = cmd.getCmdId();
+                // Both bounds are inclusive, so a range of 10..20 accepts 10 and 20. With
+                // overlapping ranges, registration order decides the service.
+                if (cmdId >= range.min && cmdId <= range.max) {
+                    // 只分发给第一个匹配的 service
+                    reg.service.job(cmd);
+                    break;
+                }
+            }
+        }
+        // The chain continues whether a service matched or not, and also for a null cmd.
+        return interceptorChain.proceed(data);
+    }
+}

@@ -1,0 +1,60 @@
+package ixmenia;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.lanbevel.wifi.transmission.callback.ITransmissionListener;
+import com.lanbevel.wifi.transmission.data.ErrorCode;
+import com.lanbevel.wifi.transmission.netty.packet.Packet;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.MessageToByteEncoder;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import obdatec.TransmissionListenerHolder;
+import common.ChecksumUtil;
+import common.PacketFormat;
+import welrovik.WifiLogger;
+import jalvetix2.TransferHandlerSetC;
+import writer.PacketWriter;
+
+public final class PacketEncoder extends MessageToByteEncoder<Object> {
+
+  public final TransferHandlerSetC handlers = new TransferHandlerSetC();
+
+  @Override
+  public final void encode(ChannelHandlerContext context, Object o, ByteBuf buffer) {
+    Packet packet = (Packet) o;
+    try {
+      var encodeStart = System.currentTimeMillis();
+      // checksum starts after the header and the version byte
+      var checkStart = buffer.writerIndex() + 3;
+      var cmdId = packet.getCmdId();
+      buffer.writeBytes(PacketFormat.HEADER);
+      buffer.writeByte(0);
+      buffer.writeInt(cmdId);
+      PacketWriter writer = (PacketWriter) handlers.writers.get(packet.getCmdId());
+      if (writer != null) {
+        writer.write(buffer, packet);
+      }
+      var calcCrcLength = buffer.writerIndex() - checkStart;
+      var checksum = ChecksumUtil.calculate(buffer, checkStart, calcCrcLength);
+      buffer.writeInt(checksum);
+      var message =
+          "encode time = " + (System.currentTimeMillis() - encodeStart)
+              + ", length = " + calcCrcLength;
+      Context logContext = WifiLogger.context;
+      Log.v("WifiTransmission", message);
+      WifiLogger.writeLog("INFO", message);
+    } catch (Exception e) {
+      var code = ErrorCode.ENCODE_ERROR;
+      var errorMessage = e.getMessage();
+      for (ITransmissionListener listener :
+          (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners) {
+        listener.onError(code, errorMessage);
+      }
+    }
+  }
+}

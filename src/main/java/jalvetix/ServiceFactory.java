@@ -1,0 +1,29 @@
+package jalvetix;
+
+import com.lanbevel.sxaiglasses.core.service.IService;
+
+import java.lang.reflect.Constructor;
+
+import environment.ServiceEnvironment;
+import logging.AppLogger;
+
+/**
+ * 功能服务实例创建器
+ */
+public abstract class ServiceFactory {
+    /**
+     * Errors are logged, not thrown. Null means construction failed; if init throws, the instance
+     * is still returned.
+     */
+    public static IService createService(Class<? extends IService> clazz) {
+        IService service = null;
+        try {
+            Constructor<? extends IService> con = clazz.getDeclaredConstructor();
+            service = con.newInstance();
+            service.init(ServiceEnvironment.instance.initParam);
+        } catch (Exception e) {
+            AppLogger.logInfo("build service fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
+        }
+        return service;
+    }
+}

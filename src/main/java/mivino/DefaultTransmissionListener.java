@@ -1,0 +1,4 @@
+package mivino;
+
+public final class DefaultTransmissionListener extends TransmissionFutureListener {
+}

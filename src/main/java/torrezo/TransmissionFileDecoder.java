@@ -1,0 +1,18 @@
+package torrezo;
+
+import com.lanbevel.wifi.transmission.netty.packet.Packet;
+import com.lanbevel.wifi.transmission.netty.packet.TransmissionFilePacket;
+
+import io.netty.buffer.ByteBuf;
+
+import codec.FilePacketCodec;
+
+public final class TransmissionFileDecoder implements PacketDecoder {
+
+    @Override
+    public Packet decode(ByteBuf buf) {
+        TransmissionFilePacket packet = new TransmissionFilePacket();
+        FilePacketCodec.decodePacket(buf, packet);
+        return packet;
+    }
+}

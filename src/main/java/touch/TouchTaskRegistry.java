@@ -1,0 +1,30 @@
+package touch;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.lanbevel.sxaiglasses.services.touch.data.TouchCmdEnum;
+import com.lanbevel.sxaiglasses.services.touch.holder.ButtonTaskHolder;
+import com.lanbevel.sxaiglasses.services.touch.holder.TouchTaskHolder;
+
+import registry.BaseTaskRegistry;
+import factory.TaskFactory;
+
+public final class TouchTaskRegistry extends BaseTaskRegistry {
+    @Override
+    public final void init(Context context) {
+        // Builds a fresh table on each call; SparseArray.put replaces an existing key, so every
+        // cmdId here must be distinct or the later task wins.
+        tasks = new SparseArray<>();
+
+        // 触摸板映射消息
+        tasks.put(TouchCmdEnum.NOTICE_PHONE_TOUCH_EVENT.cmdId, TaskFactory.create(TouchTaskHolder.class));
+
+        // 获取快按键拍摄
+        tasks.put(TouchCmdEnum.GET_SHOOTING_BUTTON_EVENT.cmdId, TaskFactory.create(ButtonTaskHolder.class));
+
+        // 设置快按键拍摄
+        tasks.put(TouchCmdEnum.SET_SHOOTING_BUTTON_EVENT.cmdId, TaskFactory.create(ButtonTaskHolder.class));
+
+    }
+}
