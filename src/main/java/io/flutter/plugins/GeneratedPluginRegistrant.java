@@ -1,0 +1,20 @@
+package io.flutter.plugins;
+
+import android.util.Log;
+
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * Registers the app's plugins with the engine; FlutterActivity finds this class by reflection.
+ */
+public final class GeneratedPluginRegistrant {
+  private static final String TAG = "GeneratedPluginRegistrant";
+
+  public static void registerWith(FlutterEngine flutterEngine) {
+    try {
+      flutterEngine.getPlugins().add(new com.example.lhbase.LhbasePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lhbase, com.example.lhbase.LhbasePlugin", e);
+    }
+  }
+}
