@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin lhbase, com.example.lhbase.LhbasePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
+    }
   }
 }
