@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin lhbase, com.example.lhbase.LhbasePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.dravovel.lh_pay.LhPayPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lh_pay, com.dravovel.lh_pay.LhPayPlugin", e);
+    }
   }
 }
