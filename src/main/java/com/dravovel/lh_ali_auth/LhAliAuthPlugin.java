@@ -9,9 +9,9 @@ import androidx.annotation.NonNull;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.dravovel.lh_ali_auth.common.ResultEvent;
 import com.dravovel.lh_ali_auth.common.StatusAll;
 import com.dravovel.lh_ali_auth.login.OneKeyLoginHandler;
-import com.dravovel.lh_ali_auth.uitls.UtilTool;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -138,7 +138,7 @@ public class LhAliAuthPlugin implements FlutterPlugin, ActivityAware, MethodChan
   public void onListen(Object arguments, EventChannel.EventSink events) {
     Log.d(TAG, "listen 初始化完毕！");
     // Every listen gets a status event carrying the SDK version.
-    events.success(UtilTool.resultFormatData(StatusAll.Status500004.getValue(),
+    events.success(ResultEvent.resultFormatData(StatusAll.Status500004.getValue(),
         String.format(StatusAll.Status500004.getName(), PhoneNumberAuthHelper.getVersion()), ""));
     // Only the first sink is kept. A later listener gets just this greeting until onCancel clears
     // the field.

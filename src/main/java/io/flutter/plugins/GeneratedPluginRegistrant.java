@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin lh_pay, com.dravovel.lh_pay.LhPayPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.dravovel.lh_ali_auth.LhAliAuthPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lh_ali_auth, com.dravovel.lh_ali_auth.LhAliAuthPlugin", e);
+    }
   }
 }
