@@ -17,6 +17,16 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin lhbase, com.example.lhbase.LhbasePlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.dravovel.lh_pay.LhPayPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lh_pay, com.dravovel.lh_pay.LhPayPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.dravovel.lh_ali_auth.LhAliAuthPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lh_ali_auth, com.dravovel.lh_ali_auth.LhAliAuthPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
