@@ -3,7 +3,7 @@ package com.dravovel.shokzglass
 import com.lanbevel.sxaiglasses.core.callback.ResponseCallback
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class SxBridgeSdkCallback<T>(private val callback: (SxAsyncResult<T?>) -> Unit) : ResponseCallback<T> {
+internal class SxBridgeSdkCallback<T>(private val callback: (SxAsyncResult<T>) -> Unit) : ResponseCallback<T> {
     /**
      * Lets callback fire at most once, whichever of result, failure or timeout arrives first.
      */

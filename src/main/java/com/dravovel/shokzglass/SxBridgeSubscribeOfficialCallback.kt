@@ -2,17 +2,19 @@ package com.dravovel.shokzglass
 
 import com.lanbevel.sxaiglasses.core.callback.ResponseCallback
 
-internal class SxBridgeSubscribeOfficialCallback(
+internal class SxBridgeSubscribeOfficialCallback<T>(
     private val eventType: String,
     private val bridge: SxBridge,
-    private val transform: (Any) -> Any?,
+    private val transform: (T) -> Any?,
     private val generation: Int,
     private val address: String
-) : ResponseCallback<Any> {
+) : ResponseCallback<T> {
     /**
      * transform runs only on data that passes the deepSleep filter.
      */
-    override fun onResult(data: Any) {
+    override fun onResult(data: T?) {
+        // Null updates are skipped rather than forwarded to Flutter as null values.
+        if (data == null) return
         // deepSleep true 才是进入休眠；false 是唤醒，忽略。
         if (eventType == "deepSleep" && data != true) return
         bridge.publishOfficialEvent(eventType, transform(data), generation, address)

@@ -12,7 +12,7 @@ class SxOfficialSubscriptionLifecycle {
         // An active subscription to the same address, ignoring case, is kept as it is, with the
         // same generation.
         if (active && address.equals(deviceAddress, ignoreCase = true)) {
-            return SxSubscriptionStart(true, generation = generation, alreadyActive = true)
+            return SxSubscriptionStart(true, generation = generation, reused = true)
         }
 
         stopLocked()
@@ -24,7 +24,7 @@ class SxOfficialSubscriptionLifecycle {
             val registered = build(generation, deviceAddress)
             if (registered.isNotEmpty()) {
                 cancellations = registered
-                SxSubscriptionStart(true, generation = generation, alreadyActive = false)
+                SxSubscriptionStart(true, generation = generation, reused = false)
             } else {
                 // An empty list counts as failure. Nothing is left active, but generation stays
                 // bumped.
@@ -33,7 +33,7 @@ class SxOfficialSubscriptionLifecycle {
                 SxSubscriptionStart(
                     false,
                     generation = generation,
-                    alreadyActive = false,
+                    reused = false,
                     error = "no-subscriptions",
                 )
             }
@@ -43,7 +43,7 @@ class SxOfficialSubscriptionLifecycle {
             SxSubscriptionStart(
                 false,
                 generation = generation,
-                alreadyActive = false,
+                reused = false,
                 error = throwable.message ?: "start-failed",
             )
         }

@@ -5,10 +5,10 @@ package com.dravovel.shokzglass
  */
 interface SxP2pListener {
     fun wifiStatus(active: Boolean)
-    fun group(ssid: String, password: String)
+    fun group(ssid: String?, password: String?)
     /**
      * One callback reports formed, owner and address together.
      */
-    fun connection(formed: Boolean, owner: Boolean, address: String)
-    fun error(code: Int, message: String)
+    fun connection(formed: Boolean, owner: Boolean, address: String?)
+    fun error(code: Int, message: String?)
 }
