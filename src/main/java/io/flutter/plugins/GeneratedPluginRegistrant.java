@@ -21,5 +21,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.dravovel.lh_edge_ai.LhEdgeAiPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin lh_edge_ai, com.dravovel.lh_edge_ai.LhEdgeAiPlugin", e);
+    }
   }
 }

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -215,6 +216,9 @@ public final class DartSide implements BinaryMessenger.BinaryMessageHandler {
     private static Object plain(Object json) throws Exception {
         if (json instanceof JSONObject) {
             JSONObject object = (JSONObject) json;
+            if (object.length() == 1 && object.has("$bytes")) {
+                return Base64.getDecoder().decode(object.getString("$bytes")); // {"$bytes": BASE64}: a Uint8List
+            }
             Map<String, Object> map = new HashMap<>();
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();

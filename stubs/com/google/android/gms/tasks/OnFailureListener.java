@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' tasks (com.google.android.gms.tasks.OnFailureListener).
+package com.google.android.gms.tasks;
+
+/** Hears a task's failure. */
+public interface OnFailureListener {
+    void onFailure(Exception e);
+}
