@@ -1,6 +1,6 @@
 // Stand-in for ML Kit's on-device text recogniser (com.google.mlkit.vision.text.TextRecognizer):
 // hands the image on to Tesseract (net.sourceforge.tess4j with Debian's tesseract-ocr and its
-// language data; TESSDATA_PREFIX points elsewhere).
+// language data, or the tessdata folder TESSDATA_PREFIX names).
 package com.google.mlkit.vision.text;
 
 import com.google.android.gms.tasks.Task;
