@@ -1,11 +1,15 @@
 package com.dravovel.agiapp.agi_app;
 
+import android.app.Application;
+import android.content.pm.PackageManager;
+
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,10 +18,13 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command: Android starts MainApplication and MainActivity under Robolectric, and the
  * Dart side is played from standard input, one line each:
  * call CHANNEL METHOD [JSON] | listen CHANNEL [JSON] | cancel CHANNEL | view TYPE ID [JSON] | quit
+ * The permissions the manifest asks for count as granted, as after the user allowed them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -33,6 +40,10 @@ public class StartSession {
 
     @Test
     public void run() throws Exception {
+        // The device the app starts on: the user has granted the permissions the app asks for.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
+                app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         DartSide dart = DartSide.launch(line -> {
             System.out.println(line);
             System.out.flush();
