@@ -6,10 +6,10 @@ import com.lanbevel.wifi.transmission.data.CmdEnum;
 
 import torrezo.MediaListPacketDecoder;
 import torrezo.RequestMediaListDecoder;
-import decoder.RequestTransmissionFileDecoder;
-import decoder.TransmissionFileDecoder;
-import decoder.TransmissionFinishDecoder;
-import decoder.TransmissionStatusDecoder;
+import torrezo.RequestTransmissionDecoder;
+import torrezo.TransmissionFileDecoder;
+import torrezo.TransmissionFinishDecoder;
+import torrezo.TransmissionStatusDecoder;
 import torrezo.TransmissionStreamDecoder;
 
 public final class TransferDecoderSet {
@@ -26,7 +26,7 @@ public final class TransferDecoderSet {
      */
     public TransferDecoderSet() {
         handlers.put(CmdEnum.TRANSMISSION_STATUS.cmdId, new TransmissionStatusDecoder());
-        handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionFileDecoder());
+        handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionDecoder());
         handlers.put(CmdEnum.TRANSMISSION_FILE.cmdId, new TransmissionFileDecoder());
         handlers.put(CmdEnum.TRANSMISSION_FINISH.cmdId, new TransmissionFinishDecoder());
         handlers.put(CmdEnum.REQUEST_MEDIA_LIST.cmdId, new RequestMediaListDecoder());

@@ -4,13 +4,13 @@ import android.util.SparseArray;
 
 import com.lanbevel.wifi.transmission.data.CmdEnum;
 
-import handler.MediaListIncomeHandler;
-import handler.RequestMediaListHandler;
+import valdania.RequestMediaListHandler;
 import valdania.RequestTransmissionHandler;
-import handler.TransmissionFileHandler;
-import handler.TransmissionFinishHandler;
+import valdania.TransmissionFileHandler;
+import valdania.TransmissionFinishHandler;
+import valdania.TransmissionMediaListHandler;
 import valdania.TransmissionStatusHandler;
-import handler.TransmissionStreamHandler;
+import valdania.TransmissionStreamHandler;
 
 public final class TransferHandlerSet {
 
@@ -26,7 +26,7 @@ public final class TransferHandlerSet {
         handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionHandler());
         handlers.put(CmdEnum.TRANSMISSION_FINISH.cmdId, new TransmissionFinishHandler());
         handlers.put(CmdEnum.REQUEST_MEDIA_LIST.cmdId, new RequestMediaListHandler());
-        handlers.put(CmdEnum.MEDIA_LIST_INCOME.cmdId, new MediaListIncomeHandler());
+        handlers.put(CmdEnum.MEDIA_LIST_INCOME.cmdId, new TransmissionMediaListHandler());
         handlers.put(CmdEnum.TRANSMISSION_STREAM.cmdId, new TransmissionStreamHandler());
     }
 }

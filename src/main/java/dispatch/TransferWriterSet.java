@@ -6,11 +6,11 @@ import com.lanbevel.wifi.transmission.data.CmdEnum;
 
 import weltetec.MediaListPacketWriter;
 import weltetec.RequestMediaListPacketWriter;
-import writer.RequestTransmissionFileWriter;
+import weltetec.FilePacketWriter;
+import weltetec.FinishPacketWriter;
+import weltetec.RequestTransmissionPacketWriter;
+import weltetec.StatusPacketWriter;
 import weltetec.StreamPacketWriter;
-import writer.TransmissionFileWriter;
-import writer.TransmissionFinishWriter;
-import writer.TransmissionStatusWriter;
 
 public final class TransferWriterSet {
 
@@ -21,10 +21,10 @@ public final class TransferWriterSet {
      * that is reused for every packet of that command.
      */
     public TransferWriterSet() {
-        handlers.put(CmdEnum.TRANSMISSION_STATUS.cmdId, new TransmissionStatusWriter());
-        handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionFileWriter());
-        handlers.put(CmdEnum.TRANSMISSION_FILE.cmdId, new TransmissionFileWriter());
-        handlers.put(CmdEnum.TRANSMISSION_FINISH.cmdId, new TransmissionFinishWriter());
+        handlers.put(CmdEnum.TRANSMISSION_STATUS.cmdId, new StatusPacketWriter());
+        handlers.put(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId, new RequestTransmissionPacketWriter());
+        handlers.put(CmdEnum.TRANSMISSION_FILE.cmdId, new FilePacketWriter());
+        handlers.put(CmdEnum.TRANSMISSION_FINISH.cmdId, new FinishPacketWriter());
         handlers.put(CmdEnum.REQUEST_MEDIA_LIST.cmdId, new RequestMediaListPacketWriter());
         handlers.put(CmdEnum.MEDIA_LIST_INCOME.cmdId, new MediaListPacketWriter());
         handlers.put(CmdEnum.TRANSMISSION_STREAM.cmdId, new StreamPacketWriter());

@@ -4,9 +4,9 @@ import android.util.Log;
 
 import com.lanbevel.wifi.transmission.callback.ITransmissionListener;
 import com.lanbevel.wifi.transmission.data.StatusCode;
-import com.lanbevel.wifi.transmission.task.job.StopTransmissionJob;
-import com.lanbevel.wifi.transmission.task.job.TransmissionJob;
-import com.lanbevel.wifi.transmission.task.job.WaitJob;
+import com.lanbevel.wifi.transmission.task.job.FileTransmissionStatusTask;
+import com.lanbevel.wifi.transmission.task.job.FileUploadTask;
+import com.lanbevel.wifi.transmission.task.job.RequestTransmissionTask;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import obdatec.TransmissionListenerHolder;
 import welrovik.WifiLogger;
-import config.TransmissionConfig;
+import transfer.TransmissionConfig;
 
 public final class TransmissionExecutor extends ThreadPoolExecutor {
 
@@ -27,9 +27,9 @@ public final class TransmissionExecutor extends ThreadPoolExecutor {
      */
     public final LinkedBlockingQueue<Runnable> backlog = new LinkedBlockingQueue<>(TransmissionConfig.capacity);
 
-    public TransmissionJob currentJob;
+    public FileUploadTask currentJob;
     public Thread runningThread;
-    public WaitJob waitJob;
+    public RequestTransmissionTask waitJob;
 
     /**
      * Counts runs between beforeExecute and afterExecute, not submissions. A runnable passed to
@@ -50,8 +50,8 @@ public final class TransmissionExecutor extends ThreadPoolExecutor {
 
     @Override
     public void beforeExecute(Thread t, Runnable r) {
-        if (r instanceof TransmissionJob) {
-            currentJob = (TransmissionJob) r;
+        if (r instanceof FileUploadTask) {
+            currentJob = (FileUploadTask) r;
             runningThread = t;
         }
         activeCount.incrementAndGet();
@@ -83,23 +83,34 @@ public final class TransmissionExecutor extends ThreadPoolExecutor {
             // Nothing is stopped or reported when no thread was recorded for the current job.
             if (thread != null) {
                 thread.interrupt();
-                TransmissionJob job = currentJob;
+                FileUploadTask job = currentJob;
                 job.stopped = true;
-                job.running = false;
+                job.waiting = false;
                 for (ITransmissionListener listener
                         : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners) {
                     listener.onTransmissionStatusChange(StatusCode.STOP_TRANSMISSION);
                 }
                 Log.e("WifiTransmission", "stop transmission");
                 WifiLogger.log("ERROR", "stop transmission");
-                // The stop job goes straight to execute, not through enqueue, so it is submitted
+                // The stop job goes straight to execute, not through submitTask, so it is submitted
                 // even when two runs are active.
-                instance.execute(new StopTransmissionJob(2));
+                instance.execute(new FileTransmissionStatusTask(2));
             }
         }
     }
 
-    public void enqueue(Runnable runnable) {
+    /**
+     * The peer's status 1 (TransmissionStatusHandler): the current upload stops waiting for its
+     * last write and goes on with the next chunk.
+     */
+    public void resume() {
+        FileUploadTask job = currentJob;
+        if (job != null) {
+            job.waiting = false;
+        }
+    }
+
+    public void submitTask(Runnable runnable) {
         if (activeCount.get() >= 2) {
             backlog.offer(runnable);
         } else {

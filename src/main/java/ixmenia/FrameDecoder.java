@@ -16,14 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import obdatec.TransmissionListenerHolder;
 import common.ChecksumUtil;
-import common.PacketFormat;
+import dispatch.TransferDecoderSet;
+import welrovik.Protocol;
 import welrovik.WifiLogger;
-import handler.TransferHandlerSetA;
-import reader.PacketReader;
 
 public final class FrameDecoder extends ByteToMessageDecoder {
 
-  public final TransferHandlerSetA handlers = new TransferHandlerSetA();
+  public final TransferDecoderSet handlers = new TransferDecoderSet();
 
   @Override
   public final void decode(ChannelHandlerContext context, ByteBuf buffer, List<Object> list) {
@@ -33,7 +32,7 @@ public final class FrameDecoder extends ByteToMessageDecoder {
         break;
       }
       // find the first position of the two header bytes
-      var header = PacketFormat.HEADER;
+      var header = Protocol.BT_PREFIX;
       var startIdx = buffer.readerIndex();
       while (true) {
         if (startIdx > buffer.writerIndex() - 2) {
@@ -82,7 +81,7 @@ public final class FrameDecoder extends ByteToMessageDecoder {
         var checksum = ChecksumUtil.calculate(frameSlice, checkStart, calcCrcLength);
 
         final var packet = new Packet();
-        var headerBytes = new byte[PacketFormat.HEADER.length];
+        var headerBytes = new byte[Protocol.BT_PREFIX.length];
         frameSlice.readBytes(headerBytes);
         var version = frameSlice.readByte();
         var cmdId = frameSlice.readInt();
@@ -92,8 +91,8 @@ public final class FrameDecoder extends ByteToMessageDecoder {
         packet.setCmdId(cmdId);
         packet.setDataLength(dataLength);
 
-        final var packetReader = (PacketReader) handlers.readers.get(packet.getCmdId());
-        var finalPacket = (packetReader == null) ? null : packetReader.read(frameSlice);
+        final var packetReader = (torrezo.PacketDecoder) handlers.handlers.get(packet.getCmdId());
+        var finalPacket = (packetReader == null) ? null : packetReader.decode(frameSlice);
         if (finalPacket != null) {
           finalPacket.setHeaders(packet.getHeaders());
           finalPacket.setVersion(packet.getVersion());
@@ -113,7 +112,7 @@ public final class FrameDecoder extends ByteToMessageDecoder {
                 + ", length = " + calcCrcLength;
         Context logContext = WifiLogger.context;
         Log.v("WifiTransmission", message);
-        WifiLogger.writeLog("INFO", message);
+        WifiLogger.log("INFO", message);
       } catch (Exception e) {
         var code = ErrorCode.DECODE_ERROR;
         var errorMessage = e.getMessage();

@@ -16,14 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import obdatec.TransmissionListenerHolder;
 import common.ChecksumUtil;
-import common.PacketFormat;
+import dispatch.TransferDecoderSet;
+import welrovik.Protocol;
 import welrovik.WifiLogger;
-import handler.TransferHandlerSetA;
-import reader.PacketReader;
 
 public final class PacketDecoder extends ByteToMessageDecoder {
 
-  public final TransferHandlerSetA handlers = new TransferHandlerSetA();
+  public final TransferDecoderSet handlers = new TransferDecoderSet();
 
   @Override
   public final void decode(ChannelHandlerContext context, ByteBuf buffer, List<Object> list) {
@@ -35,7 +34,7 @@ public final class PacketDecoder extends ByteToMessageDecoder {
       var checksum = ChecksumUtil.calculate(buffer, checkStart, calcCrcLength);
 
       final var packet = new Packet();
-      var headerBytes = new byte[PacketFormat.HEADER.length];
+      var headerBytes = new byte[Protocol.BT_PREFIX.length];
       buffer.readBytes(headerBytes);
       var version = buffer.readByte();
       var cmdId = buffer.readInt();
@@ -45,8 +44,8 @@ public final class PacketDecoder extends ByteToMessageDecoder {
       packet.setCmdId(cmdId);
       packet.setDataLength(dataLength);
 
-      final var packetReader = (PacketReader) handlers.readers.get(packet.getCmdId());
-      var finalPacket = (packetReader == null) ? null : packetReader.read(buffer);
+      final var packetReader = (torrezo.PacketDecoder) handlers.handlers.get(packet.getCmdId());
+      var finalPacket = (packetReader == null) ? null : packetReader.decode(buffer);
       if (finalPacket != null) {
         finalPacket.setHeaders(packet.getHeaders());
         finalPacket.setVersion(packet.getVersion());
@@ -66,7 +65,7 @@ public final class PacketDecoder extends ByteToMessageDecoder {
                       + ", length = " + calcCrcLength;
       Context logContext = WifiLogger.context;
       Log.v("WifiTransmission", message);
-      WifiLogger.writeLog("INFO", message);
+      WifiLogger.log("INFO", message);
     } catch (Exception e) {
       var code = ErrorCode.DECODE_ERROR;
       var errorMessage = e.getMessage();

@@ -15,14 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import obdatec.TransmissionListenerHolder;
 import common.ChecksumUtil;
-import common.PacketFormat;
+import dispatch.TransferWriterSet;
+import weltetec.PacketWriter;
+import welrovik.Protocol;
 import welrovik.WifiLogger;
-import jalvetix2.TransferHandlerSetC;
-import writer.PacketWriter;
 
 public final class PacketEncoder extends MessageToByteEncoder<Object> {
 
-  public final TransferHandlerSetC handlers = new TransferHandlerSetC();
+  public final TransferWriterSet handlers = new TransferWriterSet();
 
   @Override
   public final void encode(ChannelHandlerContext context, Object o, ByteBuf buffer) {
@@ -32,10 +32,10 @@ public final class PacketEncoder extends MessageToByteEncoder<Object> {
       // checksum starts after the header and the version byte
       var checkStart = buffer.writerIndex() + 3;
       var cmdId = packet.getCmdId();
-      buffer.writeBytes(PacketFormat.HEADER);
+      buffer.writeBytes(Protocol.BT_PREFIX);
       buffer.writeByte(0);
       buffer.writeInt(cmdId);
-      PacketWriter writer = (PacketWriter) handlers.writers.get(packet.getCmdId());
+      PacketWriter writer = (PacketWriter) handlers.handlers.get(packet.getCmdId());
       if (writer != null) {
         writer.write(buffer, packet);
       }
@@ -47,7 +47,7 @@ public final class PacketEncoder extends MessageToByteEncoder<Object> {
               + ", length = " + calcCrcLength;
       Context logContext = WifiLogger.context;
       Log.v("WifiTransmission", message);
-      WifiLogger.writeLog("INFO", message);
+      WifiLogger.log("INFO", message);
     } catch (Exception e) {
       var code = ErrorCode.ENCODE_ERROR;
       var errorMessage = e.getMessage();

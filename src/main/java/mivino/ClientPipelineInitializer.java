@@ -1,13 +1,13 @@
 package mivino;
 
+import ixmenia.FrameDecoder;
 import ixmenia.PacketDecoder;
-import codec.PacketEncoder;
-import codec.PacketHandler;
+import ixmenia.PacketEncoder;
 
-import config.TransmissionConfig;
+import transfer.TransmissionConfig;
 
+import solvivel.ChannelStatusHandler;
 import solvivel.PacketDispatcher;
-import handler.PacketReader;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
@@ -31,9 +31,9 @@ public final class ClientPipelineInitializer extends ChannelInitializer {
         NioSocketChannel nioSocketChannel = (NioSocketChannel) channel;
         this.listener.channel = nioSocketChannel;
         if (TransmissionConfig.useFraming) {
-            nioSocketChannel.pipeline().addLast(new IdleStateHandler(10, 10, 10, TimeUnit.SECONDS)).addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4)).addLast(new LengthFieldPrepender(4)).addLast(new FlushConsolidationHandler(256, true)).addLast(new PacketDecoder()).addLast(new PacketHandler()).addLast(new PacketReader()).addLast(new PacketDispatcher());
+            nioSocketChannel.pipeline().addLast(new IdleStateHandler(10, 10, 10, TimeUnit.SECONDS)).addLast(new LengthFieldBasedFrameDecoder(Integer.MAX_VALUE, 0, 4, 0, 4)).addLast(new LengthFieldPrepender(4)).addLast(new FlushConsolidationHandler(256, true)).addLast(new PacketDecoder()).addLast(new FrameDecoder()).addLast(new ChannelStatusHandler()).addLast(new PacketDispatcher());
         } else {
-            nioSocketChannel.pipeline().addLast(new IdleStateHandler(10, 10, 10, TimeUnit.SECONDS)).addLast(new FlushConsolidationHandler(256, true)).addLast(new PacketEncoder()).addLast(new PacketHandler()).addLast(new PacketReader()).addLast(new PacketDispatcher());
+            nioSocketChannel.pipeline().addLast(new IdleStateHandler(10, 10, 10, TimeUnit.SECONDS)).addLast(new FlushConsolidationHandler(256, true)).addLast(new PacketEncoder()).addLast(new FrameDecoder()).addLast(new ChannelStatusHandler()).addLast(new PacketDispatcher());
         }
     }
 }

@@ -3,8 +3,8 @@ package mivino;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanbevel.wifi.transmission.task.job.TransferJob;
-import com.lanbevel.wifi.transmission.task.job.WaitingJob;
+import com.lanbevel.wifi.transmission.task.job.FileUploadTask;
+import com.lanbevel.wifi.transmission.task.job.RequestTransmissionTask;
 
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.util.concurrent.Future;
@@ -12,19 +12,19 @@ import io.netty.util.concurrent.GenericFutureListener;
 
 import java.util.ArrayList;
 
+import executor.TransmissionExecutor;
+import obdatec.TransmissionChannel;
 import welrovik.WifiLogger;
-import manager.TransmissionManager;
-import status.ChannelStatusManager;
 
 public abstract class TransmissionFutureListener implements GenericFutureListener {
     public final ArrayList groups = new ArrayList();
     public NioSocketChannel channel;
 
     public TransmissionFutureListener() {
-        ChannelStatusManager manager = ChannelStatusManager.instance;
-        manager.reset();
-        manager.reset();
-        manager.listener = this;
+        TransmissionChannel manager = TransmissionChannel.INSTANCE;
+        manager.disconnect();
+        manager.disconnect();
+        manager.connection = this;
     }
 
     @Override
@@ -34,17 +34,17 @@ public abstract class TransmissionFutureListener implements GenericFutureListene
         Log.v("WifiTransmission", str);
         WifiLogger.log("INFO", str);
         if (future.isSuccess()) {
-            TransmissionManager transmissionManager = TransmissionManager.instance;
-            TransferJob transferJob = transmissionManager.transferJob;
-            if (transferJob != null && transmissionManager.session != null) {
+            TransmissionExecutor transmissionManager = TransmissionExecutor.instance;
+            FileUploadTask transferJob = transmissionManager.currentJob;
+            if (transferJob != null && transmissionManager.runningThread != null) {
                 transferJob.retryCount = 0;
-                transferJob.paused = false;
+                transferJob.waiting = false;
                 Log.v("WifiTransmission", "continue transmission");
                 WifiLogger.log("INFO", "continue transmission");
             }
-            WaitingJob waitingJob = transmissionManager.waitingJob;
+            RequestTransmissionTask waitingJob = transmissionManager.waitJob;
             if (waitingJob != null) {
-                waitingJob.progress = 0;
+                waitingJob.retryCount = 0;
                 waitingJob.waiting = false;
             }
         } else if (future.cause() instanceof OutOfMemoryError) {

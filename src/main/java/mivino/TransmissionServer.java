@@ -2,7 +2,7 @@ package mivino;
 
 import com.lanbevel.wifi.transmission.data.ChannelStatusEnum;
 
-import config.TransmissionConfig;
+import transfer.TransmissionConfig;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.buffer.PooledByteBufAllocator;
@@ -15,7 +15,7 @@ import io.netty.channel.socket.nio.NioServerSocketChannel;
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
-import status.ChannelStatusManager;
+import obdatec.TransmissionChannel;
 
 public final class TransmissionServer extends TransmissionFutureListener {
     public final void start(int i) {
@@ -30,11 +30,11 @@ public final class TransmissionServer extends TransmissionFutureListener {
             serverBootstrap.group(nioEventLoopGroup, nioEventLoopGroup2).channel(NioServerSocketChannel.class).option(ChannelOption.SO_REUSEADDR, Boolean.TRUE).childOption(ChannelOption.TCP_NODELAY, Boolean.TRUE).childOption(ChannelOption.SO_RCVBUF, Integer.valueOf(TransmissionConfig.bufferSize * 2)).childOption(ChannelOption.SO_SNDBUF, Integer.valueOf(TransmissionConfig.bufferSize * 2)).childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, writeBufferWaterMark).option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT).childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT).childOption(ChannelOption.SO_KEEPALIVE, Boolean.TRUE).childOption(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator(TransmissionConfig.bufferSize / 2, TransmissionConfig.bufferSize, TransmissionConfig.bufferSize * 2)).childHandler(new ServerPipelineInitializer(this));
             serverBootstrap.bind(i).addListener(future -> {
                 if (!future.isSuccess()) {
-                    ChannelStatusManager.instance.report(ChannelStatusEnum.BIND_FAIL, null, null, null);
+                    TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.BIND_FAIL, null, null, null);
                 }
             }).sync().channel().closeFuture().sync();
         } catch (Exception e) {
-            ChannelStatusManager.instance.report(ChannelStatusEnum.ERROR, null, null, e.getMessage());
+            TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.ERROR, null, null, e.getMessage());
         } finally {
             nioEventLoopGroup.shutdownGracefully();
             nioEventLoopGroup2.shutdownGracefully();

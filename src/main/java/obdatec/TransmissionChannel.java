@@ -12,8 +12,8 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
-import mivino.ChannelConnection;
 import mivino.IdleConnection;
+import mivino.TransmissionFutureListener;
 import welrovik.WifiLogger;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.concurrent.locks.LockSupport;
  */
 public final class TransmissionChannel {
     public static final TransmissionChannel INSTANCE = new TransmissionChannel();
-    public ChannelConnection connection;
+    public TransmissionFutureListener connection;
     public ChannelStatusData status;
     public boolean backpressure = false;
 
@@ -59,8 +59,8 @@ public final class TransmissionChannel {
         return true;
     }
 
-    public final boolean write(Packet datagramPacket) {
-        ChannelConnection channelConnection = this.connection;
+    public final boolean send(Packet datagramPacket) {
+        TransmissionFutureListener channelConnection = this.connection;
         if (channelConnection == null) {
             String msg2 = datagramPacket.getCmdId() + ":send error: not connected";
             for (ITransmissionListener it : TransmissionListenerHolder.listeners) {
@@ -109,7 +109,7 @@ public final class TransmissionChannel {
     }
 
     public final void disconnect() {
-        ChannelConnection channelConnection = this.connection;
+        TransmissionFutureListener channelConnection = this.connection;
         if (channelConnection != null) {
             // An IdleConnection is left untouched, including the stored connection and status.
             if (!(channelConnection instanceof IdleConnection)) {

@@ -16,7 +16,7 @@ import com.lanbevel.wifi.transmission.data.P2PError;
 import com.lanbevel.wifi.transmission.utils.WifiUtil;
 import com.lanbevel.wifi.transmission.task.job.ConnectTask;
 
-import dravavia2.TaskDispatcher;
+import executor.TransmissionExecutor;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -230,7 +230,7 @@ public final class WifiP2pHelper {
         if (info != null && this.connecting) {
             this.connecting = false;
             if (!info.isGroupOwner) {
-                TaskDispatcher taskDispatcher = TaskDispatcher.INSTANCE;
+                TransmissionExecutor taskDispatcher = TransmissionExecutor.instance;
                 InetAddress byName = info.groupOwnerAddress;
                 taskDispatcher.submit(new ConnectTask(byName));
             }

@@ -2,18 +2,17 @@ package solvivel;
 
 import android.util.Log;
 
-import client.TransmissionClient;
-
 import com.lanbevel.wifi.transmission.data.ChannelStatusEnum;
 import com.lanbevel.wifi.transmission.netty.packet.Packet;
-import com.lanbevel.wifi.transmission.task.job.ErrorHandleJob;
 
-import common.PacketConstants;
+import com.lanbevel.wifi.transmission.task.job.FileTransmissionStatusTask;
+
+import mivino.TransmissionFutureListener;
+import obdatec.TransmissionChannel;
+import welrovik.Protocol;
 import welrovik.WifiLogger;
 
-import connection.ConnectionManager;
-
-import executor.TaskExecutors;
+import executor.TransmissionExecutor;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelDuplexHandler;
@@ -39,14 +38,14 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
     public final void channelActive(ChannelHandlerContext ctx) {
         Channel channel = ctx.channel();
         //通知长连接连接成功
-        ConnectionManager manager = ConnectionManager.INSTANCE;
-        TransmissionClient client = manager.client;
+        TransmissionChannel manager = TransmissionChannel.INSTANCE;
+        TransmissionFutureListener client = manager.connection;
         if (client != null) {
             client.channel = (NioSocketChannel) channel;
         }
 
         //主动触发HOOK回调
-        manager.onStatusChanged(ChannelStatusEnum.ACTIVE, channel.localAddress().toString(), channel.remoteAddress().toString(), null);
+        manager.updateStatus(ChannelStatusEnum.ACTIVE, channel.localAddress().toString(), channel.remoteAddress().toString(), null);
     }
 
     /**
@@ -58,7 +57,7 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
         ctx.close();
         //HOOK回调
         Channel channel = ctx.channel();
-        ConnectionManager.INSTANCE.onStatusChanged(ChannelStatusEnum.INACTIVE, channel.localAddress().toString(), channel.remoteAddress().toString(), null);
+        TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.INACTIVE, channel.localAddress().toString(), channel.remoteAddress().toString(), null);
     }
 
     /**
@@ -70,12 +69,12 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
         //检查数据包
         Packet packet = (Packet)obj;
         byte[] head = packet.getHeaders();
-        if (!Arrays.equals(PacketConstants.packetHead, head)) {
+        if (!Arrays.equals(Protocol.BT_PREFIX, head)) {
             String msg = "packet head error";
             Log.e("WifiTransmission", msg);
             WifiLogger.log("ERROR", msg);
-            ThreadPoolExecutor executor = TaskExecutors.executor;
-            executor.execute(new ErrorHandleJob(1));
+            ThreadPoolExecutor executor = TransmissionExecutor.instance;
+            executor.execute(new FileTransmissionStatusTask(1));
             return;
         }
         // -1 is the value that marks a checksum failure.
@@ -83,12 +82,12 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
             String msg = "packet crc8 error";
             Log.e("WifiTransmission", msg);
             WifiLogger.log("ERROR", msg);
-            ThreadPoolExecutor executor = TaskExecutors.executor;
-            executor.execute(new ErrorHandleJob(1));
+            ThreadPoolExecutor executor = TransmissionExecutor.instance;
+            executor.execute(new FileTransmissionStatusTask(1));
             return;
         }
         //未成功调用connected，手动调用
-        if (!ConnectionManager.INSTANCE.isConnected()) {
+        if (!TransmissionChannel.INSTANCE.isConnected()) {
             // Receiving a valid packet shows the link works, so a missed active callback is
             // replayed before the packet is dispatched.
             this.channelActive(ctx);
@@ -117,7 +116,7 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
         boolean busy = !channel.isWritable() && channel.isActive();
         // busy is true only while the channel is active and its outbound buffer is above the high
         // water mark.
-        ConnectionManager.INSTANCE.busy = busy;
+        TransmissionChannel.INSTANCE.backpressure = busy;
         if (busy) {
             // Logs the water marks and the byte counts so the log shows how far the buffer is from
             // each threshold.
@@ -142,7 +141,7 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
         ctx.close();
         //HOOK回调
         Channel channel = ctx.channel();
-        ConnectionManager.INSTANCE.onStatusChanged(ChannelStatusEnum.ERROR, channel.localAddress().toString(), channel.remoteAddress().toString(), error.getMessage());
+        TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.ERROR, channel.localAddress().toString(), channel.remoteAddress().toString(), error.getMessage());
     }
 
     @Override
@@ -158,7 +157,7 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
             // taken for an idle link.
             boolean noWrite = channel.unsafe().outboundBuffer().isEmpty();
             if (noWrite) {
-                ConnectionManager.INSTANCE.onStatusChanged(ChannelStatusEnum.IDLE, channel.localAddress().toString(), channel.remoteAddress().toString(), null);
+                TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.IDLE, channel.localAddress().toString(), channel.remoteAddress().toString(), null);
             }
         }
     }

@@ -14,7 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import storage.StoragePaths;
+import transfer.TransmissionConfig;
 
 public final class MediaListPacketDecoder implements PacketDecoder {
     @Override
@@ -38,7 +38,7 @@ public final class MediaListPacketDecoder implements PacketDecoder {
 
             // Read base64 image
             String imagePath = "";
-            short base64Len = buf.readShort();
+            int base64Len = buf.readUnsignedShort();
             if (base64Len > 0) {
                 byte[] base64Bytes = new byte[base64Len];
                 buf.readBytes(base64Bytes);
@@ -52,7 +52,7 @@ public final class MediaListPacketDecoder implements PacketDecoder {
                 if (name.endsWith("pack")) {
                     imageName = name.replace("pack", "jpg");
                 }
-                imagePath = StoragePaths.thumbnailDir + File.separator + imageName;
+                imagePath = TransmissionConfig.coverDir + File.separator + imageName;
 
                 // Write base64 to file as image
                 try {
@@ -88,7 +88,7 @@ public final class MediaListPacketDecoder implements PacketDecoder {
     }
 
     private static boolean isInsideThumbnailDir(File file) throws IOException {
-        String base = new File(String.valueOf(StoragePaths.thumbnailDir)).getCanonicalPath();
+        String base = new File(String.valueOf(TransmissionConfig.coverDir)).getCanonicalPath();
         String prefix = base.endsWith(File.separator) ? base : base + File.separator;
         return file.getCanonicalPath().startsWith(prefix);
     }

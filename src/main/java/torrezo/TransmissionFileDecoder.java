@@ -5,14 +5,14 @@ import com.lanbevel.wifi.transmission.netty.packet.TransmissionFilePacket;
 
 import io.netty.buffer.ByteBuf;
 
-import codec.FilePacketCodec;
+import welrovik.PacketCodec;
 
 public final class TransmissionFileDecoder implements PacketDecoder {
 
     @Override
     public Packet decode(ByteBuf buf) {
         TransmissionFilePacket packet = new TransmissionFilePacket();
-        FilePacketCodec.decodePacket(buf, packet);
+        PacketCodec.decode(buf, packet);
         return packet;
     }
 }

@@ -10,22 +10,22 @@ import io.netty.buffer.ByteBuf;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
-import codec.ByteArrayPool;
+import welrovik.BufferPool;
 
 public final class TransmissionStreamDecoder implements PacketDecoder {
     @Override
     public Packet decode(ByteBuf buf) {
         byte flag = buf.readByte();
-        ByteArrayPool pool = ByteArrayPool.INSTANCE;
+        BufferPool pool = BufferPool.instance;
         int size = buf.readableBytes() - 4;
         byte[] bytes;
         if (size == pool.bufferSize) {
-            Log.e("ByteArrayPool", "size:" + pool.freeBuffers.size());
+            Log.e("ByteArrayPool", "size:" + pool.pool.size());
             // Reuse a pooled buffer that is still reachable, otherwise allocate a new one
             do {
-                Reference reference = (WeakReference) pool.freeBuffers.poll();
+                Reference reference = (WeakReference) pool.pool.poll();
                 if (reference == null) {
-                    pool.createdCount.incrementAndGet();
+                    pool.missCount.incrementAndGet();
                     bytes = new byte[pool.bufferSize];
                     break;
                 }

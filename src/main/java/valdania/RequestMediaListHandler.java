@@ -5,7 +5,7 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.RequestMediaListPacket;
 
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
+import packet.PacketHandler;
 
 public final class RequestMediaListHandler implements PacketHandler {
     @Override

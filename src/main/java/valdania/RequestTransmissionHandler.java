@@ -5,7 +5,7 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.RequestTransmissionPacket;
 
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
+import packet.PacketHandler;
 
 public final class RequestTransmissionHandler implements PacketHandler {
     @Override

@@ -7,15 +7,15 @@ import com.lanbevel.wifi.transmission.data.ErrorCode;
 import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionFilePacket;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionFinishPacket;
-import com.lanbevel.wifi.transmission.task.job.ErrorReportJob;
+import com.lanbevel.wifi.transmission.task.job.FileTransmissionStatusTask;
 
-import threading.ThreadPoolHolder;
-import transmission.PacketSender;
+import executor.TransmissionExecutor;
+import obdatec.TransmissionChannel;
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
-import util.BufferPool;
-import util.FileCache;
-import util.Md5Utils;
+import packet.PacketHandler;
+import welrovik.BufferPool;
+import welrovik.FileStore;
+import welrovik.FileUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -40,7 +40,7 @@ public final class TransmissionFileHandler implements PacketHandler {
             return;
         }
 
-        LinkedHashMap<String, RandomAccessFile> files = FileCache.files;
+        LinkedHashMap<String, RandomAccessFile> files = FileStore.cache;
         Log.e("DownloadUtil", String.valueOf(transmissionFile.getCurrentPacket()));
         // A file stays open under its name across packets until the last packet or an error
         // removes it, so two transfers with the same name share one handle.
@@ -49,20 +49,20 @@ public final class TransmissionFileHandler implements PacketHandler {
             if (file == null) {
                 // The first packet seen for a name creates the file from that packet's start
                 // position, type and length, then announces downloadStart.
-                file = FileCache.createFile(transmissionFile.getFileName(),
+                file = FileStore.openFile(transmissionFile.getFileName(),
                         transmissionFile.getStartPosition(),
                         transmissionFile.getFileType(), transmissionFile.getFileLength());
                 files.put(transmissionFile.getFileName(), file);
 
-                final String startPath = FileCache.getPath(transmissionFile.getFileName(),
+                final String startPath = FileStore.resolvePath(transmissionFile.getFileName(),
                         transmissionFile.getFileType());
                 for (final ITransmissionListener listener : TransmissionListenerHolder.listeners) {
                     listener.downloadStart(
                             transmissionFile.getFileType(),
                             transmissionFile.getFileId(),
                             transmissionFile.getFileName(),
-                            startPath,
-                            transmissionFile.getFileVersion()
+                            transmissionFile.getIdentifier(),
+                            startPath
                     );
                 }
             }
@@ -80,10 +80,10 @@ public final class TransmissionFileHandler implements PacketHandler {
             if (transmissionFile.getCurrentPacket() == transmissionFile.getPacketCount()) {
                 // file download complete
                 // check MD5 to make sure file integrity
-                final String path = FileCache.getPath(transmissionFile.getFileName(),
+                final String path = FileStore.resolvePath(transmissionFile.getFileName(),
                         transmissionFile.getFileType());
                 byte[] remoteMd5 = transmissionFile.getMd5();
-                byte[] fileMd5 = Md5Utils.digest(path);
+                byte[] fileMd5 = FileUtils.computeMd5(path);
                 // convert to string to compare
                 StringBuilder fileMd5String = new StringBuilder();
                 // Both digests become lowercase hex before comparison. For example, byte -1
@@ -109,8 +109,8 @@ public final class TransmissionFileHandler implements PacketHandler {
                             transmissionFile.getFileType(),
                             transmissionFile.getFileId(),
                             transmissionFile.getFileName(),
+                            transmissionFile.getIdentifier(),
                             path,
-                            transmissionFile.getFileVersion(),
                             md5Same
                     );
                 }
@@ -124,7 +124,7 @@ public final class TransmissionFileHandler implements PacketHandler {
                 );
                 // Status 0 means the MD5 matched and 1 means it did not. Type 2 makes the remote's
                 // finish handler read this as a receive result.
-                PacketSender.sender.send(finishPacket);
+                TransmissionChannel.INSTANCE.send(finishPacket);
             } else {
                 // calculate transmission progress percent
                 int progress = (int) ((float) transmissionFile.getCurrentPacket()
@@ -135,7 +135,7 @@ public final class TransmissionFileHandler implements PacketHandler {
                 long fileId = transmissionFile.getFileId();
                 // receive transmission progress percent
                 for (final ITransmissionListener listener : TransmissionListenerHolder.listeners) {
-                    listener.downloading(progress, startPosition, fileId);
+                    listener.downloading(transmissionFile.getFileType(), fileId, progress);
                 }
             }
         } catch (Exception e) {
@@ -149,12 +149,12 @@ public final class TransmissionFileHandler implements PacketHandler {
                 listener.onError(ErrorCode.DOWNLOAD_ERROR, message);
             }
 
-            ThreadPoolExecutor executor = ThreadPoolHolder.executor;
-            executor.execute(new ErrorReportJob(1));
+            ThreadPoolExecutor executor = TransmissionExecutor.instance;
+            executor.execute(new FileTransmissionStatusTask(1));
         } finally {
             // Runs on every path past validation, whether the write succeeds or fails. Rejected
             // packets use release() instead.
-            FileCache.releasePacket(transmissionFile);
+            FileStore.recycleBuffers(transmissionFile);
         }
     }
 
@@ -187,11 +187,11 @@ public final class TransmissionFileHandler implements PacketHandler {
     private void release(final TransmissionFilePacket packet) {
         final BufferPool pool = BufferPool.instance;
         if (packet.getFileData() != null) {
-            pool.recycle(packet.getFileData());
+            pool.release(packet.getFileData());
             packet.setFileData(null);
         }
         if (packet.getMd5() != null) {
-            pool.recycle(packet.getMd5());
+            pool.release(packet.getMd5());
             packet.setMd5(null);
         }
     }

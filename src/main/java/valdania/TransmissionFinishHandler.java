@@ -5,7 +5,7 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionFinishPacket;
 
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
+import packet.PacketHandler;
 
 public final class TransmissionFinishHandler implements PacketHandler {
     @Override

@@ -6,7 +6,7 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionMediaListPacket;
 
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
+import packet.PacketHandler;
 
 import java.util.List;
 

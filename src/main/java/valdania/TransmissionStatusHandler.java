@@ -5,9 +5,9 @@ import com.lanbevel.wifi.transmission.data.StatusCode;
 import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionStatusPacket;
 
-import threading.ThreadPoolHolder;
+import executor.TransmissionExecutor;
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
+import packet.PacketHandler;
 
 public final class TransmissionStatusHandler implements PacketHandler {
     @Override
@@ -23,7 +23,7 @@ public final class TransmissionStatusHandler implements PacketHandler {
                 break;
             case 1:
                 // remote resume transmission
-                ThreadPoolHolder.executor.resume();
+                TransmissionExecutor.instance.resume();
                 break;
         }
     }

@@ -5,7 +5,7 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionStreamPacket;
 
 import obdatec.TransmissionListenerHolder;
-import dispatch.PacketHandler;
+import packet.PacketHandler;
 
 public final class TransmissionStreamHandler implements PacketHandler {
     @Override

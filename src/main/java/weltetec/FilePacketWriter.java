@@ -3,7 +3,7 @@ package weltetec;
 import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionFilePacket;
 
-import common.FilePacketEncoder;
+import welrovik.PacketCodec;
 
 import io.netty.buffer.ByteBuf;
 
@@ -11,6 +11,6 @@ public final class FilePacketWriter implements PacketWriter {
     @Override
     public final void write(ByteBuf byteBuf, Packet packet) {
         // The whole encoding is delegated; this writer adds no length prefix of its own.
-        FilePacketEncoder.encodePacket(byteBuf, (TransmissionFilePacket) packet);
+        PacketCodec.encodePacket(byteBuf, (TransmissionFilePacket) packet);
     }
 }

@@ -16,12 +16,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 import manager.ApiRegistry;
-import manager.P2PWifiManager;
-import manager.SocketManager;
+import obdatec.TransmissionChannel;
+import obdatec.WifiP2pHelper;
 
 import welrovik.WifiLogger;
 
-import config.TransmissionConfig;
+import config.Constants;
+import transfer.TransmissionConfig;
 
 public class WifiTransmissionSdk {
 
@@ -34,7 +35,7 @@ public class WifiTransmissionSdk {
     }
 
     public static void init(Context context, InitParams params) {
-        P2PWifiManager.instance.init(context);
+        WifiP2pHelper.INSTANCE.init(context);
 
         // Capacity matches the enum; the three adds below must stay in enum order.
         ApiRegistry.apis = new ArrayList<>(ApiEnum.values().length);
@@ -49,6 +50,7 @@ public class WifiTransmissionSdk {
             // dir.
             TransmissionConfig.token = context.getExternalCacheDir().getAbsolutePath();
         }
+        Constants.fileDirectory = Constants.packDirectory = TransmissionConfig.token;
         TransmissionConfig.externalStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
         // For example, a token of "/data/cache" gives "/data/cache/cover".
         TransmissionConfig.coverDir = TransmissionConfig.token + File.separator + "cover";
@@ -73,7 +75,7 @@ public class WifiTransmissionSdk {
     }
 
     public static void release() {
-        P2PWifiManager wifiManager = P2PWifiManager.instance;
+        WifiP2pHelper wifiManager = WifiP2pHelper.INSTANCE;
         try {
             // If unregistering throws, close is skipped, but the socket is still disconnected
             // below.
@@ -82,6 +84,6 @@ public class WifiTransmissionSdk {
         } catch (Exception e) {
             Log.e("P2PWifiManager", "release error:" + e.getMessage());
         }
-        SocketManager.instance.disconnect();
+        TransmissionChannel.INSTANCE.disconnect();
     }
 }

@@ -2,7 +2,7 @@ package com.lanbevel.wifi.transmission.data;
 
 import java.io.Serializable;
 
-import util.RandomUtil;
+import config.TransmissionConstants;
 
 /**
  * @description: 传输文件封装 {@link com.lanbevel.wifi.transmission.netty.packet.TransmissionFilePacket}
@@ -24,9 +24,9 @@ public class TransmissionFile implements Serializable {
     //开始位置
     private long startPosition;
     //缓冲区大小
-    private int bufferSize = RandomUtil.DEFAULT_BUFFER_SIZE ;
+    private int bufferSize = TransmissionConstants.DEFAULT_BUFFER_SIZE ;
     /**
-     * version starts at "0" and bufferSize at RandomUtil.DEFAULT_BUFFER_SIZE. Only those two have
+     * version starts at "0" and bufferSize at TransmissionConstants.DEFAULT_BUFFER_SIZE. Only those two have
      * setters, so fileId, name, identifier, path, createTime and startPosition are fixed once
      * constructed.
      */

@@ -3,12 +3,12 @@ package com.lanbevel.wifi.transmission.api.impl;
 import com.lanbevel.wifi.transmission.callback.ITransmissionListener;
 import com.lanbevel.wifi.transmission.data.MediaInfo;
 import com.lanbevel.wifi.transmission.data.TransmissionFile;
-import com.lanbevel.wifi.transmission.task.job.MediaListRequestTask;
-import com.lanbevel.wifi.transmission.task.job.StopTransmissionTask;
+import com.lanbevel.wifi.transmission.task.job.FileTransmissionStatusTask;
+import com.lanbevel.wifi.transmission.task.job.FileUploadTask;
+import com.lanbevel.wifi.transmission.task.job.RequestMediaListTask;
+import com.lanbevel.wifi.transmission.task.job.RequestTransmissionTask;
+import com.lanbevel.wifi.transmission.task.job.SendMediaListTask;
 import com.lanbevel.wifi.transmission.task.job.StreamPacketTask;
-import com.lanbevel.wifi.transmission.task.job.TransmissionFileTask;
-import com.lanbevel.wifi.transmission.task.job.TransmitFileTask;
-import com.lanbevel.wifi.transmission.task.job.TransmitMediaListTask;
 
 import executor.TransmissionExecutor;
 
@@ -41,43 +41,43 @@ public class TransmissionApi implements Api {
 
     public void requestStopTransmission() {
         // Stop request queued like the other transfer tasks.
-        TransmissionExecutor.instance.execute(new StopTransmissionTask(1));
+        TransmissionExecutor.instance.execute(new FileTransmissionStatusTask(1));
     }
 
     public void transmissionMediaList(List<MediaInfo> list) {
-        TransmissionExecutor.instance.execute(new TransmitMediaListTask(list));
+        TransmissionExecutor.instance.execute(new SendMediaListTask(list));
     }
 
     /**
      * Ids are shorts, so each bound is limited to the short range.
      */
     public void requestMediaList(short startId, short endId) {
-        TransmissionExecutor.instance.execute(new MediaListRequestTask(startId, endId));
+        TransmissionExecutor.instance.execute(new RequestMediaListTask(startId, endId));
     }
 
     public void transmissionFile(TransmissionFile file) {
         // Submitted rather than executed, unlike the stream and list tasks.
-        TransmissionExecutor.instance.submitTask(new TransmitFileTask(file));
+        TransmissionExecutor.instance.submitTask(new FileUploadTask(file));
     }
 
     public void requestTransmissionFile(long offset, long length) {
         TransmissionExecutor executor = TransmissionExecutor.instance;
-        TransmissionFileTask fileTask = executor.fileTask;
+        RequestTransmissionTask fileTask = executor.waitJob;
         // Start a new file task only when none is running; otherwise hand the range to the running one
         if (fileTask == null) {
-            TransmissionFileTask newTask = new TransmissionFileTask();
+            RequestTransmissionTask newTask = new RequestTransmissionTask();
             // Stored before submission, so a call arriving meanwhile adds its range to this task
             // instead of starting a second one.
-            executor.fileTask = newTask;
+            executor.waitJob = newTask;
             // The range is set before the task runs, so it starts with work queued.
-            newTask.requestRange(offset, length);
+            newTask.enqueue(offset, length);
             executor.submitTask(newTask);
             return;
         }
-        fileTask.requestRange(offset, length);
+        fileTask.enqueue(offset, length);
     }
 
     public void stopTransmissionFile() {
-        TransmissionExecutor.instance.stopCurrent();
+        TransmissionExecutor.instance.stopTransmission();
     }
 }

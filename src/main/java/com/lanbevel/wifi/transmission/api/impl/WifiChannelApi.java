@@ -10,7 +10,7 @@ import sdkapi.Api;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
-import manager.SocketManager;
+import obdatec.TransmissionChannel;
 
 public class WifiChannelApi implements Api {
 
@@ -18,7 +18,7 @@ public class WifiChannelApi implements Api {
      * Reports the socket state; it does not check the P2P link.
      */
     public boolean isActive() {
-        return SocketManager.instance.isActive();
+        return TransmissionChannel.INSTANCE.isConnected();
     }
 
     public void startServer() {
@@ -39,6 +39,6 @@ public class WifiChannelApi implements Api {
     }
 
     public void close() {
-        SocketManager.instance.disconnect();
+        TransmissionChannel.INSTANCE.disconnect();
     }
 }

@@ -6,22 +6,22 @@ import com.lanbevel.wifi.transmission.callback.IWifiListener;
 
 import sdkapi.Api;
 
-import manager.P2PWifiManager;
+import obdatec.WifiP2pHelper;
 
 /**
- * Thin wrapper that passes P2P calls to the shared P2PWifiManager.
+ * Thin wrapper that passes P2P calls to the shared WifiP2pHelper.
  */
 public class WifiP2PChannelApi implements Api {
 
-    private final P2PWifiManager wifiManager;
+    private final WifiP2pHelper wifiManager;
 
     public WifiP2PChannelApi() {
         // Keeps the instance present at construction.
-        this.wifiManager = P2PWifiManager.instance;
+        this.wifiManager = WifiP2pHelper.INSTANCE;
     }
 
     public boolean supportP2P() {
-        return wifiManager.isP2PSupported();
+        return wifiManager.checkP2pAvailable();
     }
 
     public void registerWifiListener(IWifiListener listener) {
@@ -43,7 +43,7 @@ public class WifiP2PChannelApi implements Api {
      * The createGroup flag is passed through to the manager unchanged.
      */
     public void startWifiP2P(boolean createGroup) {
-        wifiManager.start(createGroup);
+        wifiManager.open(createGroup);
     }
 
     public void closeWifiP2P() {
@@ -51,7 +51,7 @@ public class WifiP2PChannelApi implements Api {
     }
 
     public void scanWifiP2PDevice() {
-        wifiManager.scan();
+        wifiManager.startDiscovery();
     }
 
     public void stopScanWifiP2PDevice() {
@@ -63,7 +63,7 @@ public class WifiP2PChannelApi implements Api {
     }
 
     public void disconnectWifiP2PDevice() {
-        wifiManager.disconnect();
+        wifiManager.cancelConnection();
     }
 
     public void setDeviceName(String name) {
@@ -74,7 +74,7 @@ public class WifiP2PChannelApi implements Api {
      * Only stores the credentials; nothing is started or connected here.
      */
     public void setDirectInfo(String ssid, String password) {
-        wifiManager.ssid = ssid;
-        wifiManager.password = password;
+        wifiManager.networkPrefix = ssid;
+        wifiManager.groupPassphrase = password;
     }
 }

@@ -13,10 +13,10 @@ import io.netty.channel.socket.nio.NioSocketChannel;
 import java.net.InetAddress;
 import java.util.concurrent.Executors;
 
-import config.TransmissionConfig;
-import manager.ChannelManager;
-import tcp.ClientChannelInitializer;
-import tcp.TcpClient;
+import mivino.ClientPipelineInitializer;
+import mivino.DefaultTransmissionListener;
+import obdatec.TransmissionChannel;
+import transfer.TransmissionConfig;
 
 /**
  * Connects to the peer and blocks this thread until the channel closes.
@@ -39,7 +39,7 @@ public final class ConnectTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        TcpClient client = new TcpClient();
+        DefaultTransmissionListener client = new DefaultTransmissionListener();
         int port = TransmissionConfig.port;
         EventLoopGroup group = new NioEventLoopGroup(TransmissionConfig.threadCount, Executors.newCachedThreadPool());
         // The group is registered with the client and always shut down in finally, once the
@@ -59,14 +59,14 @@ public final class ConnectTask implements Runnable {
                     .option(ChannelOption.SO_RCVBUF, TransmissionConfig.bufferSize * 2)
                     .option(ChannelOption.SO_SNDBUF, TransmissionConfig.bufferSize * 2)
                     .option(ChannelOption.WRITE_BUFFER_WATER_MARK, mark)
-                    .handler(new ClientChannelInitializer(client));
+                    .handler(new ClientPipelineInitializer(client));
             // The first sync() waits for the connection. The second blocks until the channel
             // closes, so run() returns only after a disconnect.
             bootstrap.connect(address, port).sync().channel().closeFuture().sync();
         } catch (Exception e) {
             // A connect failure, or an exception while waiting for close, is reported as ERROR
             // status with the exception message.
-            ChannelManager.INSTANCE.onStatusChange(ChannelStatusEnum.ERROR, null, null, e.getMessage());
+            TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.ERROR, null, null, e.getMessage());
         } finally {
             group.shutdownGracefully();
         }

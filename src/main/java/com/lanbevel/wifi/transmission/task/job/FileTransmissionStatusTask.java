@@ -8,8 +8,8 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
-import manager.ChannelManager;
-import util.OpenFileCache;
+import obdatec.TransmissionChannel;
+import welrovik.FileStore;
 
 public final class FileTransmissionStatusTask implements Runnable {
 
@@ -34,14 +34,14 @@ public final class FileTransmissionStatusTask implements Runnable {
 
         Packet statusPacket = new TransmissionStatusPacket(status);
         statusPacket.setCmdId(CmdEnum.TRANSMISSION_STATUS.cmdId);
-        ChannelManager.INSTANCE
+        TransmissionChannel.INSTANCE
                 .send(statusPacket);
 
         // After status 1 is sent, every cached open file is closed and the cache emptied. The
         // values are copied first so closing does not iterate the live map. If one close throws,
         // later files stay open and the map is not cleared.
         if (status == 1) {
-            LinkedHashMap linkedHashMap = OpenFileCache.files;
+            LinkedHashMap linkedHashMap = FileStore.cache;
             try {
                 ArrayList<RandomAccessFile> arrayList = new ArrayList<>(linkedHashMap.values());
                 for (RandomAccessFile randomAccessFile : arrayList) {

@@ -17,11 +17,11 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
-import config.TransmissionConfig;
-import manager.ChannelManager;
+import obdatec.TransmissionChannel;
 import obdatec.TransmissionListenerHolder;
-import util.ByteArrayPool;
-import util.FileUtils;
+import transfer.TransmissionConfig;
+import welrovik.BufferPool;
+import welrovik.FileUtils;
 import welrovik.WifiLogger;
 
 /**
@@ -95,7 +95,7 @@ public final class FileUploadTask implements Runnable {
             fileType = FileUtils.getFileType(transmission.getPath());
             // The MD5 is computed once per task; retries reuse the stored hash.
             if (md5 == null || md5.length == 0)
-                md5 = FileUtils.getMd5(file.getAbsolutePath());
+                md5 = FileUtils.computeMd5(file.getAbsolutePath());
             fileLength = file.length();
 
             try {
@@ -104,11 +104,11 @@ public final class FileUploadTask implements Runnable {
                 int bufferSize = transmission.getBufferSize();
 
                 // 计算传输包个数
-                boolean hasRemainder = length % bufferSize > 0;
+                boolean hasRemainder = (length - transmission.getStartPosition()) % bufferSize > 0;
                 // Example: length 10000 and bufferSize 4096 give 2 full packets plus 1 for the
                 // 1808-byte remainder, so 3. A bufferSize of 0 throws ArithmeticException, which
                 // reaches the catch block.
-                int packetCount = ((int) (length / bufferSize)) + (hasRemainder ? 1 : 0);
+                int packetCount = ((int) ((length - transmission.getStartPosition()) / bufferSize)) + (hasRemainder ? 1 : 0);
                 // 如果是重试 需要加上重试的包数量
                 int currentPacket = this.currentPacket;
                 // On a retry the packet index continues from the retried packet, so the total is
@@ -136,16 +136,16 @@ public final class FileUploadTask implements Runnable {
 
                     // 从缓存池里面取对应容量的Byte数组 如果缓存池里面没有 才new 并回收 节省内存
                     if (packetSize == bufferSize) {
-                        ByteArrayPool pool = ByteArrayPool.INSTANCE;
-                        if (bufferSize == TransmissionConfig.bufferSize || bufferSize == pool.arraySize) {
-                            Log.e("ByteArrayPool", "size:" + pool.queue.size());
+                        BufferPool pool = BufferPool.instance;
+                        if (bufferSize == TransmissionConfig.bufferSize || bufferSize == pool.bufferSize) {
+                            Log.e("ByteArrayPool", "size:" + pool.pool.size());
                             // Polls weak references until one still holds an array. An empty queue
                             // allocates a new pool-sized array and counts it.
                             do {
-                                Reference reference = (WeakReference) pool.queue.poll();
+                                Reference reference = (WeakReference) pool.pool.poll();
                                 if (reference == null) {
-                                    pool.createdCount.incrementAndGet();
-                                    bArr = new byte[pool.arraySize];
+                                    pool.missCount.incrementAndGet();
+                                    bArr = new byte[pool.bufferSize];
                                     break;
                                 }
                                 bArr = (byte[]) reference.get();
@@ -170,7 +170,9 @@ public final class FileUploadTask implements Runnable {
                     lastPacket = bigPacket;
 
                     // 写入数据
-                    ChannelManager nettyClient = ChannelManager.INSTANCE;
+                    TransmissionChannel nettyClient = TransmissionChannel.INSTANCE;
+                    // Set before the write, whose completion (TransmissionFutureListener) clears it.
+                    waiting = true;
                     boolean result = nettyClient.send(bigPacket);
                     // A failed send while disconnected ends the upload with no listener callback.
                     // The finally block still clears the pool.
@@ -181,7 +183,7 @@ public final class FileUploadTask implements Runnable {
                         waitForBackpressure();
 
                     // 放回缓存池
-                    ByteArrayPool.INSTANCE.recycle(bArr);
+                    BufferPool.instance.release(bArr);
 
                     // 回调上传进度
                     int progress = (int) (((float) currentPacket / (float) packetCount) * 100f);
@@ -201,7 +203,7 @@ public final class FileUploadTask implements Runnable {
 
                 // 发送完成文件包
                 TransmissionFinishPacket finishPacket = new TransmissionFinishPacket(fileType, transmission.getFileId(), 0, 1);
-                ChannelManager.INSTANCE.send(finishPacket);
+                TransmissionChannel.INSTANCE.send(finishPacket);
 
                 accessFile.close();
             } catch (Exception e) {
@@ -214,9 +216,9 @@ public final class FileUploadTask implements Runnable {
                 WifiLogger.log("ERROR", msg);
             } finally {
                 // 清空缓存池
-                ByteArrayPool instance = ByteArrayPool.INSTANCE;
-                if (!instance.queue.isEmpty()) {
-                    instance.queue.clear();
+                BufferPool instance = BufferPool.instance;
+                if (!instance.pool.isEmpty()) {
+                    instance.pool.clear();
                 }
             }
         }
@@ -224,11 +226,11 @@ public final class FileUploadTask implements Runnable {
 
 
     /**
-     * Polls every 2 seconds until ChannelManager clears backpressure, then calls
+     * Polls every 2 seconds until TransmissionChannel clears backpressure, then calls
      * onBackpressure(false) on listeners. An interrupt is logged and polling continues.
      */
     public static void waitForBackpressure() {
-        while (ChannelManager.INSTANCE.backpressure) {
+        while (TransmissionChannel.INSTANCE.backpressure) {
             try {
                 Thread.sleep(2000L);
             } catch (Exception e) {
@@ -250,7 +252,6 @@ public final class FileUploadTask implements Runnable {
      * never reset, so the limit of 3 covers the whole task.
      */
     public final void waitForResponse() {
-        waiting = true;
         int loopCount = 0;
         boolean retry = false;
         while (waiting) {

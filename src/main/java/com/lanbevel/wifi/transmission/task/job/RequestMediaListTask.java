@@ -4,7 +4,7 @@ import com.lanbevel.wifi.transmission.data.CmdEnum;
 import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.RequestMediaListPacket;
 
-import manager.ChannelManager;
+import obdatec.TransmissionChannel;
 
 public final class RequestMediaListTask implements Runnable {
 
@@ -26,7 +26,7 @@ public final class RequestMediaListTask implements Runnable {
         Packet requestMediaListPacket = new RequestMediaListPacket(page, pageSize);
         // The command id marks this packet as a media list request before it is sent.
         requestMediaListPacket.setCmdId(CmdEnum.REQUEST_MEDIA_LIST.cmdId);
-        ChannelManager.INSTANCE
+        TransmissionChannel.INSTANCE
                 .send(requestMediaListPacket);
     }
 

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
-import manager.ChannelManager;
+import obdatec.TransmissionChannel;
 import obdatec.TransmissionListenerHolder;
 
 /**
@@ -44,14 +44,14 @@ public final class RequestTransmissionTask implements Runnable {
     public final void sendRequest(RequestFileTransmissionJob$Request item) {
         Packet packet = new RequestTransmissionPacket(item.fileId, item.startPosition);
         packet.setCmdId(CmdEnum.REQUEST_TRANSMISSION_FILE.cmdId);
-        ChannelManager.INSTANCE
+        waiting = true;
+        TransmissionChannel.INSTANCE
                 .send(packet);
 
-        // waiting must be cleared elsewhere when the response arrives. Otherwise, after about 5
+        // waiting, set before the send, must be cleared elsewhere when the response arrives. Otherwise, after about 5
         // seconds (50 polls of 100 ms), the request is resent recursively. retryCount is shared
         // and never reset, so only 3 resends happen in the task's life. After that, a timeout
         // reports UPLOAD_ERROR and the next request goes out.
-        waiting = true;
         int count = 0;
         boolean retried = false;
 

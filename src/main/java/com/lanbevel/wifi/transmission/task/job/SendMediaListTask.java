@@ -8,8 +8,8 @@ import com.lanbevel.wifi.transmission.netty.packet.TransmissionMediaListPacket;
 import java.io.File;
 import java.util.List;
 
-import manager.ChannelManager;
-import util.FileUtils;
+import obdatec.TransmissionChannel;
+import welrovik.FileUtils;
 
 public final class SendMediaListTask implements Runnable {
 
@@ -34,7 +34,7 @@ public final class SendMediaListTask implements Runnable {
 
         Packet incomeMediaList = new TransmissionMediaListPacket(mediaList);
         incomeMediaList.setCmdId(CmdEnum.MEDIA_LIST_INCOME.cmdId);
-        ChannelManager.INSTANCE
+        TransmissionChannel.INSTANCE
                 .send(incomeMediaList);
     }
 

@@ -1,16 +1,16 @@
 package com.lanbevel.wifi.transmission.task.job;
 
-import config.TransmissionConfig;
-import tcp.TcpServer;
+import mivino.TransmissionServer;
+import transfer.TransmissionConfig;
 
 public final class StartMediaListTask implements Runnable {
 
     /**
-     * Starts a TcpServer on the configured TransmissionConfig.port from this task's thread.
+     * Starts a TransmissionServer on the configured TransmissionConfig.port from this task's thread.
      */
     @Override
     public final void run() {
-        new TcpServer()
+        new TransmissionServer()
                 .start(TransmissionConfig.port);
     }
 

@@ -4,7 +4,7 @@ import com.lanbevel.wifi.transmission.data.CmdEnum;
 import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionStreamPacket;
 
-import manager.ChannelManager;
+import obdatec.TransmissionChannel;
 
 /**
  * Sends one stream chunk with its streamId.
@@ -29,7 +29,7 @@ public final class StreamPacketTask implements Runnable {
         Packet transmissionStreamPacket = new TransmissionStreamPacket(streamId, data);
         // The result of send is ignored, so a failed send is not retried.
         transmissionStreamPacket.setCmdId(CmdEnum.TRANSMISSION_STREAM.cmdId);
-        ChannelManager.INSTANCE
+        TransmissionChannel.INSTANCE
                 .send(transmissionStreamPacket);
     }
 
