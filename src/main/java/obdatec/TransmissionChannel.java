@@ -76,7 +76,7 @@ public final class TransmissionChannel {
             int i = 0;
             // wait up to 300 * 100 ms for the outbound buffer to drain
             while (channelConnection.channel.isActive() && !channelConnection.channel.isWritable()) {
-                // Parks the calling thread, so write blocks. It gives up after the 301st 100 ms
+                // Parks the calling thread, so send blocks. It gives up after the 301st 100 ms
                 // park, roughly 30.1 s.
                 LockSupport.parkNanos(100000000L);
                 i++;
