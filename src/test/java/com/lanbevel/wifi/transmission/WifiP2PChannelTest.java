@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
@@ -35,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A Wi-Fi Direct group through WifiP2PChannelApi on Robolectric's Wi-Fi P2P shadows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DeviceWifiP2p.Manager.class, DeviceWifiP2p.Channel.class})
 public class WifiP2PChannelTest {
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
