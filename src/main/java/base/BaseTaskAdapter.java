@@ -10,7 +10,7 @@ import com.lanbevel.sxaiglasses.core.holder.TaskHolderProvider;
 
 import java.util.Objects;
 
-import logging.LogUtils;
+import pritatix.LogUtil;
 
 /**
  * <desc> 任务适配器基类
@@ -45,7 +45,7 @@ public abstract class BaseTaskAdapter implements ITaskAdapter {
                 }
             }
         } else {
-            LogUtils.error("no task holder found, adapter=" + getClass().getSimpleName() + ", cmdId=" + cmd.getCmdId());
+            LogUtil.logError("no task holder found, adapter=" + getClass().getSimpleName() + ", cmdId=" + cmd.getCmdId());
         }
     }
 

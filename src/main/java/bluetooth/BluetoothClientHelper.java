@@ -32,11 +32,10 @@ import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
-import connection.ConnectionContext;
-import profile.GattUuids;
-import logging.Logger;
-import registry.CallbackRegistry;
-import gatt.GattCallback;
+import juejin.BleUuids;
+import pritatix.LogUtil;
+import connectcallback.ConnectCallbackRegistry;
+import maci.GattCallbackHandler;
 import maci.ScanCallbackHandler;
 
 /**
@@ -72,7 +71,7 @@ public final class BluetoothClientHelper {
 
 
     //Bluetooth GATT 事件处理 事件回调处理
-    public final GattCallback gattCallback = new GattCallback();
+    public final GattCallbackHandler gattCallback = new GattCallbackHandler();
 
     // 连接状态机
     public final AtomicReference<ConnectionState> state =
@@ -89,34 +88,34 @@ public final class BluetoothClientHelper {
     public void connect(BluetoothDevice newDevice) {
 
         if (newDevice == null || !hasRequiredPermissions()) return;
-        Logger.logInfo("BluetoothClientHelper connect request: " + newDevice.getAddress());
+        LogUtil.logInfo("BluetoothClientHelper connect request: " + newDevice.getAddress());
         ConnectionState st = state.get();
 
         if (st == ConnectionState.CONNECTING) {
-            Logger.logInfo("BluetoothClientHelper connect ignored: already CONNECTING");
+            LogUtil.logInfo("BluetoothClientHelper connect ignored: already CONNECTING");
             return;
         }
 
         if (st == ConnectionState.DISCONNECTING) {
 
-            Logger.logError("isConnected : gatt：" + gatt + " connected:" + connected);
+            LogUtil.logError("isConnected : gatt：" + gatt + " connected:" + connected);
             // A DISCONNECTING state with no live GATT is treated as stale and forced back to IDLE.
             // The later CAS then succeeds. With a live connection, the request is dropped rather
             // than queued.
             if (gatt == null || !connected) {
                 state.set(ConnectionState.IDLE);
             } else {
-                Logger.logInfo("BluetoothClientHelper connect ignored: DISCONNECTING");
+                LogUtil.logInfo("BluetoothClientHelper connect ignored: DISCONNECTING");
                 return;
             }
         }
 
         if (st == ConnectionState.CONNECTED) {
             if (device != null && newDevice.getAddress().equals(device.getAddress())) {
-                Logger.logInfo("BluetoothClientHelper connect ignored: same device already CONNECTED");
+                LogUtil.logInfo("BluetoothClientHelper connect ignored: same device already CONNECTED");
                 return;
             }
-            Logger.logInfo("BluetoothClientHelper different device, disconnect first then reconnect");
+            LogUtil.logInfo("BluetoothClientHelper different device, disconnect first then reconnect");
             disconnect(DisconnectReasonEnum.BY_USER);
             // disconnect() has already returned to IDLE. The new device is retried after 1 s,
             // which also clears the debounce window set by disconnect.
@@ -134,7 +133,7 @@ public final class BluetoothClientHelper {
             long sinceLastAttempt = System.currentTimeMillis() - lastAttemptTime;
             if (sinceLastAttempt < backoff) {
                 long waitTime = backoff - sinceLastAttempt;
-                Logger.logInfo("BluetoothClientHelper connect deferred: backoff " + backoff + "ms, wait " + waitTime + "ms, failures=" + consecutiveFailures);
+                LogUtil.logInfo("BluetoothClientHelper connect deferred: backoff " + backoff + "ms, wait " + waitTime + "ms, failures=" + consecutiveFailures);
                 connectDelayed(newDevice, waitTime);
                 return;
             }
@@ -145,7 +144,7 @@ public final class BluetoothClientHelper {
             long sinceLastAttempt = System.currentTimeMillis() - lastAttemptTime;
             if (sinceLastAttempt < 1000) {
                 long waitTime = 1000 - sinceLastAttempt;
-                Logger.logInfo("BluetoothClientHelper connect deferred: cooldown " + waitTime + "ms");
+                LogUtil.logInfo("BluetoothClientHelper connect deferred: cooldown " + waitTime + "ms");
                 connectDelayed(newDevice, waitTime);
                 return;
             }
@@ -154,21 +153,21 @@ public final class BluetoothClientHelper {
         // Only IDLE may move to CONNECTING. This lets exactly one of several racing callers start
         // connectGatt.
         if (!state.compareAndSet(ConnectionState.IDLE, ConnectionState.CONNECTING)) {
-            Logger.logInfo("BluetoothClientHelper connect CAS failed, state=" + state.get());
+            LogUtil.logInfo("BluetoothClientHelper connect CAS failed, state=" + state.get());
             return; // 不是 IDLE，拒绝连接
         }
 
         this.device = newDevice;
 
-        for (BluetoothConnectCallback callback : (CopyOnWriteArrayList<BluetoothConnectCallback>) CallbackRegistry.instance.connectCallbacks) {
+        for (BluetoothConnectCallback callback : (CopyOnWriteArrayList<BluetoothConnectCallback>) ConnectCallbackRegistry.INSTANCE.callbacks) {
             callback.onConnecting(newDevice);
         }
-        Context context = ConnectionContext.holder.context;
+        Context context = connection.ConnectionState.INSTANCE.context;
         // The watchdog is not posted yet, so only listeners and the state have to be rolled back.
         if (context == null) {
-            Logger.logError("BluetoothClientHelper connect failed: context null");
-            gattCallback.notifyResultCode(DisconnectReasonEnum.BY_SYSTEM);
-            gattCallback.notifyConnectionState(newDevice, false);
+            LogUtil.logError("BluetoothClientHelper connect failed: context null");
+            gattCallback.notifyDisconnectReason(DisconnectReasonEnum.BY_SYSTEM);
+            gattCallback.notifyConnectChange(newDevice, false);
             state.set(ConnectionState.IDLE);
             device = null;
             return;
@@ -218,7 +217,7 @@ public final class BluetoothClientHelper {
      */
 
     public void onConnectTimeout() {
-        Logger.logError("BluetoothClientHelper connect timeout (" + CONNECT_TIMEOUT_MS + "ms), force reset");
+        LogUtil.logError("BluetoothClientHelper connect timeout (" + CONNECT_TIMEOUT_MS + "ms), force reset");
         // Counted here because forceResetToIdle does not touch consecutiveFailures.
         consecutiveFailures++;
         forceResetToIdle(DisconnectReasonEnum.BY_CONNECT_TIMEOUT);
@@ -231,16 +230,16 @@ public final class BluetoothClientHelper {
     public BluetoothGattCharacteristic getCharacteristic2() {
         // Returns null until connected and services have been discovered.
         if (gatt == null) return null;
-        BluetoothGattService service = gatt.getService(GattUuids.SERVICE_UUID);
+        BluetoothGattService service = gatt.getService(BleUuids.customServiceUuid);
         if (service == null) return null;
-        return service.getCharacteristic(GattUuids.CHARACTERISTIC_UUID);
+        return service.getCharacteristic(BleUuids.customWriteUuid);
     }
 
     /**
      * 主动断开连接，并记录断开原因
      */
     public synchronized void disconnect(DisconnectReasonEnum resultCode) {
-        Logger.logInfo("BluetoothClientHelper disconnect reason:" + resultCode);
+        LogUtil.logInfo("BluetoothClientHelper disconnect reason:" + resultCode);
         ConnectionState st = state.get();
         if (st == ConnectionState.IDLE
                 && !connected
@@ -248,7 +247,7 @@ public final class BluetoothClientHelper {
             return; // 真正空闲，忽略
         }
         if (st == ConnectionState.DISCONNECTING) {
-            Logger.logInfo("BluetoothClientHelper disconnect ignored: already DISCONNECTING");
+            LogUtil.logInfo("BluetoothClientHelper disconnect ignored: already DISCONNECTING");
             return;
         }
 
@@ -280,10 +279,10 @@ public final class BluetoothClientHelper {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            gattCallback.notifyResultCode(resultCode);
+            gattCallback.notifyDisconnectReason(resultCode);
             // The device is read from gatt before gatt is cleared below. Moving these lines would
             // report a null device.
-            gattCallback.notifyConnectionState(gatt != null ? gatt.getDevice() : null, false);
+            gattCallback.notifyConnectChange(gatt != null ? gatt.getDevice() : null, false);
             connected = false;
             payloadSize = 20;
             gatt = null;
@@ -294,7 +293,7 @@ public final class BluetoothClientHelper {
             lastAttemptTime = System.currentTimeMillis();
             state.set(ConnectionState.IDLE);
         }
-        Logger.logInfo("BluetoothClientHelper state -> IDLE, consecutiveFailures=" + consecutiveFailures);
+        LogUtil.logInfo("BluetoothClientHelper state -> IDLE, consecutiveFailures=" + consecutiveFailures);
     }
 
     /**
@@ -307,7 +306,7 @@ public final class BluetoothClientHelper {
             handler.removeCallbacks(connectTimeoutRunnable);
             consecutiveFailures = 0;
             state.set(ConnectionState.CONNECTED);
-            Logger.logInfo("BluetoothClientHelper state -> CONNECTED");
+            LogUtil.logInfo("BluetoothClientHelper state -> CONNECTED");
         } else {
             // 连接断开/失败：如果不是主动 DISCONNECTING 触发的，强制回到 IDLE
             if (state.get() != ConnectionState.DISCONNECTING) {
@@ -318,7 +317,7 @@ public final class BluetoothClientHelper {
                 device = null;
                 lastAttemptTime = System.currentTimeMillis();
                 state.set(ConnectionState.IDLE);
-                Logger.logInfo("BluetoothClientHelper setConnected(false) -> IDLE, failures=" + consecutiveFailures);
+                LogUtil.logInfo("BluetoothClientHelper setConnected(false) -> IDLE, failures=" + consecutiveFailures);
             }
         }
     }
@@ -355,8 +354,8 @@ public final class BluetoothClientHelper {
                 gatt.close();
             }
             // 通知断开事件
-            gattCallback.notifyResultCode(resultCode);
-            gattCallback.notifyConnectionState(device, false);
+            gattCallback.notifyDisconnectReason(resultCode);
+            gattCallback.notifyConnectChange(device, false);
             // 状态统一收敛
             connected = false;
             gatt = null;
@@ -364,7 +363,7 @@ public final class BluetoothClientHelper {
             device = null;
             lastAttemptTime = System.currentTimeMillis();
             state.set(ConnectionState.IDLE);
-            Logger.logInfo("BluetoothClientHelper forceResetToIdle reason:" + resultCode + " failures=" + consecutiveFailures);
+            LogUtil.logInfo("BluetoothClientHelper forceResetToIdle reason:" + resultCode + " failures=" + consecutiveFailures);
         }
     }
 
@@ -382,7 +381,7 @@ public final class BluetoothClientHelper {
             return;
         }
 
-        Context context = ConnectionContext.holder.context;
+        Context context = connection.ConnectionState.INSTANCE.context;
         if (context == null) return;
 
         BluetoothManager btm =
@@ -404,7 +403,7 @@ public final class BluetoothClientHelper {
             return;
         }
         scanning = true;
-        scanCallback.scanStopped = false;
+        scanCallback.paused = false;
         scanCallback.listeners.add(listener);
 
         ArrayList<ScanFilter> filters = new ArrayList<>(1);
@@ -429,7 +428,7 @@ public final class BluetoothClientHelper {
         // Any stopScan while scanning ends the scan for all listeners, not only the one passed in.
         scanning = false;
 
-        scanCallback.scanStopped = true;
+        scanCallback.paused = true;
         scanCallback.listeners.remove(listener);
 
         if (scanner != null) {
@@ -442,7 +441,7 @@ public final class BluetoothClientHelper {
     @SuppressLint("InlinedApi")
     public static boolean hasRequiredPermissions() {
         // A null context reports no permission, which makes connect() and startScan() no-ops.
-        Context context = ConnectionContext.holder.context;   // 用你的 context 来获取权限
+        Context context = connection.ConnectionState.INSTANCE.context;   // 用你的 context 来获取权限
         if (context == null) return false;
 
         // Android 12+ needs both runtime Bluetooth permissions. Android 10–11 needs fine location

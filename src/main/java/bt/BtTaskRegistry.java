@@ -6,22 +6,22 @@ import android.util.SparseArray;
 import com.lanbevel.sxaiglasses.services.bt.data.BluetoothCmdEnum;
 import com.lanbevel.sxaiglasses.services.bt.holder.BluetoothTaskHolder;
 
-import registry.TaskRegistry;
-import factory.TaskFactory;
+import base.BaseTaskAdapter;
+import jalvetix.TaskHolderFactory;
 
-public final class BtTaskRegistry extends TaskRegistry {
+public final class BtTaskRegistry extends BaseTaskAdapter {
     @Override
     public void init(Context context) {
         // A second call to init replaces the array and drops earlier registrations.
-        this.tasks = new SparseArray<>();
+        this.taskHolders = new SparseArray<>();
         // All seven Bluetooth commands use the same holder class. Each put calls create
         // separately, and a repeated cmdId keeps only the last put.
-        tasks.put(BluetoothCmdEnum.ACCEPT_CALL.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
-        tasks.put(BluetoothCmdEnum.CALL_PHONE.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
-        tasks.put(BluetoothCmdEnum.REJECT_CALL.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
-        tasks.put(BluetoothCmdEnum.NOTIFY_GLASSES_CONNECT_BT.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
-        tasks.put(BluetoothCmdEnum.GLASSES_CONNECTED_BT.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
-        tasks.put(BluetoothCmdEnum.NOTIFY_GLASSES_BLE_CONNECTED.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
-        tasks.put(BluetoothCmdEnum.GLASSES_ENTER_PAIR_MODE.cmdId, TaskFactory.create(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.ACCEPT_CALL.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.CALL_PHONE.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.REJECT_CALL.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.NOTIFY_GLASSES_CONNECT_BT.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.GLASSES_CONNECTED_BT.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.NOTIFY_GLASSES_BLE_CONNECTED.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
+        taskHolders.put(BluetoothCmdEnum.GLASSES_ENTER_PAIR_MODE.cmdId, TaskHolderFactory.providerFor(BluetoothTaskHolder.class));
     }
 }

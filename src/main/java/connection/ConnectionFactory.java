@@ -1,6 +1,6 @@
 package connection;
 
-import header.HeaderConfig;
+import app.packet.PacketHeaderSpec;
 import app.packet.PacketHeader;
 
 public abstract class ConnectionFactory {
@@ -10,13 +10,13 @@ public abstract class ConnectionFactory {
             return null;
         }
 
-        HeaderConfig headerConfig;
+        PacketHeaderSpec headerConfig;
         if (protocolVersion == 2) {
-            headerConfig = new HeaderConfig();
+            headerConfig = new PacketHeaderSpec();
             headerConfig.sizeLength = 4;
             return new PacketHeader(headerConfig);
         }
-        headerConfig = new HeaderConfig();
+        headerConfig = new PacketHeaderSpec();
         return new PacketHeader(headerConfig);
     }
 }

@@ -1,7 +1,7 @@
 package connection;
 
 import galdevia.CocReadThread;
-import coc.ConnectionConfig;
+import galdevia.CocConnectThread;
 
 import java.util.LinkedList;
 
@@ -13,7 +13,7 @@ public final class ConnectionManager {
 
     public CocReadThread readThread;
 
-    public ConnectionConfig config;
+    public CocConnectThread config;
 
     public boolean running = false;
 

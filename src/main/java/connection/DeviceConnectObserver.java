@@ -2,9 +2,9 @@ package connection;
 
 import com.lanbevel.sxaiglasses.servers.observer.IServerObserver;
 
-import logging.LogUtils;
-import looper.MessageLooper;
-import registry.ServerObserverRegistry;
+import pritatix.LogUtil;
+import dispatch.CmdSendThread;
+import observer.ServerObserverManager;
 
 /**
  * <desc>
@@ -13,14 +13,14 @@ import registry.ServerObserverRegistry;
 public final class DeviceConnectObserver implements IServerObserver {
 
     public static final DeviceConnectObserver INSTANCE = new DeviceConnectObserver();
-    public MessageLooper worker;
+    public CmdSendThread worker;
 
     /**
      * Removing before adding keeps this instance registered only once. Every instance built,
      * INSTANCE included, registers itself.
      */
     public DeviceConnectObserver() {
-        ServerObserverRegistry instance = ServerObserverRegistry.INSTANCE;
+        ServerObserverManager instance = ServerObserverManager.INSTANCE;
         instance.observers.remove(this);
         instance.observers.add(this);
     }
@@ -37,13 +37,13 @@ public final class DeviceConnectObserver implements IServerObserver {
         try {
             // The worker is cleared in finally, so only the first disconnect reaches it. A later
             // one throws NullPointerException here, which is caught and logged.
-            worker.handleDisconnect(errCode);
+            worker.removeByServerType(errCode);
             if (worker.queue.isEmpty()) {
-                worker.stopLoop();
+                worker.release();
                 worker.interrupt();
             }
         } catch (Exception exception) {
-            LogUtils.error("msg post looper busy fail:" + exception.getMessage());
+            LogUtil.logError("msg post looper busy fail:" + exception.getMessage());
         } finally {
             worker = null;
         }

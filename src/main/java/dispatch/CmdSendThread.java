@@ -1,6 +1,6 @@
 package dispatch;
 
-import codec.CmdEncoderV2;
+import obdetia.BasicHeaderEncoder;
 
 import com.lanbevel.sxaiglasses.core.data.Cmd;
 import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Predicate;
 
-import logging.Logger;
+import pritatix.LogUtil;
 
 /**
  * Worker thread that sends queued commands one at a time, in queue order. It only runs its loop
@@ -40,7 +40,7 @@ public final class CmdSendThread extends Thread {
             // catch in run, and the loop then sees running is false and exits.
             interrupt();
         } catch (Exception e) {
-            Logger.logInfo("msg post thread release fail:" + e.getMessage());
+            LogUtil.logInfo("msg post thread release fail:" + e.getMessage());
         }
     }
 
@@ -55,10 +55,10 @@ public final class CmdSendThread extends Thread {
                     Cmd poll = this.queue.poll();
                     if (poll != null) {
                         this.state = 1;
-                        SinglePacketFilter singlePacketFilter = config.FilterConfig.INSTANCE.packetFilter;
+                        SinglePacketFilter singlePacketFilter = sendconfig.BleSendConfig.INSTANCE.packetFilter;
                         int cmdId = poll.getCmdId();
                         // commands not listed in the filter are spaced out before sending
-                        if (!singlePacketFilter.cmdIds.contains(cmdId)) {
+                        if (!singlePacketFilter.cmds.contains(cmdId)) {
                             Thread.sleep(200L);
                         }
                         send(poll);
@@ -71,7 +71,7 @@ public final class CmdSendThread extends Thread {
                     }
                 }
             } catch (Exception e2) {
-                Logger.logInfo("msg post thread run fail:" + e2.getMessage());
+                LogUtil.logInfo("msg post thread run fail:" + e2.getMessage());
             }
         }
     }
@@ -102,7 +102,7 @@ public final class CmdSendThread extends Thread {
         IEncoder encoder = null;
         if (toVer != 1) {
             if (toVer == 2) {
-                encoder = new CmdEncoderV2();
+                encoder = new BasicHeaderEncoder();
             }
         } else {
             encoder = new obdetia.ExtendedHeaderEncoder();
@@ -113,9 +113,9 @@ public final class CmdSendThread extends Thread {
             if (version == ServerTypeEnum.BLUETOOTH.value) {
                 sender = new elteren.BluetoothSender();
             } else if (version == ServerTypeEnum.SPP.value) {
-                sender = new channel.SppSender();
+                sender = new elteren.SppSender();
             } else if (version == ServerTypeEnum.COC.value) {
-                sender = new channel.CocSender();
+                sender = new elteren.CocSender();
             } else {
                 sender = null;
             }
@@ -127,13 +127,13 @@ public final class CmdSendThread extends Thread {
             }
         }
         if (encoder == null || iSender == null) {
-            Logger.logInfo("sender or encoder == null");
+            LogUtil.logInfo("sender or encoder == null");
             return;
         }
         // One command may encode to several packets, which are sent in list order.
         List encodeData = encoder.encode(cmd);
         if (encodeData == null || encodeData.isEmpty()) {
-            Logger.logInfo("encode cmd fail");
+            LogUtil.logInfo("encode cmd fail");
             return;
         }
         // The timing covers only the packet loop, not the 200 ms pause taken in run.
@@ -142,6 +142,6 @@ public final class CmdSendThread extends Thread {
         // stops at the first packet the sender fails to send
         while (it.hasNext() && iSender.sendMsg(cmd, (byte[]) it.next())) {
         }
-        Logger.logInfo("send msg totoal time: " + (System.currentTimeMillis() - currentTimeMillis));
+        LogUtil.logInfo("send msg totoal time: " + (System.currentTimeMillis() - currentTimeMillis));
     }
 }

@@ -4,10 +4,10 @@ import com.lanbevel.sxaiglasses.core.data.Cmd;
 import com.lanbevel.sxaiglasses.interceptor.IInterceptor;
 import com.lanbevel.sxaiglasses.interceptor.data.ReceiveMsgData;
 
-import dispatch.CmdRange;
-import dispatch.CmdRegistration;
+import lorradex.IntPair;
+import lorradex.ServiceBinding;
 import lorradex.ListenerRegistry;
-import chain.InterceptorChain;
+import interceptor.InterceptorChain;
 
 /**
  * 将指令分发给对应 service
@@ -18,12 +18,12 @@ public final class CmdDispatchInterceptor implements IInterceptor {
         ListenerRegistry listeners = ListenerRegistry.instance;
         Cmd cmd = data.getCmd();
         if (cmd != null) {
-            for (CmdRegistration reg : (Iterable<CmdRegistration>) listeners.registrations) {
-                CmdRange range = reg.range;
+            for (ServiceBinding reg : (Iterable<ServiceBinding>) listeners.listeners) {
+                IntPair range = reg.pair;
                 int cmdId = cmd.getCmdId();
                 // Both bounds are inclusive, so a range of 10..20 accepts 10 and 20. With
                 // overlapping ranges, registration order decides the service.
-                if (cmdId >= range.min && cmdId <= range.max) {
+                if (cmdId >= range.first && cmdId <= range.second) {
                     // 只分发给第一个匹配的 service
                     reg.service.job(cmd);
                     break;

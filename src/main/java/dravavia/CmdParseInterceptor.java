@@ -4,9 +4,9 @@ import com.lanbevel.sxaiglasses.core.data.Cmd;
 import com.lanbevel.sxaiglasses.interceptor.IInterceptor;
 import com.lanbevel.sxaiglasses.interceptor.data.ReceiveMsgData;
 
-import util.ProtocolDetector;
-import chain.InterceptorChain;
-import parser.AiCmdParser;
+import pritatix.HeaderUtil;
+import interceptor.InterceptorChain;
+import ixvelia.DefaultBtCmdParser;
 import ixvelia.BtCmdParser;
 
 /**
@@ -20,7 +20,7 @@ public final class CmdParseInterceptor implements IInterceptor {
         int type = -1;
         try {
             //只有此函数会出现异常，在此 try 起来
-            type = ProtocolDetector.detectType(originData);
+            type = HeaderUtil.readVersion(originData);
         } catch (Exception e) {
         }
         // 按协议类型选择解析器
@@ -30,11 +30,11 @@ public final class CmdParseInterceptor implements IInterceptor {
         } else if (type == 2) {
             // Creation is lazy and done under the class lock, so concurrent calls cannot build two
             // parsers.
-            synchronized (AiCmdParser.class) {
-                if (AiCmdParser.instance == null) {
-                    AiCmdParser.instance = new AiCmdParser();
+            synchronized (DefaultBtCmdParser.class) {
+                if (DefaultBtCmdParser.instance == null) {
+                    DefaultBtCmdParser.instance = new DefaultBtCmdParser();
                 }
-                cmdParser = AiCmdParser.instance;
+                cmdParser = DefaultBtCmdParser.instance;
             }
         } else {
             cmdParser = null;

@@ -9,9 +9,9 @@ import com.lanbevel.sxaiglasses.looper.request.IRequest;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import request.RequestRegistry;
-import chain.InterceptorChain;
-import bus.MessageBus;
+import request.RequestManager;
+import interceptor.InterceptorChain;
+import services.ServiceRegistry;
 
 /**
  * 将 cmd 中的 Message 分发给响应的回调函数、接收队列
@@ -26,7 +26,7 @@ public final class MessageDispatchInterceptor implements IInterceptor {
         if (data.getCmd() != null && data.getCmd().getMessage() != null) {
             Message message = data.getCmd().getMessage();
             //直接给到每个 MessageIncomeListener
-            CopyOnWriteArrayList<MessageIncomeListener> allListener = MessageBus.instance.listeners;
+            CopyOnWriteArrayList<MessageIncomeListener> allListener = ServiceRegistry.INSTANCE.listeners;
             // Listeners get every message before any request matching is done.
             if (allListener != null) {
                 for (MessageIncomeListener listener : allListener) {
@@ -34,11 +34,11 @@ public final class MessageDispatchInterceptor implements IInterceptor {
                 }
             }
             //匹配等待结果的请求
-            RequestRegistry dispatcher = RequestRegistry.instance;
+            RequestManager dispatcher = RequestManager.INSTANCE;
             // The key joins message type and cmdId, so the same cmdId under another type matches
             // different requests.
-            String key = RequestRegistry.buildKey(data.getMsgType(), message.getCmdId());
-            IRequest request = RequestRegistry.findRequest(dispatcher.requests, key);
+            String key = RequestManager.buildKey(data.getMsgType(), message.getCmdId());
+            IRequest request = RequestManager.pollRequest(dispatcher.requestMap, key);
             if (request != null) {
                 request.onResult(message.getData());
             }

@@ -4,8 +4,8 @@ import com.lanbevel.sxaiglasses.core.data.Cmd;
 import com.lanbevel.sxaiglasses.looper.sender.ISender;
 import com.lanbevel.sxaiglasses.servers.observer.IServerObserver;
 
-import requests.RequestManager;
-import log.Logger;
+import request.RequestManager;
+import pritatix.LogUtil;
 
 public abstract class BaseSender implements ISender, IServerObserver {
     public boolean waiting = false;
@@ -28,7 +28,7 @@ public abstract class BaseSender implements ISender, IServerObserver {
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
-            Logger.logDebug("sender wait interrupted:" + e.getMessage());
+            LogUtil.logInfo("sender wait interrupted:" + e.getMessage());
         }
     }
 
@@ -46,7 +46,7 @@ public abstract class BaseSender implements ISender, IServerObserver {
     @Override
     public final void deviceConnectStatusChange(String devId, boolean isConnected, int serverType) {
         if (!isConnected) {
-            RequestManager.INSTANCE.failAll(serverType);
+            RequestManager.INSTANCE.failSession(serverType);
         }
 
         // Only wakes a waiter for the disconnected device of this sender's own type.
@@ -60,7 +60,7 @@ public abstract class BaseSender implements ISender, IServerObserver {
 
     @Override
     public final void sendSuccess(int serverType) {
-        Logger.logInfo("sendSuccess");
+        LogUtil.logInfo("sendSuccess");
         if (serverType == currentCmd.getServerType()) {
             synchronized (this) {
                 writeSuccess = true;

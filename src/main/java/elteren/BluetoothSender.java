@@ -14,10 +14,10 @@ import com.lanbevel.sxaiglasses.servers.bluetooth.worker.BluetoothServerWorker;
 
 import java.util.ArrayList;
 
-import observer.SenderRegistry;
-import log.Logger;
-import config.SenderConfig;
-import serverlist.ServerRegistry;
+import observer.ServerObserverManager;
+import pritatix.LogUtil;
+import sendconfig.BleSendConfig;
+import server.ServerRegistry;
 
 public final class BluetoothSender extends BaseSender {
     @Override
@@ -27,7 +27,7 @@ public final class BluetoothSender extends BaseSender {
 
     public BluetoothSender() {
         // 注册为观察者，先移除避免重复添加
-        SenderRegistry registry = SenderRegistry.INSTANCE;
+        ServerObserverManager registry = ServerObserverManager.INSTANCE;
         registry.observers.remove(this);
         registry.observers.add(this);
     }
@@ -53,19 +53,19 @@ public final class BluetoothSender extends BaseSender {
             BluetoothGattCharacteristic writeCharacteristic = worker.getWriteCharacteristic();
 
             if (!worker.connected()) {
-                Logger.logDebug("send fail: gatt is disconnect");
+                LogUtil.logInfo("send fail: gatt is disconnect");
                 return false;
             }
 
             if (writeCharacteristic == null) {
-                Logger.logDebug("send fail: gatt down");
+                LogUtil.logInfo("send fail: gatt down");
                 return false;
             }
 
             // More than 50 failed tries gives up: 51 busy retries at 50 ms each is about 2.5 s,
             // and longer when each also waited 100 ms.
             if (tryCount > 50) {
-                Logger.logDebug("send fail: try count unit max");
+                LogUtil.logInfo("send fail: try count unit max");
                 return false;
             }
 
@@ -94,7 +94,7 @@ public final class BluetoothSender extends BaseSender {
 
             // A rejected write is treated as busy and counts toward the try limit.
             if (writeStatus != BluetoothGatt.GATT_SUCCESS) {
-                Logger.logDebug("ble write busy, sleep and retry, tryCount=" + tryCount);
+                LogUtil.logInfo("ble write busy, sleep and retry, tryCount=" + tryCount);
                 SystemClock.sleep(50L);
                 tryCount++;
                 continue;
@@ -104,14 +104,14 @@ public final class BluetoothSender extends BaseSender {
                 if (!skipWait) {
                     waitForResponse();
                     if (writeSuccess) {
-                        int interval = SenderConfig.INSTANCE.sendInterval;
+                        int interval = BleSendConfig.INSTANCE.intervalMs;
                         // A negative interval means no pause here; the skip-wait path uses 3 ms
                         // instead.
                         if (interval >= 0) {
                             SystemClock.sleep(interval);
                         }
                         long totalTime = System.currentTimeMillis() - startTime;
-                        Logger.logDebug("ble write NO_RESPONSE success cmd=0x" +
+                        LogUtil.logInfo("ble write NO_RESPONSE success cmd=0x" +
                                 String.format("%04X", cmd.getCmdId()) +
                                 " tryCount=" + tryCount +
                                 " sendInterval=" + interval + "ms" +
@@ -120,11 +120,11 @@ public final class BluetoothSender extends BaseSender {
                     }
                     // 等待超时，可能是设备不支持 write 回调
                     responseTimeoutCount++;
-                    Logger.logDebug("ble write NO_RESPONSE timeout, noResponseTimeoutCount=" + responseTimeoutCount + " tryCount=" + tryCount);
+                    LogUtil.logInfo("ble write NO_RESPONSE timeout, noResponseTimeoutCount=" + responseTimeoutCount + " tryCount=" + tryCount);
 
                     // 前 2 次超时后，跳过 waitThread
                     if (responseTimeoutCount >= 2) {
-                        Logger.logDebug("ble write NO_RESPONSE skip waitThread, device may not support callback");
+                        LogUtil.logInfo("ble write NO_RESPONSE skip waitThread, device may not support callback");
                         // skipWait is local, so every call to send again pays up to two 100 ms
                         // waits before it skips.
                         skipWait = true;
@@ -136,10 +136,10 @@ public final class BluetoothSender extends BaseSender {
                     tryCount++;
                 } else {
                     // 已跳过等待，直接 sleep 后发下一条
-                    int interval = SenderConfig.INSTANCE.sendInterval;
+                    int interval = BleSendConfig.INSTANCE.intervalMs;
                     SystemClock.sleep(interval >= 0 ? interval : 3L);
                     long totalTime = System.currentTimeMillis() - startTime;
-                    Logger.logDebug("ble write NO_RESPONSE skipWait success cmd=0x" +
+                    LogUtil.logInfo("ble write NO_RESPONSE skipWait success cmd=0x" +
                             String.format("%04X", cmd.getCmdId()) +
                             " tryCount=" + tryCount +
                             " sendInterval=" + interval + "ms" +
@@ -150,12 +150,12 @@ public final class BluetoothSender extends BaseSender {
                 // 等待写入成功回调
                 waitForResponse();
                 if (writeSuccess) {
-                    int interval = SenderConfig.INSTANCE.sendInterval;
+                    int interval = BleSendConfig.INSTANCE.intervalMs;
                     if (interval >= 0) {
                         SystemClock.sleep(interval);
                     }
                     long totalTime = System.currentTimeMillis() - startTime;
-                    Logger.logDebug("ble write DEFAULT success cmd=0x" +
+                    LogUtil.logInfo("ble write DEFAULT success cmd=0x" +
                             String.format("%04X", cmd.getCmdId()) +
                             " tryCount=" + tryCount +
                             " sendInterval=" + interval + "ms" +
@@ -163,7 +163,7 @@ public final class BluetoothSender extends BaseSender {
                     return true;
                 }
 
-                Logger.logDebug("ble write DEFAULT timeout, sleep and retry, tryCount=" + tryCount);
+                LogUtil.logInfo("ble write DEFAULT timeout, sleep and retry, tryCount=" + tryCount);
                 // On timeout the same data is written again after 50 ms.
                 SystemClock.sleep(50L);
                 tryCount++;

@@ -4,11 +4,11 @@ import com.lanbevel.sxaiglasses.core.data.Cmd;
 import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
 import com.lanbevel.sxaiglasses.looper.request.IRequest;
 
-import observer.SenderRegistry;
+import observer.ServerObserverManager;
 import galdevia.CocReadThread;
-import requests.RequestManager;
-import log.Logger;
-import coc.ConnectionManager;
+import request.RequestManager;
+import pritatix.LogUtil;
+import connection.ConnectionManager;
 
 public final class CocSender extends BaseSender {
     @Override
@@ -18,28 +18,28 @@ public final class CocSender extends BaseSender {
 
     public CocSender() {
         // 注册为观察者，先移除避免重复添加
-        SenderRegistry registry = SenderRegistry.INSTANCE;
+        ServerObserverManager registry = ServerObserverManager.INSTANCE;
         registry.observers.remove(this);
         registry.observers.add(this);
     }
 
     @Override
     public final boolean send(Cmd cmd, byte[] data) {
-        CocReadThread cocThread = ConnectionManager.get().cocThread;
+        CocReadThread cocThread = ConnectionManager.getInstance().readThread;
         // This local result shadows the inherited field; a missing read thread counts as a failed
         // write.
-        boolean writeSuccess = cocThread != null && cocThread.write(data);
+        boolean writeSuccess = cocThread != null && cocThread.sendMessage(data);
 
-        Logger.logDebug("coc write success=" + writeSuccess + ", cmd=" + String.format("0x%02X", cmd.getCmdId()));
+        LogUtil.logInfo("coc write success=" + writeSuccess + ", cmd=" + String.format("0x%02X", cmd.getCmdId()));
         if (!writeSuccess) {
             RequestManager requestManager = RequestManager.INSTANCE;
             String key = RequestManager.buildKey(cmd.getServerType(), cmd.getCmdId());
             // Fails both the active and the pending request for this server type and command id.
-            IRequest request = RequestManager.findRequest(requestManager.requests, key);
+            IRequest request = RequestManager.pollRequest(requestManager.requestMap, key);
             if (request != null) {
                 request.onFail();
             }
-            IRequest pendingRequest = RequestManager.findRequest(requestManager.pendingRequests, key);
+            IRequest pendingRequest = RequestManager.pollRequest(requestManager.pendingQueues, key);
             if (pendingRequest != null) {
                 pendingRequest.onFail();
             }

@@ -11,9 +11,9 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import config.CocConfig;
-import manager.CocManager;
-import util.LogUtil;
-import wear.WearConnectionUtil;
+import connection.ConnectionManager;
+import pritatix.LogUtil;
+import observer.ServerObserverManager;
 
 public final class CocConnectThread extends Thread {
    public BluetoothSocket socket;
@@ -25,7 +25,7 @@ public final class CocConnectThread extends Thread {
          if (Build.VERSION.SDK_INT >= 29) {
             BluetoothDevice currentDevice = this.device;
             if (currentDevice != null) {
-               this.socket = currentDevice.createL2capChannel(CocConfig.PSM);
+               this.socket = currentDevice.createL2capChannel(CocConfig.psm);
                this.socket.connect();
             } else {
                LogUtil.logInfo("connect coc error: device is null");
@@ -51,24 +51,24 @@ public final class CocConnectThread extends Thread {
       BluetoothSocket connectedSocket = this.socket;
       if (connectedSocket == null) {
          BluetoothDevice currentDevice = this.device;
-         Iterator iterator = CocManager.getInstance().cocConnectListeners.iterator();
+         Iterator iterator = ConnectionManager.getInstance().pending.iterator();
 
          while(iterator.hasNext()) {
             ((CocConnectListener)iterator.next()).connectFail(currentDevice);
          }
       } else {
          BluetoothDevice currentDevice = this.device;
-         CocManager manager = CocManager.getInstance();
-         (manager.cocReadThread = new CocReadThread(connectedSocket, currentDevice)).start();
-         CocManager stateManager = CocManager.getInstance();
-         stateManager.connected = true;
-         Iterator iterator = stateManager.cocConnectListeners.iterator();
+         ConnectionManager manager = ConnectionManager.getInstance();
+         (manager.readThread = new CocReadThread(connectedSocket, currentDevice)).start();
+         ConnectionManager stateManager = ConnectionManager.getInstance();
+         stateManager.running = true;
+         Iterator iterator = stateManager.pending.iterator();
 
          while(iterator.hasNext()) {
             ((CocConnectListener)iterator.next()).connectSuccess(currentDevice);
          }
 
-         WearConnectionUtil.INSTANCE.onConnectStateChanged(currentDevice.getAddress(), true, ServerTypeEnum.SPP.value);
+         ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(currentDevice.getAddress(), true, ServerTypeEnum.SPP.value);
       }
 
    }

@@ -7,12 +7,12 @@ import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
 import com.lanbevel.sxaiglasses.servers.coc.callback.CocConnectListener;
 
 import connection.ConnectionFactory;
-import manager.CocManager;
+import connection.ConnectionManager;
 import app.packet.PacketHeader;
 import pritatix.ByteConverter;
-import util.LogUtil;
-import util.PacketUtil;
-import wear.WearConnectionUtil;
+import pritatix.LogUtil;
+import pritatix.HeaderUtil;
+import observer.ServerObserverManager;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -39,20 +39,20 @@ public final class CocReadThread extends Thread {
             boolean socketClosed = false;
             if (stopped || !this.socket.isConnected()) {
                BluetoothDevice disconnectedDevice = this.device;
-               CocManager manager = CocManager.getInstance();
-               manager.cocSocket = null;
-               manager.cocReadThread = null;
-               CocManager stateManager = CocManager.getInstance();
-               if (stateManager.connected) {
-                  stateManager.connected = false;
-                  Iterator iterator = stateManager.cocConnectListeners.iterator();
+               ConnectionManager manager = ConnectionManager.getInstance();
+               manager.config = null;
+               manager.readThread = null;
+               ConnectionManager stateManager = ConnectionManager.getInstance();
+               if (stateManager.running) {
+                  stateManager.running = false;
+                  Iterator iterator = stateManager.pending.iterator();
 
                   while(iterator.hasNext()) {
                      ((CocConnectListener)iterator.next()).disconnect(disconnectedDevice);
                   }
 
                   String mac = disconnectedDevice == null ? "" : disconnectedDevice.getAddress();
-                  WearConnectionUtil.INSTANCE.onConnectStateChanged(mac, false, ServerTypeEnum.SPP.value);
+                  ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(mac, false, ServerTypeEnum.SPP.value);
                }
                return;
             }
@@ -142,7 +142,7 @@ public final class CocReadThread extends Thread {
          }
          byte[] candidate = new byte[available];
          System.arraycopy(data, index, candidate, 0, available);
-         PacketHeader header = ConnectionFactory.getHeader(PacketUtil.getType(candidate));
+         PacketHeader header = ConnectionFactory.create(HeaderUtil.readVersion(candidate));
          if (header == null) {
             // 不是有效包头，向后移动一个字节重新查找
             index++;
@@ -191,7 +191,7 @@ public final class CocReadThread extends Thread {
                byte[] firstPart = new byte[remaining];
                System.arraycopy(packet, 0, firstPart, 0, remaining);
                byte[] completed = concat(this.pendingFrame, firstPart);
-               WearConnectionUtil.INSTANCE.onDataReceived(this.device.getAddress(), completed, ServerTypeEnum.COC.value);
+               ServerObserverManager.INSTANCE.notifyReceiveMsg(this.device.getAddress(), completed, ServerTypeEnum.COC.value);
                int consumed = this.pendingLength;
                int remainLen = packet.length - consumed;
                byte[] remainData = new byte[remainLen];
@@ -206,7 +206,7 @@ public final class CocReadThread extends Thread {
                byte[] completed = concat(cached, packet);
                this.pendingFrame = null;
                this.pendingLength = 0;
-               WearConnectionUtil.INSTANCE.onDataReceived(this.device.getAddress(), completed, ServerTypeEnum.COC.value);
+               ServerObserverManager.INSTANCE.notifyReceiveMsg(this.device.getAddress(), completed, ServerTypeEnum.COC.value);
                return;
             }
             // 大包未收齐，继续缓存
@@ -214,7 +214,7 @@ public final class CocReadThread extends Thread {
             this.pendingLength -= packet.length;
             return;
          }
-         PacketHeader header = ConnectionFactory.getHeader(PacketUtil.getType(packet));
+         PacketHeader header = ConnectionFactory.create(HeaderUtil.readVersion(packet));
          if (header == null) {
             LogUtil.logInfo("coc packet header invalid, drop size=" + packet.length);
             return;
@@ -236,7 +236,7 @@ public final class CocReadThread extends Thread {
          if (packet.length > needLen) {
             byte[] completed = new byte[needLen];
             System.arraycopy(packet, 0, completed, 0, needLen);
-            WearConnectionUtil.INSTANCE.onDataReceived(this.device.getAddress(), completed, ServerTypeEnum.COC.value);
+            ServerObserverManager.INSTANCE.notifyReceiveMsg(this.device.getAddress(), completed, ServerTypeEnum.COC.value);
             int remainLen = packet.length - needLen;
             byte[] remainData = new byte[remainLen];
             System.arraycopy(packet, needLen, remainData, 0, remainLen);
@@ -244,7 +244,7 @@ public final class CocReadThread extends Thread {
             return;
          }
          if (packet.length == needLen) {
-            WearConnectionUtil.INSTANCE.onDataReceived(this.device.getAddress(), packet, ServerTypeEnum.COC.value);
+            ServerObserverManager.INSTANCE.notifyReceiveMsg(this.device.getAddress(), packet, ServerTypeEnum.COC.value);
             return;
          }
          // 不足总长度，缓存为半包
@@ -264,7 +264,7 @@ public final class CocReadThread extends Thread {
                this.output.flush();
             }
 
-            WearConnectionUtil.INSTANCE.onDataSent(ServerTypeEnum.COC.value);
+            ServerObserverManager.INSTANCE.notifySendSuccess(ServerTypeEnum.COC.value);
             return true;
          }
          LogUtil.logInfo("coc send msg fail:socket is null or not connected or os is null");
@@ -294,7 +294,7 @@ public final class CocReadThread extends Thread {
 
    // 读取包头中的数据长度字段，数据不足时返回 0
    public static int readLengthField(byte[] headerBytes, int offset, PacketHeader header) {
-      int sizeStartIndex = offset + header.headLength + header.versionLength + header.protocolVersionLength + header.uuidLength + header.cmdIdLength + header.protocolTypeLength;
+      int sizeStartIndex = offset + header.magicLength + header.versionLength + header.typeLength + header.idLength + header.endLength + header.checksumLength;
       int length = headerBytes.length;
       int sizeLength = header.sizeLength;
       if (length < sizeStartIndex + sizeLength) {
@@ -302,7 +302,7 @@ public final class CocReadThread extends Thread {
       }
       byte[] sizeBytes = new byte[sizeLength];
       System.arraycopy(headerBytes, sizeStartIndex, sizeBytes, 0, sizeLength);
-      return ByteConverter.toInt(sizeBytes, ByteOrder.BIG_ENDIAN);
+      return ByteConverter.bytesToInt(sizeBytes, ByteOrder.BIG_ENDIAN);
    }
 
    public CocReadThread(BluetoothSocket socket, BluetoothDevice device) {

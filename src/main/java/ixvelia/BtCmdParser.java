@@ -8,11 +8,11 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 
-import packet.HeaderConfig;
+import app.packet.PacketHeaderSpec;
 import app.packet.PacketHeader;
-import util.AppLogger;
+import pritatix.LogUtil;
 import pritatix.ByteConverter;
-import util.Checksum;
+import util.ChecksumUtil;
 
 import kotlin.text.Charsets;
 
@@ -40,31 +40,31 @@ public class BtCmdParser extends PacketAssembler {
         if (bytes == null || bytes.length < config.getTotalLength())
             return null;
 
-        final String prefix = new String(Arrays.copyOf(bytes, config.prefixLength), Charsets.UTF_8);
+        final String prefix = new String(Arrays.copyOf(bytes, config.magicLength), Charsets.UTF_8);
 
         if (!prefix.equals("BT")) {
             return null;
         }
 
-        final byte type = bytes[config.prefixLength + config.checksumLength];
+        final byte type = bytes[config.magicLength + config.versionLength];
 
-        final short totalPackets = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.prefixLength + config.checksumLength + config.typeLength, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength), ByteOrder.BIG_ENDIAN);
+        final short totalPackets = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.magicLength + config.versionLength + config.typeLength, config.magicLength + config.versionLength + config.typeLength + config.idLength), ByteOrder.BIG_ENDIAN);
 
-        final short currentPacketIndex = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength + config.packetIndexLength), ByteOrder.BIG_ENDIAN);
+        final short currentPacketIndex = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.magicLength + config.versionLength + config.typeLength + config.idLength, config.magicLength + config.versionLength + config.typeLength + config.idLength + config.checksumLength), ByteOrder.BIG_ENDIAN);
 
-        final short cmdId = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength + config.packetIndexLength + config.sizeLength + config.payloadLengthLength, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength + config.packetIndexLength + config.sizeLength + config.payloadLengthLength + config.cmdIdLength), ByteOrder.BIG_ENDIAN);
+        final short cmdId = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.magicLength + config.versionLength + config.typeLength + config.idLength + config.checksumLength + config.sizeLength + config.reservedLength, config.magicLength + config.versionLength + config.typeLength + config.idLength + config.checksumLength + config.sizeLength + config.reservedLength + config.endLength), ByteOrder.BIG_ENDIAN);
 
-        final short payloadLength = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength + config.packetIndexLength + config.sizeLength, config.prefixLength + config.checksumLength + config.typeLength + config.totalPacketCountLength + config.packetIndexLength + config.sizeLength + config.payloadLengthLength), ByteOrder.BIG_ENDIAN);
+        final short payloadLength = ByteConverter.bytesToShort(Arrays.copyOfRange(bytes, config.magicLength + config.versionLength + config.typeLength + config.idLength + config.checksumLength + config.sizeLength, config.magicLength + config.versionLength + config.typeLength + config.idLength + config.checksumLength + config.sizeLength + config.reservedLength), ByteOrder.BIG_ENDIAN);
 
         final byte[] payload = new byte[payloadLength];
         System.arraycopy(bytes, config.getTotalLength(), payload, 0, payloadLength);
 
         // 校验和覆盖校验字节之后的全部数据，校验字节紧跟在前缀之后
-        int startIndex = config.prefixLength + config.checksumLength;
+        int startIndex = config.magicLength + config.versionLength;
 
-        int checksum = Checksum.computeChecksum(startIndex, bytes, bytes.length - startIndex);
+        int checksum = ChecksumUtil.computeChecksum(startIndex, bytes, bytes.length - startIndex);
 
-        if ((checksum & 0xFF) == (bytes[config.prefixLength] & 0xFF)) {
+        if ((checksum & 0xFF) == (bytes[config.magicLength] & 0xFF)) {
             if (totalPackets == 1) {
                 return new Cmd(cmdId,
                         payload,
@@ -72,7 +72,7 @@ public class BtCmdParser extends PacketAssembler {
                         receiveMsgData.getToken(), type);
             } else if (currentPacketIndex < totalPackets - 1) {
                 addPacket(cmdId, payload, totalPackets, receiveMsgData.getToken(), currentPacketIndex);
-                AppLogger.logInfo("packets cmdId:" + cmdId
+                LogUtil.logInfo("packets cmdId:" + cmdId
                         + ", totalPacketCount:" + totalPackets
                         + ", currentPacketIndex:" + currentPacketIndex);
             } else if (currentPacketIndex == totalPackets - 1) {
@@ -114,7 +114,7 @@ public class BtCmdParser extends PacketAssembler {
     }
 
     public PacketHeader createConfig() {
-        HeaderConfig config = new HeaderConfig();
+        PacketHeaderSpec config = new PacketHeaderSpec();
         return new PacketHeader(config);
     }
 }

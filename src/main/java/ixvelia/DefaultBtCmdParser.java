@@ -1,6 +1,6 @@
 package ixvelia;
 
-import packet.HeaderConfig;
+import app.packet.PacketHeaderSpec;
 import app.packet.PacketHeader;
 
 public final class DefaultBtCmdParser extends BtCmdParser {
@@ -9,7 +9,7 @@ public final class DefaultBtCmdParser extends BtCmdParser {
 
     @Override
     public final PacketHeader createConfig() {
-        HeaderConfig config = new HeaderConfig();
+        PacketHeaderSpec config = new PacketHeaderSpec();
         config.sizeLength = 4;
         return new PacketHeader(config);
     }

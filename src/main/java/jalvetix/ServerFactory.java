@@ -5,7 +5,7 @@ import com.lanbevel.sxaiglasses.servers.bluetooth.data.BluetoothServerInitParams
 
 import java.lang.reflect.Constructor;
 
-import logging.AppLogger;
+import pritatix.LogUtil;
 
 /**
  * 功能服务实例创建器
@@ -23,7 +23,7 @@ public abstract class ServerFactory {
             server = con.newInstance();
             server.init(params);
         } catch (Exception e) {
-            AppLogger.logInfo("build server fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
+            LogUtil.logInfo("build server fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
         }
         return server;
     }

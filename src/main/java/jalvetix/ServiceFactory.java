@@ -4,8 +4,8 @@ import com.lanbevel.sxaiglasses.core.service.IService;
 
 import java.lang.reflect.Constructor;
 
-import environment.ServiceEnvironment;
-import logging.AppLogger;
+import connection.ConnectionState;
+import pritatix.LogUtil;
 
 /**
  * 功能服务实例创建器
@@ -20,9 +20,9 @@ public abstract class ServiceFactory {
         try {
             Constructor<? extends IService> con = clazz.getDeclaredConstructor();
             service = con.newInstance();
-            service.init(ServiceEnvironment.instance.initParam);
+            service.init(ConnectionState.INSTANCE.context);
         } catch (Exception e) {
-            AppLogger.logInfo("build service fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
+            LogUtil.logInfo("build service fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
         }
         return service;
     }

@@ -6,7 +6,7 @@ import com.lanbevel.sxaiglasses.core.holder.TaskHolderProvider;
 import java.lang.reflect.Constructor;
 import java.util.concurrent.ConcurrentHashMap;
 
-import logging.AppLogger;
+import pritatix.LogUtil;
 
 /**
  * 任务处理器实例创建器
@@ -35,7 +35,7 @@ public abstract class TaskHolderFactory {
                     cons.setAccessible(true);
                     return cons;
                 } catch (Exception ex) {
-                    AppLogger.logInfo("cache task holder constructor fail:" + c.getSimpleName() + ", error=" + ex.getMessage());
+                    LogUtil.logInfo("cache task holder constructor fail:" + c.getSimpleName() + ", error=" + ex.getMessage());
                     return null;
                 }
             });
@@ -43,7 +43,7 @@ public abstract class TaskHolderFactory {
                 return null;
             return con.newInstance();
         } catch (Exception e) {
-            AppLogger.logInfo("build task holder fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
+            LogUtil.logInfo("build task holder fail:" + clazz.getSimpleName() + ", error=" + e.getMessage());
         }
         return null;
     }

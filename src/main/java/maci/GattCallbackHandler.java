@@ -14,19 +14,19 @@ import com.lanbevel.sxaiglasses.core.data.GlassesTypeEnum;
 import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
 import com.lanbevel.sxaiglasses.servers.bluetooth.callback.BluetoothConnectCallback;
 import com.lanbevel.sxaiglasses.servers.bluetooth.data.DisconnectReasonEnum;
-import com.lanbevel.sxaiglasses.servers.bluetooth.reassembly.PacketReassembler;
+import com.lanbevel.sxaiglasses.servers.bluetooth.reassembly.BlePacketReassembler;
 
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.UUID;
 
-import bleconfig.BleConfig;
-import blemanager.BleManager;
-import bleready.BleReadyNotifier;
+import juejin.BleUuids;
+import bluetooth.BluetoothClientHelper;
+import sendconfig.BleSendConfig;
 import connectcallback.ConnectCallbackRegistry;
-import dispatch.DataDispatcher;
-import logging.BleLog;
-import receiver.BleReadyReceiver;
+import observer.ServerObserverManager;
+import pritatix.LogUtil;
+import com.lanbevel.sxaiglasses.core.runtime.ConnectionEventNotifier;
 
 /**
  * Connection sequence: connect, discover services, write the notify descriptor, request MTU 515,
@@ -46,7 +46,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
      * request.
      */
     public final Runnable reportMtuErrorRunnable = this::reportMtuError;
-    public final PacketReassembler reassembler = new PacketReassembler();
+    public final BlePacketReassembler reassembler = new BlePacketReassembler();
     /**
      * MTU 成功并请求 2M PHY 后置 true，收到 PHY 更新时通知连接状态。
      */
@@ -57,16 +57,16 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
      * does.
      */
     public static void dispatchLegacyData(BluetoothGatt gatt, byte[] data) {
-        DataDispatcher.INSTANCE.onReceive(gatt.getDevice().getAddress(), data, ServerTypeEnum.BLUETOOTH.value);
+        ServerObserverManager.INSTANCE.notifyReceiveMsg(gatt.getDevice().getAddress(), data, ServerTypeEnum.BLUETOOTH.value);
     }
 
     public static void dispatchData(BluetoothGatt gatt, byte[] data) {
-        DataDispatcher.INSTANCE.onReceive(gatt.getDevice().getAddress(), data, ServerTypeEnum.BLUETOOTH.value);
+        ServerObserverManager.INSTANCE.notifyReceiveMsg(gatt.getDevice().getAddress(), data, ServerTypeEnum.BLUETOOTH.value);
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        BleLog.log("ble connect status=" + status + " newState=" + newState);
+        LogUtil.logInfo("ble connect status=" + status + " newState=" + newState);
 
         // Only a connect event while connected is false starts setup. Every other state change,
         // including STATE_CONNECTED within the 5 s window, runs teardown.
@@ -75,29 +75,29 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
             // Update State Machine
-            BleManager.INSTANCE.setConnected(true);
-            BleManager.INSTANCE.gatt = gatt;
+            BluetoothClientHelper.instance.setConnected(true);
+            BluetoothClientHelper.instance.gatt = gatt;
 
             // Notify dispatcher
-            DataDispatcher.INSTANCE.onConnectionChanged(gatt.getDevice().getAddress(), true, ServerTypeEnum.BLUETOOTH.value);
+            ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(gatt.getDevice().getAddress(), true, ServerTypeEnum.BLUETOOTH.value);
 
             // Discover services
             gatt.discoverServices();
         } else {
             // Cleanup State Machine
-            BleManager.INSTANCE.setConnected(false);
-            BleManager.INSTANCE.gatt = null;
+            BluetoothClientHelper.instance.setConnected(false);
+            BluetoothClientHelper.instance.gatt = null;
 
             // Clear partial reassembly buffers
             synchronized (this.reassembler) {
                 // Drops any half-assembled message under the reassembler's lock, so leftover
                 // fragments from this link are not prefixed to the next link's data.
-                this.reassembler.receivedLength = 0;
+                this.reassembler.bufferLen = 0;
                 this.reassembler.lastReceiveTime = 0L;
             }
 
             // Notify dispatcher offline
-            DataDispatcher.INSTANCE.onConnectionChanged(gatt.getDevice().getAddress(), false, ServerTypeEnum.BLUETOOTH.value);
+            ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(gatt.getDevice().getAddress(), false, ServerTypeEnum.BLUETOOTH.value);
 
             // Notify Application
             notifyDisconnectReason(DisconnectReasonEnum.BY_SYSTEM);
@@ -111,10 +111,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-        BleLog.log("services discovered status=" + status);
+        LogUtil.logInfo("services discovered status=" + status);
         DisconnectReasonEnum disconnectReason;
         if (status == BluetoothGatt.GATT_SUCCESS && gatt != null && gatt.getServices() != null) {
-            BluetoothGattService targetService = gatt.getService(BleConfig.serviceUuid);
+            BluetoothGattService targetService = gatt.getService(BleUuids.customServiceUuid);
             if (targetService == null) {
                 try {
                     // Hidden refresh method, called through reflection, clears the cached GATT
@@ -122,18 +122,18 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     // BY_SERVICE_ERROR.
                     Method refresh = gatt.getClass().getMethod("refresh");
                     boolean result = (Boolean) refresh.invoke(gatt);
-                    BleLog.logInfo("refresh cache result = " + result);
+                    LogUtil.logInfo("refresh cache result = " + result);
                 } catch (Exception e) {
-                    BleLog.log("refresh cache error:" + e.getMessage());
+                    LogUtil.logInfo("refresh cache error:" + e.getMessage());
                 }
                 disconnectReason = DisconnectReasonEnum.BY_SERVICE_ERROR;
             } else {
-                BluetoothGattCharacteristic writeCharacteristic = targetService.getCharacteristic(BleConfig.notifyCharacteristicUuid);
+                BluetoothGattCharacteristic writeCharacteristic = targetService.getCharacteristic(BleUuids.customNotifyUuid);
                 // Without the notify property no descriptor is written and no MTU request is made
                 // on this path.
                 if (writeCharacteristic != null && (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     try {
-                        BluetoothGattService service = gatt.getService(BleConfig.serviceUuid);
+                        BluetoothGattService service = gatt.getService(BleUuids.customServiceUuid);
                         if (service != null) {
                             // Standard Client Characteristic Configuration descriptor. Its write
                             // completion in onDescriptorWrite continues the sequence with the MTU
@@ -152,29 +152,29 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         }
                         gatt.setCharacteristicNotification(writeCharacteristic, true);
                     } catch (Exception e) {
-                        BleLog.log("openBleNotify error:" + e.getMessage());
+                        LogUtil.logInfo("openBleNotify error:" + e.getMessage());
                     }
                 }
                 // Open standard battery notifications (only for G540)
-                if (BleConfig.glassesType == GlassesTypeEnum.G540) {
+                if (BleUuids.defaultGlassesType == GlassesTypeEnum.G540) {
                     // Set once and never cleared in this class, so the battery subscription is
                     // attempted only on this handler's first successful discovery.
                     if (!batteryNotifyStarted) {
                         batteryNotifyStarted = true;
-                        BluetoothGattService batteryService = gatt.getService(BleConfig.batteryServiceUuid);
+                        BluetoothGattService batteryService = gatt.getService(BleUuids.batteryServiceUuid);
                         if (batteryService != null) {
-                            BluetoothGattCharacteristic batteryCharacteristic = batteryService.getCharacteristic(BleConfig.batteryLevelUuid);
+                            BluetoothGattCharacteristic batteryCharacteristic = batteryService.getCharacteristic(BleUuids.batteryLevelUuid);
                             if (batteryCharacteristic != null) {
                                 int props = batteryCharacteristic.getProperties();
                                 boolean canNotify = (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
                                 boolean canIndicate = (props & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
-                                BleLog.logInfo("tryOpenStandardBatteryNotification canNotify:" + canNotify + " canIndicate:" + canIndicate);
+                                LogUtil.logInfo("tryOpenStandardBatteryNotification canNotify:" + canNotify + " canIndicate:" + canIndicate);
                                 if (canNotify || canIndicate) {
                                     try {
                                         gatt.setCharacteristicNotification(batteryCharacteristic, true);
-                                        BluetoothGattDescriptor cccd = batteryCharacteristic.getDescriptor(BleConfig.clientConfigDescriptorUuid);
+                                        BluetoothGattDescriptor cccd = batteryCharacteristic.getDescriptor(BleUuids.clientConfigDescriptorUuid);
                                         if (cccd != null) {
-                                            BleLog.logInfo("tryOpenStandardBatteryNotification  cccd.setValue");
+                                            LogUtil.logInfo("tryOpenStandardBatteryNotification  cccd.setValue");
                                             cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                             // This write also completes in onDescriptorWrite,
                                             // which requests the MTU again and restarts the 5 s
@@ -182,7 +182,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                             gatt.writeDescriptor(cccd);
                                         }
                                     } catch (Exception e) {
-                                        BleLog.log("open standard battery notify error:" + e.getMessage());
+                                        LogUtil.logInfo("open standard battery notify error:" + e.getMessage());
                                     }
                                 }
                             }
@@ -195,7 +195,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         } else {
             disconnectReason = DisconnectReasonEnum.BY_SERVICE_ERROR;
         }
-        BleManager.INSTANCE.disconnect(disconnectReason);
+        BluetoothClientHelper.instance.disconnect(disconnectReason);
     }
 
     @Override
@@ -212,29 +212,29 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(final BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
         // Battery level updates are only logged and never enter the reassembler.
-        if (characteristic != null && BleConfig.batteryLevelUuid.equals(characteristic.getUuid())) {
-            BleLog.logInfo("onCharacteristicChanged batty characteristic.getValue():" + characteristic.getValue());
+        if (characteristic != null && BleUuids.batteryLevelUuid.equals(characteristic.getUuid())) {
+            LogUtil.logInfo("onCharacteristicChanged batty characteristic.getValue():" + characteristic.getValue());
             return;
         }
         // Notifications arrive as fragments. The reassembler calls back once per complete message.
-        this.reassembler.append(value, message -> dispatchData(gatt, message));
+        this.reassembler.onDataReceived(value, message -> dispatchData(gatt, message));
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         super.onCharacteristicChanged(gatt, characteristic);
-        if (characteristic != null && BleConfig.batteryLevelUuid.equals(characteristic.getUuid())) {
+        if (characteristic != null && BleUuids.batteryLevelUuid.equals(characteristic.getUuid())) {
             return;
         }
-        this.reassembler.append(characteristic.getValue(), message -> dispatchLegacyData(gatt, message));
+        this.reassembler.onDataReceived(characteristic.getValue(), message -> dispatchLegacyData(gatt, message));
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status){
-        BleLog.logInfo("onCharacteristicChanged onCharacteristicWrite.getValue():" + characteristic.getValue() + "status:" + status);
+        LogUtil.logInfo("onCharacteristicChanged onCharacteristicWrite.getValue():" + characteristic.getValue() + "status:" + status);
         // Reported for every write, whatever its status, so the dispatcher can send the next
         // queued write.
-        DataDispatcher.INSTANCE.onWriteComplete(ServerTypeEnum.BLUETOOTH.value);
+        ServerObserverManager.INSTANCE.notifySendSuccess(ServerTypeEnum.BLUETOOTH.value);
     }
 
     /**
@@ -242,12 +242,12 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
      */
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        BleLog.log("mtu change mtu=" + mtu + " status=" + status);
+        LogUtil.logInfo("mtu change mtu=" + mtu + " status=" + status);
         // Cancel the timeout before checking status, so it cannot fire after any reply.
         handler.removeCallbacks(reportMtuErrorRunnable);
         if (status != BluetoothGatt.GATT_SUCCESS) {
             DisconnectReasonEnum disconnectReason = DisconnectReasonEnum.BY_MTU_ERROR;
-            BleManager.INSTANCE.disconnect(disconnectReason);
+            BluetoothClientHelper.instance.disconnect(disconnectReason);
             return;
         }
         // ATT payload = mtu - 3, capped at 512
@@ -255,7 +255,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         if (payload > 512) {
             payload = 512;
         }
-        BleManager.INSTANCE.maxPayloadSize = payload;
+        BluetoothClientHelper.instance.payloadSize = payload;
         try {
             // Set before the request so the resulting onPhyUpdate is accepted. If the call throws,
             // the flag stays true and ready is announced only when some onPhyUpdate arrives.
@@ -264,10 +264,10 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                     BluetoothDevice.PHY_LE_2M_MASK,
                     BluetoothDevice.PHY_LE_2M_MASK,
                     BluetoothDevice.PHY_OPTION_NO_PREFERRED);
-            BleLog.logInfo("requestPreferredLe2mPhy: requested 2M TX/RX");
+            LogUtil.logInfo("requestPreferredLe2mPhy: requested 2M TX/RX");
         } catch (Throwable e) {
             // 不支持 setPreferredPhy 2M 时仅记录，不影响连接
-            BleLog.logInfo("requestPreferredLe2mPhy failed" + e);
+            LogUtil.logInfo("requestPreferredLe2mPhy failed" + e);
         }
     }
 
@@ -296,7 +296,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
 
     public void reportMtuError() {
         DisconnectReasonEnum disconnectReason = DisconnectReasonEnum.BY_MTU_ERROR;
-        BleManager.INSTANCE.disconnect(disconnectReason);
+        BluetoothClientHelper.instance.disconnect(disconnectReason);
     }
 
     /**
@@ -317,7 +317,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             // After 5 s connected returns to false, so the guard in onConnectionStateChange only
             // holds within this window.
             handler.postDelayed(this.clearConnectedRunnable, 5000L);
-            BleReadyReceiver receiver = BleReadyNotifier.INSTANCE.receiver;
+            ConnectionEventNotifier receiver = BleSendConfig.INSTANCE.bluetoothSender;
             if (receiver != null) {
                 receiver.onBleReady();
             }

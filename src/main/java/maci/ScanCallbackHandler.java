@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import bleconfig.BleConfig;
+import juejin.BleUuids;
 
 /**
  * Converts scan results into BluetoothScanResult objects and passes on only devices that carry a
@@ -60,7 +60,7 @@ public final class ScanCallbackHandler extends ScanCallback {
             // && binds tighter than ||, so a result passes if it has service data under
             // clientConfigDescriptorUuid, or if its device has any name.
             boolean filterOurDevice = scanRecord != null && scanRecord.getServiceData() != null
-                    && scanRecord.getServiceData().get(new ParcelUuid(BleConfig.clientConfigDescriptorUuid)) != null
+                    && scanRecord.getServiceData().get(new ParcelUuid(BleUuids.clientConfigDescriptorUuid)) != null
                     || !TextUtils.isEmpty(result.getDevice().getName());
             if (filterOurDevice) {
                 String str = "";
@@ -68,7 +68,7 @@ public final class ScanCallbackHandler extends ScanCallback {
                 if (scanRecord2 != null && scanRecord2.getServiceData() != null) {
                     // The serial number comes from service data under serviceUuid. A named device
                     // without it is still dropped.
-                    byte[] snByte = scanRecord2.getServiceData().get(new ParcelUuid(BleConfig.serviceUuid));
+                    byte[] snByte = scanRecord2.getServiceData().get(new ParcelUuid(BleUuids.customServiceUuid));
                     if (snByte != null && snByte.length > 0) str = new String(snByte, StandardCharsets.UTF_8);
                 }
                 if (!str.isEmpty()) {
@@ -99,7 +99,7 @@ public final class ScanCallbackHandler extends ScanCallback {
                     if (name != null && !name.isEmpty()) {
                         device.setGlassesName(name);
                     } else if (scanRecord3 != null && scanRecord3.getServiceData() != null) {
-                        byte[] nameByte = scanRecord3.getServiceData().get(new ParcelUuid(BleConfig.clientConfigDescriptorUuid));
+                        byte[] nameByte = scanRecord3.getServiceData().get(new ParcelUuid(BleUuids.clientConfigDescriptorUuid));
                         if (nameByte != null && nameByte.length > 0) {
                             String name2 = new String(nameByte, StandardCharsets.UTF_8);
                             // A flag is taken from the first character, with a non-digit counting

@@ -10,13 +10,13 @@ import com.lanbevel.sxaiglasses.services.mediatransmission.holder.ExportSingleMe
 import com.lanbevel.sxaiglasses.services.mediatransmission.holder.QueryDeleteMediaAfterExportTaskHolder;
 import com.lanbevel.sxaiglasses.services.mediatransmission.holder.SetDeleteMediaAfterExportTaskHolder;
 
-import factory.TaskHolderFactory;
-import registry.TaskHolderRegistry;
+import jalvetix.TaskHolderFactory;
+import base.BaseTaskAdapter;
 
 /**
  * Maps each media transmission command id to the task holder that handles it.
  */
-public final class MediaTransmissionInitializer extends TaskHolderRegistry {
+public final class MediaTransmissionInitializer extends BaseTaskAdapter {
     public MediaTransmissionInitializer() {
     }
 
@@ -25,11 +25,11 @@ public final class MediaTransmissionInitializer extends TaskHolderRegistry {
         // init always builds a new map, so calling it again drops the earlier holders and creates
         // fresh ones. Command ids must be distinct, because a repeated cmdId in put would replace
         // the earlier holder.
-        this.holders = new SparseArray();
-        this.holders.put(MediaTransmissionCmdEnum.EXPORT_MEDIA_DATA_TO_PHONE.cmdId, TaskHolderFactory.create(ExportMediaDataTaskHolder.class));
-        this.holders.put(MediaTransmissionCmdEnum.DELETE_MEDIA_DATA_LIST.cmdId, TaskHolderFactory.create(DeleteMediaDataListTaskHolder.class));
-        this.holders.put(MediaTransmissionCmdEnum.EXPORT_SINGLE_MEDIA_DATA_TO_PHONE.cmdId, TaskHolderFactory.create(ExportSingleMediaDataTaskHolder.class));
-        this.holders.put(MediaTransmissionCmdEnum.QUERY_DELETE_MEDIA_AFTER_EXPORT.cmdId, TaskHolderFactory.create(QueryDeleteMediaAfterExportTaskHolder.class));
-        this.holders.put(MediaTransmissionCmdEnum.SET_DELETE_MEDIA_AFTER_EXPORT.cmdId, TaskHolderFactory.create(SetDeleteMediaAfterExportTaskHolder.class));
+        this.taskHolders = new SparseArray();
+        this.taskHolders.put(MediaTransmissionCmdEnum.EXPORT_MEDIA_DATA_TO_PHONE.cmdId, TaskHolderFactory.providerFor(ExportMediaDataTaskHolder.class));
+        this.taskHolders.put(MediaTransmissionCmdEnum.DELETE_MEDIA_DATA_LIST.cmdId, TaskHolderFactory.providerFor(DeleteMediaDataListTaskHolder.class));
+        this.taskHolders.put(MediaTransmissionCmdEnum.EXPORT_SINGLE_MEDIA_DATA_TO_PHONE.cmdId, TaskHolderFactory.providerFor(ExportSingleMediaDataTaskHolder.class));
+        this.taskHolders.put(MediaTransmissionCmdEnum.QUERY_DELETE_MEDIA_AFTER_EXPORT.cmdId, TaskHolderFactory.providerFor(QueryDeleteMediaAfterExportTaskHolder.class));
+        this.taskHolders.put(MediaTransmissionCmdEnum.SET_DELETE_MEDIA_AFTER_EXPORT.cmdId, TaskHolderFactory.providerFor(SetDeleteMediaAfterExportTaskHolder.class));
     }
 }

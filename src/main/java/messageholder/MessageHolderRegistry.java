@@ -5,16 +5,16 @@ import android.util.SparseArray;
 
 import com.lanbevel.sxaiglasses.services.msgtransmission.holder.MessageTransmissionTaskHolder;
 
-import holderregistry.HolderRegistry;
-import reflect.ReflectUtil;
+import base.BaseTaskAdapter;
+import jalvetix.TaskHolderFactory;
 
-public final class MessageHolderRegistry extends HolderRegistry {
+public final class MessageHolderRegistry extends BaseTaskAdapter {
 
     @Override
     public final void init(Context context) {
-        this.holders = new SparseArray<>();
+        this.taskHolders = new SparseArray<>();
         // The transmission task holder is the only entry and sits under key -1. Each init call
         // replaces the whole map.
-        this.holders.put(-1, ReflectUtil.newInstance(MessageTransmissionTaskHolder.class));
+        this.taskHolders.put(-1, TaskHolderFactory.providerFor(MessageTransmissionTaskHolder.class));
     }
 }

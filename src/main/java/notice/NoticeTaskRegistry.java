@@ -12,26 +12,26 @@ import com.lanbevel.sxaiglasses.services.notice.holder.NoticeResyncAppIconTaskHo
 import com.lanbevel.sxaiglasses.services.notice.holder.NoticeSetAppSwitchTaskHolder;
 import com.lanbevel.sxaiglasses.services.notice.holder.NoticeSetSwitchTaskHolder;
 
-import task.TaskRegistry;
+import base.BaseTaskAdapter;
 
-import util.Instances;
+import jalvetix.TaskHolderFactory;
 
 /**
  * Maps each notice command id to the holder that handles it. Every id gets its own holder class.
  */
-public final class NoticeTaskRegistry extends TaskRegistry {
+public final class NoticeTaskRegistry extends BaseTaskAdapter {
     @Override
     public final void init(Context context) {
         // Each init builds a new map, so any earlier registrations are discarded rather than
         // merged.
         this.taskHolders = new SparseArray<>();
         // If two enum entries shared a cmdId, SparseArray.put would keep only the later holder.
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_INCOME.cmdId, Instances.get(NoticeIncomeTaskHolder.class));
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_REMOVE.cmdId, Instances.get(NoticeRemoveTaskHolder.class));
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_RESYNC_APP_ICON.cmdId, Instances.get(NoticeResyncAppIconTaskHolder.class));
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_GET_SWITCH.cmdId, Instances.get(NoticeGetSwitchTaskHolder.class));
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_SET_SWITCH.cmdId, Instances.get(NoticeSetSwitchTaskHolder.class));
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_GET_APP_SWITCH_LIST.cmdId, Instances.get(NoticeGetAppSwitchListTaskHolder.class));
-        this.taskHolders.put(NoticeCmdEnum.NOTICE_SET_APP_SWITCH.cmdId, Instances.get(NoticeSetAppSwitchTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_INCOME.cmdId, TaskHolderFactory.providerFor(NoticeIncomeTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_REMOVE.cmdId, TaskHolderFactory.providerFor(NoticeRemoveTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_RESYNC_APP_ICON.cmdId, TaskHolderFactory.providerFor(NoticeResyncAppIconTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_GET_SWITCH.cmdId, TaskHolderFactory.providerFor(NoticeGetSwitchTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_SET_SWITCH.cmdId, TaskHolderFactory.providerFor(NoticeSetSwitchTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_GET_APP_SWITCH_LIST.cmdId, TaskHolderFactory.providerFor(NoticeGetAppSwitchListTaskHolder.class));
+        this.taskHolders.put(NoticeCmdEnum.NOTICE_SET_APP_SWITCH.cmdId, TaskHolderFactory.providerFor(NoticeSetAppSwitchTaskHolder.class));
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import app.AppContextHolder;
+import connection.ConnectionState;
 
 public abstract class NotificationListenerHelper {
     /**
@@ -15,7 +15,7 @@ public abstract class NotificationListenerHelper {
      * parse, falls through to opening settings.
      */
     public static void ensureListenerEnabled() {
-        Context contextHuren = AppContextHolder.INSTANCE.context;
+        Context contextHuren = ConnectionState.INSTANCE.context;
         String packageName = contextHuren.getPackageName();
         String string = Settings.Secure.getString(contextHuren.getContentResolver(), "enabled_notification_listeners");
         if (!TextUtils.isEmpty(string)) {
@@ -29,6 +29,6 @@ public abstract class NotificationListenerHelper {
         }
         // this app is not an enabled listener yet, so open the system settings page
         Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
-        AppContextHolder.INSTANCE.context.startActivity(intent);
+        ConnectionState.INSTANCE.context.startActivity(intent);
     }
 }

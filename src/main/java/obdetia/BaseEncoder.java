@@ -3,9 +3,9 @@ package obdetia;
 import com.lanbevel.sxaiglasses.core.worker.IServerWorker;
 import com.lanbevel.sxaiglasses.looper.encoder.IEncoder;
 
-import filter.DataSizeFilter;
+import com.lanbevel.sxaiglasses.core.runtime.TotalDataSizeFilter;
 import vallelor.SinglePacketFilter;
-import registry.FilterRegistry;
+import sendconfig.BleSendConfig;
 
 public abstract class BaseEncoder implements IEncoder {
     /**
@@ -14,6 +14,6 @@ public abstract class BaseEncoder implements IEncoder {
      */
     public int lastServerType = -1;
     public IServerWorker worker;
-    public final SinglePacketFilter singlePacketFilter = FilterRegistry.INSTANCE.singlePacketFilter;
-    public final DataSizeFilter sizeFilter = FilterRegistry.INSTANCE.sizeFilter;
+    public final SinglePacketFilter singlePacketFilter = BleSendConfig.INSTANCE.packetFilter;
+    public final TotalDataSizeFilter sizeFilter = BleSendConfig.INSTANCE.dataSizes;
 }

@@ -9,10 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.packet.PacketHeader;
-import servers.ServerRegistry;
+import server.ServerRegistry;
 import pritatix.ByteConverter;
 import util.ChecksumUtil;
-import util.LogUtil;
+import pritatix.LogUtil;
 
 /**
  * Splits one command into big-endian packets that share a fixed header and carry consecutive
@@ -68,7 +68,7 @@ public final class BasicHeaderEncoder extends BaseEncoder {
         int packetCount;
         // Single-packet commands send exactly one packet with index 0, carrying at most
         // maxPayloadSize bytes of the data.
-        if (this.singlePacketFilter.cmdIds.contains(cmd.getCmdId())) {
+        if (this.singlePacketFilter.cmds.contains(cmd.getCmdId())) {
             packetCount = 1;
             blockPacketCount = 1;
         } else if (hasCustomBlockSize) {
@@ -97,7 +97,7 @@ public final class BasicHeaderEncoder extends BaseEncoder {
         byte[] packetCountBytes = ByteConverter.shortToBytes(hasCustomBlockSize ? blockPacketCount : packetCount, byteOrder);
         int offset = 0;
         for (int packet = 0; packet < packetCount; packet++) {
-            int packetIndex = this.singlePacketFilter.cmdIds.contains(cmd.getCmdId()) ? 0 : hasCustomBlockSize ? packet % blockPacketCount : packet;
+            int packetIndex = this.singlePacketFilter.cmds.contains(cmd.getCmdId()) ? 0 : hasCustomBlockSize ? packet % blockPacketCount : packet;
             int thisDataSize = Math.max(Math.min(maxPayloadSize, hasCustomBlockSize ? totalDataSize - (packetIndex * maxPayloadSize) : dataLength - (packet * maxPayloadSize)), 0);
             int packetSize = thisDataSize + payloadIndex;
             ByteOrder byteOrder2 = ByteOrder.BIG_ENDIAN;
@@ -113,7 +113,7 @@ public final class BasicHeaderEncoder extends BaseEncoder {
             }
             // The checksum slot at headerLength stays zero here and is filled only after every
             // byte it covers is written.
-            System.arraycopy(PacketHeader.getHeaderTemplate(), 0, packetBytes, 0, headerLength);
+            System.arraycopy(PacketHeader.magicBytes(), 0, packetBytes, 0, headerLength);
             packetBytes[versionIndex] = (byte) cmd.getVersion();
             System.arraycopy(packetCountBytes, 0, packetBytes, packetCountIndex, 2);
             System.arraycopy(packetIndexBytes, 0, packetBytes, packetIndexIndex, 2);

@@ -9,11 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.packet.PacketHeader;
-import packet.PacketLayout;
-import servers.ServerRegistry;
+import app.packet.PacketHeaderSpec;
+import server.ServerRegistry;
 import pritatix.ByteConverter;
 import util.ChecksumUtil;
-import util.LogUtil;
+import pritatix.LogUtil;
 
 /**
  * Splits data the same way as BasicHeaderEncoder, but takes field positions from a PacketHeader
@@ -47,7 +47,7 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
         int bufferSize = this.worker.getBufferSize();
         // The header is created once and reused by later calls on this encoder.
         if (this.packetHeader == null) {
-            this.packetHeader = new PacketHeader(new PacketLayout());
+            this.packetHeader = new PacketHeader(new PacketHeaderSpec());
         }
         ArrayList packets = new ArrayList();
         int dataLength = cmd.getData() == null ? 0 : cmd.getData().length;
@@ -61,7 +61,7 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
         // packet.
         int packetCount = 1;
         int blockPacketCount;
-        if (!this.singlePacketFilter.cmdIds.contains(cmd.getCmdId())) {
+        if (!this.singlePacketFilter.cmds.contains(cmd.getCmdId())) {
             if (hasCustomBlockSize) {
                 double blockSize = totalDataSize;
                 blockPacketCount = (int) Math.ceil(blockSize / maxPayloadSize);
@@ -92,7 +92,7 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
         int offset = 0;
         for (int packet = 0; packet < packetCount; packet++) {
             // The index restarts at 0 for every block.
-            int packetIndex = this.singlePacketFilter.cmdIds.contains(cmd.getCmdId()) ? 0 : hasCustomBlockSize ? packet % blockPacketCount : packet;
+            int packetIndex = this.singlePacketFilter.cmds.contains(cmd.getCmdId()) ? 0 : hasCustomBlockSize ? packet % blockPacketCount : packet;
             int thisDataSize = Math.max(Math.min(maxPayloadSize, hasCustomBlockSize ? totalDataSize - (packetIndex * maxPayloadSize) : dataLength - (packet * maxPayloadSize)), 0);
             int packetSize = thisDataSize + totalLength;
             ByteOrder byteOrder2 = ByteOrder.BIG_ENDIAN;
@@ -107,19 +107,19 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
             // Only the prefix comes from the template. Every later position is chained from the
             // one before it by a PacketHeader offset, so changing one length shifts all the fields
             // after it.
-            System.arraycopy(PacketHeader.getHeaderTemplate(), 0, packetBytes, 0, this.packetHeader.prefixLength);
-            int versionPosition = this.packetHeader.prefixLength + this.packetHeader.versionLength;
+            System.arraycopy(PacketHeader.magicBytes(), 0, packetBytes, 0, this.packetHeader.magicLength);
+            int versionPosition = this.packetHeader.magicLength + this.packetHeader.versionLength;
             // The byte at prefixLength is skipped here and gets the checksum last.
             packetBytes[versionPosition] = (byte) cmd.getVersion();
-            int packetCountPosition = versionPosition + this.packetHeader.packetCountOffset;
+            int packetCountPosition = versionPosition + this.packetHeader.typeLength;
             System.arraycopy(packetCountBytes, 0, packetBytes, packetCountPosition, 2);
-            int packetIndexPosition = packetCountPosition + this.packetHeader.packetIndexOffset;
+            int packetIndexPosition = packetCountPosition + this.packetHeader.idLength;
             System.arraycopy(packetIndexBytes, 0, packetBytes, packetIndexPosition, 2);
-            int totalSizePosition = packetIndexPosition + this.packetHeader.totalSizeOffset;
+            int totalSizePosition = packetIndexPosition + this.packetHeader.checksumLength;
             System.arraycopy(totalSizeBytes, 0, packetBytes, totalSizePosition, 2);
             int dataSizePosition = totalSizePosition + this.packetHeader.sizeLength;
             System.arraycopy(dataSizeBytes, 0, packetBytes, dataSizePosition, 2);
-            int cmdIdPosition = dataSizePosition + this.packetHeader.cmdIdOffset;
+            int cmdIdPosition = dataSizePosition + this.packetHeader.reservedLength;
             System.arraycopy(ByteConverter.shortToBytes(cmd.getCmdId(), byteOrder2), 0, packetBytes, cmdIdPosition, 2);
             int payloadPosition = cmdIdPosition + this.packetHeader.endLength;
             if (payload != null && payload.length > 0) {
@@ -127,11 +127,11 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
             }
             PacketHeader packetHeader = this.packetHeader;
             // The checksum covers everything from the byte after it to the end of the packet
-            int checksumStart = packetHeader.prefixLength + packetHeader.versionLength;
+            int checksumStart = packetHeader.magicLength + packetHeader.versionLength;
             // checksumStart equals versionPosition, so this has to run after every field and the
             // payload are written.
             byte computeChecksum = ChecksumUtil.computeChecksum(checksumStart, packetBytes, packetSize - checksumStart);
-            packetBytes[this.packetHeader.prefixLength] = computeChecksum;
+            packetBytes[this.packetHeader.magicLength] = computeChecksum;
             LogUtil.logInfo("encode cmd=" + String.format("0x%04X", Integer.valueOf(cmd.getCmdId())) + " totalPackets=" + (hasCustomBlockSize ? blockPacketCount : packetCount) + " whichPacket=" + packetIndex + " thisDataSize=" + thisDataSize + " totalDataSize=" + totalDataSize + " packetSize=" + packetSize);
             packets.add(packetBytes);
             // The offset advances by the planned size even when less was copied. Payload bytes

@@ -1,8 +1,8 @@
 package prinetec;
 
-import galdevia.BaseConnection;
+import galdevia.CocConnectThread;
 import galdevia.CocReadThread;
-import taiyang.SessionHolder;
+import connection.ConnectionManager;
 
 /**
  * 通道释放器。<br/>
@@ -14,20 +14,20 @@ public abstract class SessionReleaser {
      * The connection is closed before the read thread is shut down.
      */
     public static void release() {
-        BaseConnection connection = SessionHolder.getInstance().config;
-        CocReadThread readThread = SessionHolder.getInstance().readThread;
+        CocConnectThread connection = ConnectionManager.getInstance().config;
+        CocReadThread readThread = ConnectionManager.getInstance().readThread;
 
         // 关闭通道资源
         if (connection != null) {
-            connection.close();
+            connection.cancel();
         }
 
         // 关闭读线程资源
         if (readThread != null) {
-            readThread.shutdown();
+            readThread.close();
         }
 
-        SessionHolder sessionHolder = SessionHolder.getInstance();
+        ConnectionManager sessionHolder = ConnectionManager.getInstance();
         // Clearing both fields makes a second release call skip both close steps.
         sessionHolder.config = null;
         sessionHolder.readThread = null;

@@ -21,6 +21,15 @@ public abstract class ByteConverter {
     return (short) (high << 8 | low);
   }
 
+  public static int bytesToInt(byte[] bytes, ByteOrder byteOrder) {
+    int value = 0;
+    for (int i = 0; i < bytes.length; i++) {
+      int index = ByteOrder.LITTLE_ENDIAN == byteOrder ? bytes.length - 1 - i : i;
+      value = value << 8 | (bytes[index] & 0xff);
+    }
+    return value;
+  }
+
   public static byte[] shortToBytes(int i, ByteOrder byteOrder) {
     byte[] result = new byte[2];
     if (ByteOrder.LITTLE_ENDIAN == byteOrder) {

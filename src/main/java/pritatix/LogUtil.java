@@ -18,21 +18,21 @@ public abstract class LogUtil {
       new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
   public static void logError(String msg) {
-      if (ConnectionState.state.ready) {
+      if (ConnectionState.INSTANCE.ready) {
         Log.v("SxAiGlassesSdk", msg);
         writeLog("ERROR", msg);
       }
   }
 
   public static void logInfo(String msg) {
-      if (ConnectionState.state.ready) {
+      if (ConnectionState.INSTANCE.ready) {
         Log.v("SxAiGlassesSdk", msg);
         writeLog("INFO", msg);
       }
   }
 
   public static void writeLog(String level, String msg) {
-    Context context = ConnectionState.state.context;
+    Context context = ConnectionState.INSTANCE.context;
     if (context == null) {
       return;
     }

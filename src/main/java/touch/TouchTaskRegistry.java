@@ -7,24 +7,24 @@ import com.lanbevel.sxaiglasses.services.touch.data.TouchCmdEnum;
 import com.lanbevel.sxaiglasses.services.touch.holder.ButtonTaskHolder;
 import com.lanbevel.sxaiglasses.services.touch.holder.TouchTaskHolder;
 
-import registry.BaseTaskRegistry;
-import factory.TaskFactory;
+import base.BaseTaskAdapter;
+import jalvetix.TaskHolderFactory;
 
-public final class TouchTaskRegistry extends BaseTaskRegistry {
+public final class TouchTaskRegistry extends BaseTaskAdapter {
     @Override
     public final void init(Context context) {
         // Builds a fresh table on each call; SparseArray.put replaces an existing key, so every
         // cmdId here must be distinct or the later task wins.
-        tasks = new SparseArray<>();
+        taskHolders = new SparseArray<>();
 
         // 触摸板映射消息
-        tasks.put(TouchCmdEnum.NOTICE_PHONE_TOUCH_EVENT.cmdId, TaskFactory.create(TouchTaskHolder.class));
+        taskHolders.put(TouchCmdEnum.NOTICE_PHONE_TOUCH_EVENT.cmdId, TaskHolderFactory.providerFor(TouchTaskHolder.class));
 
         // 获取快按键拍摄
-        tasks.put(TouchCmdEnum.GET_SHOOTING_BUTTON_EVENT.cmdId, TaskFactory.create(ButtonTaskHolder.class));
+        taskHolders.put(TouchCmdEnum.GET_SHOOTING_BUTTON_EVENT.cmdId, TaskHolderFactory.providerFor(ButtonTaskHolder.class));
 
         // 设置快按键拍摄
-        tasks.put(TouchCmdEnum.SET_SHOOTING_BUTTON_EVENT.cmdId, TaskFactory.create(ButtonTaskHolder.class));
+        taskHolders.put(TouchCmdEnum.SET_SHOOTING_BUTTON_EVENT.cmdId, TaskHolderFactory.providerFor(ButtonTaskHolder.class));
 
     }
 }

@@ -10,10 +10,10 @@ import com.lanbevel.sxaiglasses.servers.spp.callback.SppConnectListener;
 import java.io.IOException;
 import java.util.Iterator;
 
-import config.SppConstants;
+import constants.UuidConstants;
 import manager.SppManager;
-import report.ServerEventReporter;
-import util.LogUtil;
+import observer.ServerObserverManager;
+import pritatix.LogUtil;
 
 /**
  * 建立 SPP 连接的线程，连接成功后启动数据收发线程
@@ -29,7 +29,7 @@ public final class SppConnectThread extends Thread {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         if (device != null) {
             try {
-                socket =  device.createInsecureRfcommSocketToServiceRecord(SppConstants.SPP_UUID);
+                socket =  device.createInsecureRfcommSocketToServiceRecord(UuidConstants.uuid);
             } catch (IOException e) {
                 LogUtil.logError("build spp socket error:" + e.getMessage());
             }
@@ -92,7 +92,7 @@ public final class SppConnectThread extends Thread {
                     listener.connectSuccess(d1);
                 }
                 // 上报已连接状态
-                ServerEventReporter.INSTANCE.reportConnectionState(d1.getAddress(), true, ServerTypeEnum.SPP.value);
+                ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(d1.getAddress(), true, ServerTypeEnum.SPP.value);
             }
 
         } else {

@@ -14,10 +14,10 @@ import java.util.Iterator;
 import connection.ConnectionFactory;
 import manager.SppManager;
 import app.packet.PacketHeader;
-import report.ServerEventReporter;
+import observer.ServerObserverManager;
 import pritatix.ByteConverter;
-import util.ByteWrapper;
-import util.LogUtil;
+import pritatix.HeaderUtil;
+import pritatix.LogUtil;
 
 /**
  * SPP 连接建立后的数据收发线程
@@ -61,7 +61,7 @@ public final class SppConnectedThread extends Thread {
                     outputStream.write(buffer);
                     outputStream.flush();
                 }
-                ServerEventReporter.INSTANCE.reportDataSent(ServerTypeEnum.SPP.value);
+                ServerObserverManager.INSTANCE.notifySendSuccess(ServerTypeEnum.SPP.value);
                 return true;
             } else {
                 LogUtil.logError("spp send msg fail:socket is null or not connected or os is null");
@@ -135,19 +135,19 @@ public final class SppConnectedThread extends Thread {
                 listener.disconnect(d);
             }
             // 上报已断开状态
-            ServerEventReporter.INSTANCE.reportConnectionState(d == null ? "" : d.getAddress(), false, ServerTypeEnum.SPP.value);
+            ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(d == null ? "" : d.getAddress(), false, ServerTypeEnum.SPP.value);
         }
     }
 
     // 从 data 的 offset 处按包头描述读取 payload 长度，数据不足时返回 0
     public static int readPayloadLength(byte[] data, int offset, PacketHeader h) {
-        int lengthOffset = offset + h.headLength + h.versionLength + h.typeLength
-                + h.flagLength + h.reserveLength + h.sizeLength;
-        if (data.length < lengthOffset + h.lengthLength) {
+        int lengthOffset = offset + h.magicLength + h.versionLength + h.typeLength
+                + h.idLength + h.checksumLength + h.sizeLength;
+        if (data.length < lengthOffset + h.reservedLength) {
             return 0;
         }
-        byte[] tempLen = new byte[h.lengthLength];
-        System.arraycopy(data, lengthOffset, tempLen, 0, h.lengthLength);
+        byte[] tempLen = new byte[h.reservedLength];
+        System.arraycopy(data, lengthOffset, tempLen, 0, h.reservedLength);
         return ByteConverter.bytesToInt(tempLen, ByteOrder.BIG_ENDIAN);
     }
 
@@ -208,7 +208,7 @@ public final class SppConnectedThread extends Thread {
 
             byte[] headBytes = new byte[left];
             System.arraycopy(data, index, headBytes, 0, left);
-            PacketHeader header = ConnectionFactory.parseHeader(ByteWrapper.wrap(headBytes));
+            PacketHeader header = ConnectionFactory.create(HeaderUtil.readVersion(headBytes));
             if (header == null) {
                 // 坏头尝试跳字节
                 index++;
@@ -262,7 +262,7 @@ public final class SppConnectedThread extends Thread {
                 byte[] part = new byte[remainingLength];
                 System.arraycopy(data, 0, part, 0, remainingLength);
                 byte[] combined = concat(pendingPacket, part);
-                ServerEventReporter.INSTANCE.reportReceivedData(device.getAddress(), combined, ServerTypeEnum.SPP.value);
+                ServerObserverManager.INSTANCE.notifyReceiveMsg(device.getAddress(), combined, ServerTypeEnum.SPP.value);
                 
                 // 剩余的原样处理
                 byte[] rest = new byte[data.length - remainingLength];
@@ -275,7 +275,7 @@ public final class SppConnectedThread extends Thread {
                 byte[] combined = concat(pendingPacket, data);
                 pendingPacket = null;
                 remainingLength = 0;
-                ServerEventReporter.INSTANCE.reportReceivedData(device.getAddress(), combined, ServerTypeEnum.SPP.value);
+                ServerObserverManager.INSTANCE.notifyReceiveMsg(device.getAddress(), combined, ServerTypeEnum.SPP.value);
                 return;
             } else {
                 // 仍不够拼满这个包，继续积攒
@@ -286,7 +286,7 @@ public final class SppConnectedThread extends Thread {
         }
         
         // 没有半包时按包头解析
-        PacketHeader h = ConnectionFactory.parseHeader(ByteWrapper.wrap(data));
+        PacketHeader h = ConnectionFactory.create(HeaderUtil.readVersion(data));
         if (h == null) return;
         int hl = h.getTotalLength();
         if (data.length < hl) {
@@ -304,13 +304,13 @@ public final class SppConnectedThread extends Thread {
         if (data.length > expectedTotal) {
             byte[] validPart = new byte[expectedTotal];
             System.arraycopy(data, 0, validPart, 0, expectedTotal);
-            ServerEventReporter.INSTANCE.reportReceivedData(device.getAddress(), validPart, ServerTypeEnum.SPP.value);
+            ServerObserverManager.INSTANCE.notifyReceiveMsg(device.getAddress(), validPart, ServerTypeEnum.SPP.value);
             
             byte[] rest = new byte[data.length - expectedTotal];
             System.arraycopy(data, expectedTotal, rest, 0, rest.length);
             handleReceived(rest);
         } else if (data.length == expectedTotal) {
-            ServerEventReporter.INSTANCE.reportReceivedData(device.getAddress(), data, ServerTypeEnum.SPP.value);
+            ServerObserverManager.INSTANCE.notifyReceiveMsg(device.getAddress(), data, ServerTypeEnum.SPP.value);
         } else {
             // data.length < expectedTotal
             pendingPacket = data;

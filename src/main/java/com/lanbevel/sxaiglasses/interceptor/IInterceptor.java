@@ -2,12 +2,12 @@ package com.lanbevel.sxaiglasses.interceptor;
 
 import com.lanbevel.sxaiglasses.interceptor.data.ReceiveMsgData;
 
-import manager.InterceptManager;
+import interceptor.InterceptorChain;
 
 public interface IInterceptor {
 
     /**
      * The manager is passed in so an interceptor can reach it while handling received data.
      */
-    boolean intercept(InterceptManager manager, ReceiveMsgData receiveMsgData);
+    boolean intercept(InterceptorChain manager, ReceiveMsgData receiveMsgData);
 }

@@ -35,26 +35,26 @@ import com.lanbevel.sxaiglasses.services.touch.TouchService;
 import com.lanbevel.sxaiglasses.services.user.UserService;
 import com.lanbevel.sxaiglasses.services.voice.VoiceService;
 
-import chain.ChainRegistry;
+import observer.ServerObserverManager;
 import command.CmdSender;
-import connection.ConnectionConfig;
-import factory.ServerFactory;
+import connection.ConnectionState;
+import jalvetix.ServerFactory;
 import jalvetix.ServiceFactory;
-import interceptorregistry.InterceptorRegistry;
+import interceptor.InterceptorChain;
 import dravavia.CmdParseInterceptor;
-import interceptors.DispatchInterceptor;
-import interceptors.LogInterceptor;
-import interceptors.PacketInterceptor;
-import logging.SdkLogger;
-import routing.CmdRoute;
+import dravavia.MessageDispatchInterceptor;
+import dravavia.CmdLogInterceptor;
+import dravavia.CmdDispatchInterceptor;
+import pritatix.LogUtil;
+import lorradex.IntPair;
 import lorradex.ListenerRegistry;
-import routing.ServiceRoute;
+import lorradex.ServiceBinding;
 import sendconfig.BleSendConfig;
-import senders.BluetoothSender;
-import senders.ServerSender;
-import sendloop.SendThread;
-import serverregistry.ServerRegistry;
-import serviceregistry.ServiceRegistry;
+import vallelor.BleReadyNotifier;
+import vallelor.ServerTransportSelector;
+import dispatch.CmdSendThread;
+import server.ServerRegistry;
+import services.ServiceRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,36 +79,36 @@ public class SxAiGlassesSdk {
     }
 
     public void init(Context context, InitParams params) {
-        SdkLogger.logInfo("version=" + getSdkVersionCode() + ", date=202606161651, release=release");
+        LogUtil.logInfo("version=" + getSdkVersionCode() + ", date=202606161651, release=release");
 
         // 初始化ConnectionConfig
-        ConnectionConfig connectionConfig = ConnectionConfig.INSTANCE;
+        ConnectionState connectionConfig = ConnectionState.INSTANCE;
         // The application context is kept rather than the caller's context. A null context stays
         // null.
         connectionConfig.context = context != null ? context.getApplicationContext() : null;
-        connectionConfig.logEnabled = params.isEnableLog();
+        connectionConfig.ready = params.isEnableLog();
 
         // registerService appends routes, so clearing first keeps a repeated init from duplicating
         // them.
-        ListenerRegistry.INSTANCE.routes.clear();
+        ListenerRegistry.instance.listeners.clear();
 
         /** 初始化 **/
-        ServerRegistry.INSTANCE.init();
-        ServiceRegistry.INSTANCE.init();
+        ServerRegistry.INSTANCE.reset();
+        ServiceRegistry.INSTANCE.reset();
         // Remove then add keeps a single registration across repeated init calls.
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
         ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver);
 
         /** 注册server **/
         // 蓝牙server，管理蓝牙连接
-        registerServer(ServerFactory.create(BluetoothServer.class, new BluetoothServerInitParams(context, params.getGlassesType(), params.getUuidInfo())));
+        registerServer(ServerFactory.createServer(BluetoothServer.class, new BluetoothServerInitParams(context, params.getGlassesType(), params.getUuidInfo())));
         // spp server，管理spp长连接
-        registerServer(ServerFactory.create(SppServer.class, new BluetoothServerInitParams(context, params.getGlassesType(), params.getUuidInfo())));
-        registerServer(ServerFactory.create(CocServer.class, new BluetoothServerInitParams(context, params.getGlassesType(), params.getUuidInfo())));
+        registerServer(ServerFactory.createServer(SppServer.class, new BluetoothServerInitParams(context, params.getGlassesType(), params.getUuidInfo())));
+        registerServer(ServerFactory.createServer(CocServer.class, new BluetoothServerInitParams(context, params.getGlassesType(), params.getUuidInfo())));
 
         /** 注册拦截器 **/
         List<IInterceptor> userInterceptors = params.getInterceptors();
-        InterceptorRegistry interceptorRegistry = InterceptorRegistry.INSTANCE;
+        InterceptorChain interceptorRegistry = InterceptorChain.instance;
         int defaultSizeNum = 3; // 默认拦截器数量
         int extraSize = (userInterceptors != null) ? userInterceptors.size() : 0;
         // 正确计算初始容量
@@ -118,50 +118,50 @@ public class SxAiGlassesSdk {
         // The order is fixed. Parse and packet interceptors come first, user interceptors next,
         // and dispatch and log always come last.
         newInterceptors.add(new CmdParseInterceptor());
-        newInterceptors.add(new PacketInterceptor());
+        newInterceptors.add(new CmdDispatchInterceptor());
         if (userInterceptors != null) {
             newInterceptors.addAll(userInterceptors);
         }
-        newInterceptors.add(new DispatchInterceptor());
-        newInterceptors.add(new LogInterceptor());
+        newInterceptors.add(new MessageDispatchInterceptor());
+        newInterceptors.add(new CmdLogInterceptor());
         // 替换拦截器列表
         interceptorRegistry.interceptors.set(newInterceptors);
 
         // 注册拦截器链，先删后加
-        ChainRegistry chainRegistry = ChainRegistry.INSTANCE;
-        chainRegistry.chain.remove(interceptorRegistry);
-        chainRegistry.chain.remove(interceptorRegistry);
-        chainRegistry.chain.add(interceptorRegistry);
+        ServerObserverManager chainRegistry = ServerObserverManager.INSTANCE;
+        chainRegistry.observers.remove(interceptorRegistry);
+        chainRegistry.observers.remove(interceptorRegistry);
+        chainRegistry.observers.add(interceptorRegistry);
 
         /** 注册service **/
         // 眼镜service
-        registerService(ServiceFactory.create(GlassesService.class));
+        registerService(ServiceFactory.createService(GlassesService.class));
         // 眼镜设置
-        registerService(ServiceFactory.create(SettingService.class));
+        registerService(ServiceFactory.createService(SettingService.class));
         // 触摸
-        registerService(ServiceFactory.create(TouchService.class));
+        registerService(ServiceFactory.createService(TouchService.class));
         // 语音
-        registerService(ServiceFactory.create(VoiceService.class));
+        registerService(ServiceFactory.createService(VoiceService.class));
         // 媒体
-        registerService(ServiceFactory.create(MediaService.class));
+        registerService(ServiceFactory.createService(MediaService.class));
         // led
-        registerService(ServiceFactory.create(LedService.class));
+        registerService(ServiceFactory.createService(LedService.class));
         // 存储
-        registerService(ServiceFactory.create(StorageService.class));
+        registerService(ServiceFactory.createService(StorageService.class));
         // debug
-        registerService(ServiceFactory.create(DebugService.class));
+        registerService(ServiceFactory.createService(DebugService.class));
         // AI
-        registerService(ServiceFactory.create(AiService.class));
+        registerService(ServiceFactory.createService(AiService.class));
         // 通知
-        registerService(ServiceFactory.create(NoticeService.class));
+        registerService(ServiceFactory.createService(NoticeService.class));
         // 用户相关
-        registerService(ServiceFactory.create(UserService.class));
+        registerService(ServiceFactory.createService(UserService.class));
         // 消息传输
-        registerService(ServiceFactory.create(MessageTransmissionService.class));
+        registerService(ServiceFactory.createService(MessageTransmissionService.class));
         // 媒体传输
-        registerService(ServiceFactory.create(MediaTransmissionService.class));
+        registerService(ServiceFactory.createService(MediaTransmissionService.class));
         // 蓝牙
-        registerService(ServiceFactory.create(BluetoothService.class));
+        registerService(ServiceFactory.createService(BluetoothService.class));
 
         // Must run after registration. A server or service that is missing yields a null worker
         // below.
@@ -176,17 +176,17 @@ public class SxAiGlassesSdk {
         BleSendConfig bleSendConfig = BleSendConfig.INSTANCE;
         // Senders capture the workers found now; registering a server or service later does not
         // update them.
-        bleSendConfig.serverSender = new ServerSender(cocWorker, sppWorker);
-        bleSendConfig.bluetoothSender = new BluetoothSender(bthWorker);
+        bleSendConfig.serverSender = new ServerTransportSelector(cocWorker, sppWorker);
+        bleSendConfig.bluetoothSender = new BleReadyNotifier(bthWorker);
 
         // 重启命令队列线程
         CmdSender cmdSender = CmdSender.INSTANCE;
         // The old thread is quit so only one send thread drains the queue after init.
-        SendThread sendThread = cmdSender.sendThread;
+        CmdSendThread sendThread = cmdSender.sendThread;
         if (sendThread != null) {
-            sendThread.quit();
+            sendThread.release();
         }
-        (cmdSender.sendThread = new SendThread()).start();
+        (cmdSender.sendThread = new CmdSendThread()).start();
     }
 
     /**
@@ -197,21 +197,21 @@ public class SxAiGlassesSdk {
         // again.
         ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
         // 移除拦截器链
-        InterceptorRegistry interceptorRegistry = InterceptorRegistry.INSTANCE;
-        ChainRegistry chainRegistry = ChainRegistry.INSTANCE;
-        chainRegistry.chain.remove(interceptorRegistry);
+        InterceptorChain interceptorRegistry = InterceptorChain.instance;
+        ServerObserverManager chainRegistry = ServerObserverManager.INSTANCE;
+        chainRegistry.observers.remove(interceptorRegistry);
 
         // 清空BleSendConfig
         BleSendConfig bleSendConfig = BleSendConfig.INSTANCE;
         bleSendConfig.serverSender = null;
         bleSendConfig.bluetoothSender = null;
 
-        ListenerRegistry.INSTANCE.routes.clear();
+        ListenerRegistry.instance.listeners.clear();
 
         // 清空ConnectionConfig
-        ConnectionConfig connectionConfig = ConnectionConfig.INSTANCE;
+        ConnectionState connectionConfig = ConnectionState.INSTANCE;
         connectionConfig.context = null;
-        connectionConfig.logEnabled = false;
+        connectionConfig.ready = false;
 
         /** 释放资源 **/
         ServerRegistry serverRegistry = ServerRegistry.INSTANCE;
@@ -246,9 +246,9 @@ public class SxAiGlassesSdk {
 
         // 释放命令队列线程，避免泄漏
         CmdSender cmdSender = CmdSender.INSTANCE;
-        SendThread sendThread = cmdSender.sendThread;
+        CmdSendThread sendThread = cmdSender.sendThread;
         if (sendThread != null) {
-            sendThread.quit();
+            sendThread.release();
         }
         // Nulled so the next BluetoothCmdRequest.send starts a fresh thread.
         cmdSender.sendThread = null;
@@ -262,7 +262,7 @@ public class SxAiGlassesSdk {
             ServerRegistry serverRegistry = ServerRegistry.INSTANCE;
             ServerTypeEnum type = server.getServerType();
             if (serverRegistry.servers == null) {
-                serverRegistry.init();
+                serverRegistry.reset();
             }
             // The slot is chosen by type.value, replacing any earlier server of that type. set()
             // does not grow the list, so init must have sized it.
@@ -278,21 +278,21 @@ public class SxAiGlassesSdk {
             ServiceRegistry serviceRegistry = ServiceRegistry.INSTANCE;
             ServiceTypeEnum type = service.getServiceType();
             if (serviceRegistry.services == null) {
-                serviceRegistry.init();
+                serviceRegistry.reset();
             }
             serviceRegistry.services.set(type.value, service);
             if (service instanceof CmdRouteProvider) {
                 // 登记该service提供的指令路由
-                ListenerRegistry listenerRegistry = ListenerRegistry.INSTANCE;
-                List<CmdRoute> cmdRoutes = ((CmdRouteProvider) service).getCmdRoutes();
+                ListenerRegistry listenerRegistry = ListenerRegistry.instance;
+                List<IntPair> cmdRoutes = ((CmdRouteProvider) service).getCmdRoutes();
                 if (cmdRoutes != null && !cmdRoutes.isEmpty()) {
-                    for (CmdRoute cmdRoute : cmdRoutes) {
+                    for (IntPair cmdRoute : cmdRoutes) {
                         // Null routes are skipped; the other routes from the same service are
                         // still added.
                         if (cmdRoute == null) {
                             continue;
                         }
-                        listenerRegistry.routes.add(new ServiceRoute(cmdRoute, service));
+                        listenerRegistry.listeners.add(new ServiceBinding(cmdRoute, service));
                     }
                 }
             }
@@ -353,7 +353,7 @@ public class SxAiGlassesSdk {
      */
     public void registerTotalDataSize(int cmd, int dataSize) {
         // Logs cmd as four hex digits. For example, 26 prints as 0x001A.
-        SdkLogger.logDebug("registerTotalDataSize cmd=0x" + String.format("%04X", cmd) + " dataSize=" + dataSize);
+        LogUtil.logInfo("registerTotalDataSize cmd=0x" + String.format("%04X", cmd) + " dataSize=" + dataSize);
         BleSendConfig.INSTANCE.dataSizes.sizes.put(cmd, dataSize);
     }
 
@@ -361,7 +361,7 @@ public class SxAiGlassesSdk {
      * 设置蓝牙发包节奏
      */
     public void setBleSendInterval(int intervalMillis) {
-        SdkLogger.logDebug("setBleSendInterval intervalMs=" + intervalMillis);
+        LogUtil.logInfo("setBleSendInterval intervalMs=" + intervalMillis);
         // Stored as given, without a range check.
         BleSendConfig.INSTANCE.intervalMs = intervalMillis;
     }

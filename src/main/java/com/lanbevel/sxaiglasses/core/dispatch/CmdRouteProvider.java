@@ -2,12 +2,12 @@ package com.lanbevel.sxaiglasses.core.dispatch;
 
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
 /**
  * Supplies the command routes a component handles; BaseService implements this.
  */
 public interface CmdRouteProvider {
 
-    List<CmdRoute> getCmdRoutes();
+    List<IntPair> getCmdRoutes();
 }

@@ -9,21 +9,21 @@ import com.lanbevel.sxaiglasses.core.service.IService;
 
 import java.util.Iterator;
 
-import callbacks.CallbackHolder;
+import sendconfig.BleSendConfig;
 
-import connection.ConnectionHolder;
+import connection.ConnectionState;
 
-import interceptors.SdkInterceptor;
+import interceptor.InterceptorChain;
 
 import lorradex.ListenerRegistry;
 
-import registry.InterceptorRegistry;
+import observer.ServerObserverManager;
 
-import servers.ServerManager;
+import server.ServerRegistry;
 
-import services.ServiceManager;
+import services.ServiceRegistry;
 
-import tasks.TaskManager;
+import command.CmdSender;
 
 /**
  * Tears down the SDK's shared singletons when the observed owner is destroyed. Every other
@@ -35,25 +35,25 @@ public class LifecycleObserver implements LifecycleEventObserver {
     public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_DESTROY) {
             // interceptor
-            SdkInterceptor interceptor = SdkInterceptor.INSTANCE;
-            InterceptorRegistry.INSTANCE.interceptors.remove(interceptor);
+            InterceptorChain interceptor = InterceptorChain.instance;
+            ServerObserverManager.INSTANCE.observers.remove(interceptor);
 
             // callbacks
-            CallbackHolder callbackHolder = CallbackHolder.INSTANCE;
+            BleSendConfig callbackHolder = BleSendConfig.INSTANCE;
             // Callback and receiver references are dropped and all registered listeners are
             // removed, so nothing stays reachable through these holders after destroy.
-            callbackHolder.callback = null;
-            callbackHolder.receiver = null;
-            ListenerRegistry.instance.items.clear();
+            callbackHolder.serverSender = null;
+            callbackHolder.bluetoothSender = null;
+            ListenerRegistry.instance.listeners.clear();
 
             // connection
-            ConnectionHolder connection = ConnectionHolder.INSTANCE;
-            connection.callback = null;
+            ConnectionState connection = ConnectionState.INSTANCE;
+            connection.context = null;
             // Marks the connection as not ready, so it must be set up again before reuse.
             connection.ready = false;
 
             // servers
-            ServerManager serverManager = ServerManager.INSTANCE;
+            ServerRegistry serverManager = ServerRegistry.INSTANCE;
             // Each server is released before the list is cleared, and null entries are skipped.
             // The list is then set to null, so a second destroy skips this block.
             if (serverManager.servers != null) {
@@ -69,7 +69,7 @@ public class LifecycleObserver implements LifecycleEventObserver {
             }
 
             // services
-            ServiceManager serviceManager = ServiceManager.INSTANCE;
+            ServiceRegistry serviceManager = ServiceRegistry.INSTANCE;
             // Listeners are cleared only inside this branch. If services is already null, any
             // listeners are left as they are.
             if (serviceManager.services != null) {
@@ -89,12 +89,12 @@ public class LifecycleObserver implements LifecycleEventObserver {
             }
 
             // tasks
-            TaskManager taskManager = TaskManager.INSTANCE;
+            CmdSender taskManager = CmdSender.INSTANCE;
             // Cancels a pending task if there is one. The field is reset to null either way.
-            if (taskManager.task != null) {
-                taskManager.task.cancel();
+            if (taskManager.sendThread != null) {
+                taskManager.sendThread.release();
             }
-            taskManager.task = null;
+            taskManager.sendThread = null;
         }
     }
 

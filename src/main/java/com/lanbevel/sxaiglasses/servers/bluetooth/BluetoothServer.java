@@ -14,11 +14,11 @@ import com.lanbevel.sxaiglasses.servers.bluetooth.worker.BluetoothServerWorker;
 
 import java.util.UUID;
 
-import config.BluetoothConfig;
+import juejin.BleUuids;
 
-import connector.BluetoothConnector;
+import bluetooth.BluetoothClientHelper;
 
-import log.LogUtil;
+import pritatix.LogUtil;
 
 import uuid.UuidInfoResolver;
 
@@ -49,10 +49,10 @@ public class BluetoothServer extends BaseServer<BluetoothServerWorker> {
         // The resolved UUIDs go into static config that all Bluetooth code shares. UUID.fromString
         // throws IllegalArgumentException on a malformed string, and that escapes init before the
         // receiver is registered.
-        BluetoothConfig.glassesType = params.getGlassesType();
-        BluetoothConfig.serviceUuid = UUID.fromString(uuidInfo.getServiceUuid());
-        BluetoothConfig.writeUuid = UUID.fromString(uuidInfo.getWriteUuid());
-        BluetoothConfig.readUuid = UUID.fromString(uuidInfo.getReadUuid());
+        BleUuids.defaultGlassesType = params.getGlassesType();
+        BleUuids.customServiceUuid = UUID.fromString(uuidInfo.getServiceUuid());
+        BleUuids.customWriteUuid = UUID.fromString(uuidInfo.getWriteUuid());
+        BleUuids.customNotifyUuid = UUID.fromString(uuidInfo.getReadUuid());
 
         // 注册广播接收器
         BluetoothEnableBroadcastReceiver receiver = bluetoothEnableReceiver;
@@ -68,21 +68,21 @@ public class BluetoothServer extends BaseServer<BluetoothServerWorker> {
             // returns normally.
             receiver.registered = true;
         } catch (Exception e) {
-            LogUtil.log("register bluetooth enable receiver fail:" + e.getMessage());
+            LogUtil.logInfo("register bluetooth enable receiver fail:" + e.getMessage());
         }
     }
 
     @Override
     public void release() {
         // Unlike stop, release also unregisters the enable-state receiver.
-        BluetoothConnector.INSTANCE.disconnect(DisconnectReasonEnum.BY_USER);
+        BluetoothClientHelper.instance.disconnect(DisconnectReasonEnum.BY_USER);
         bluetoothEnableReceiver.unregister();
     }
 
     @Override
     public void stop() {
         // Only disconnects, so the receiver stays registered for a later restart.
-        BluetoothConnector.INSTANCE.disconnect(DisconnectReasonEnum.BY_USER);
+        BluetoothClientHelper.instance.disconnect(DisconnectReasonEnum.BY_USER);
     }
 
     @Override

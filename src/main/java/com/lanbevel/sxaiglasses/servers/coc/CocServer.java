@@ -13,9 +13,9 @@ import com.lanbevel.sxaiglasses.servers.coc.worker.CocServerWorker;
 
 import config.CocConfig;
 
-import coc.CocManager;
+import prinetec.SessionReleaser;
 
-import protocol.ProtocolResolver;
+import uuid.UuidInfoResolver;
 
 public class CocServer extends BaseServer<CocServerWorker> {
 
@@ -32,17 +32,17 @@ public class CocServer extends BaseServer<CocServerWorker> {
         // The cast only succeeds for BluetoothServerInitParams; any other params type throws
         // ClassCastException after super.init has already run.
         BluetoothServerInitParams params = (BluetoothServerInitParams) mBaseServerInitParams;
-        CocConfig.psm = ProtocolResolver.find(params.getGlassesType(), params.getUuidInfo()).getPsm();
+        CocConfig.psm = UuidInfoResolver.resolveUuidInfo(params.getGlassesType(), params.getUuidInfo()).getPsm();
     }
 
     @Override
     public void release() {
-        CocManager.release();
+        SessionReleaser.release();
     }
 
     @Override
     public void stop() {
-        CocManager.release();
+        SessionReleaser.release();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.lanbevel.sxaiglasses.servers.spp;
 
-import uuid.UuidResolver;
-import spp.SppUuidHolder;
+import uuid.UuidInfoResolver;
+import constants.UuidConstants;
 
 import com.lanbevel.sxaiglasses.core.data.BaseServerInitParams;
 import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
@@ -30,7 +30,7 @@ public class SppServer extends BaseServer<SppServerWorker> {
         BluetoothServerInitParams params = (BluetoothServerInitParams) serverInitParams;
 
         // 赋值UUID
-        SppUuidHolder.uuid = UUID.fromString(UuidResolver.resolve(params.getGlassesType(), params.getUuidInfo()).getSppUuid());
+        UuidConstants.uuid = UUID.fromString(UuidInfoResolver.resolveUuidInfo(params.getGlassesType(), params.getUuidInfo()).getSppUuid());
     }
 
     /**

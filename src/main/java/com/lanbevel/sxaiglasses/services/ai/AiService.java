@@ -8,14 +8,14 @@ import com.lanbevel.sxaiglasses.core.service.impl.BaseService;
 import com.lanbevel.sxaiglasses.services.ai.data.AiCmdEnum;
 import com.lanbevel.sxaiglasses.services.ai.worker.AiServiceWorker;
 
-import aiadapter.AiTaskAdapter;
+import ai.AiTaskRegistry;
 
 import java.util.Collections;
 import java.util.List;
 
-import router.PacketRouter;
-import route.CmdRoute;
-import table.CmdTable;
+import sendconfig.BleSendConfig;
+import lorradex.IntPair;
+import vallelor.TotalDataSizeMap;
 
 /**
  * AI能力
@@ -32,14 +32,14 @@ public class AiService extends BaseService<AiServiceWorker> {
         super.init(context);
         // The command table is shared through PacketRouter.INSTANCE, so this 992 entry for
         // PLAY_AUDIO applies router-wide; it is set after super.init.
-        CmdTable cmdTable = PacketRouter.INSTANCE.cmdTable;
+        TotalDataSizeMap dataSizes = BleSendConfig.INSTANCE.dataSizes;
         int cmdId = AiCmdEnum.PLAY_AUDIO.cmdId;
-        cmdTable.cmdParams.put(cmdId, 992);
+        dataSizes.sizes.put(cmdId, 992);
     }
 
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new AiTaskAdapter();
+        return new AiTaskRegistry();
     }
 
     /**
@@ -47,9 +47,9 @@ public class AiService extends BaseService<AiServiceWorker> {
      * falls in this range.
      */
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         return Collections.singletonList(
-                new CmdRoute(0x4000, 0x4FFF)
+                new IntPair(0x4000, 0x4FFF)
         );
     }
 

@@ -5,12 +5,12 @@ import com.lanbevel.sxaiglasses.core.data.ServiceTypeEnum;
 import com.lanbevel.sxaiglasses.core.service.impl.BaseService;
 import com.lanbevel.sxaiglasses.services.bt.worker.BluetoothWorker;
 
-import btadapter.BluetoothTaskAdapter;
+import bt.BtTaskRegistry;
 
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
 /**
  * 蓝牙服务
@@ -24,7 +24,7 @@ public class BluetoothService extends BaseService<BluetoothWorker> {
 
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new BluetoothTaskAdapter();
+        return new BtTaskRegistry();
     }
 
     /**
@@ -32,9 +32,9 @@ public class BluetoothService extends BaseService<BluetoothWorker> {
      * adds no command table entry.
      */
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         return Collections.singletonList(
-                new CmdRoute(0x6000, 0x6FFF)
+                new IntPair(0x6000, 0x6FFF)
         );
     }
 

@@ -5,23 +5,23 @@ import com.lanbevel.sxaiglasses.core.data.ServiceTypeEnum;
 import com.lanbevel.sxaiglasses.core.service.impl.BaseService;
 import com.lanbevel.sxaiglasses.services.debug.worker.DebugServiceWorker;
 
-import adapter.DebugTaskAdapter;
+import debug.DebugTaskRegistry;
 
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
 public class DebugService extends BaseService<DebugServiceWorker> {
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new DebugTaskAdapter();
+        return new DebugTaskRegistry();
     }
 
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // All debug ids must fall in this range, or the commands are not routed to this service.
-        return Collections.singletonList(new CmdRoute(0x7000, 0x7FFF));
+        return Collections.singletonList(new IntPair(0x7000, 0x7FFF));
     }
 
     @Override

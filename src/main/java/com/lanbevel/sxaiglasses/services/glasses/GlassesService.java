@@ -5,12 +5,12 @@ import com.lanbevel.sxaiglasses.core.data.ServiceTypeEnum;
 import com.lanbevel.sxaiglasses.core.service.impl.BaseService;
 import com.lanbevel.sxaiglasses.services.glasses.worker.GlassesServiceWorker;
 
-import adapter.GlassesTaskAdapter;
+import glasses.GlassesTaskAdapter;
 
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
 public class GlassesService extends BaseService<GlassesServiceWorker> {
 
@@ -20,10 +20,10 @@ public class GlassesService extends BaseService<GlassesServiceWorker> {
     }
 
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // The single route spans 0x0000 to 0x0FFF, which contains every GlassesCmdEnum id; new
         // glasses command ids must stay inside this range.
-        return Collections.singletonList(new CmdRoute(0x0000, 0x0FFF));
+        return Collections.singletonList(new IntPair(0x0000, 0x0FFF));
     }
 
     @Override

@@ -5,12 +5,12 @@ import com.lanbevel.sxaiglasses.core.data.ServiceTypeEnum;
 import com.lanbevel.sxaiglasses.core.service.impl.BaseService;
 import com.lanbevel.sxaiglasses.services.led.worker.LedServiceWorker;
 
-import ledadapter.TaskAdapter;
+import j.LedRegistry;
 
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
 /**
  * Led灯服务
@@ -20,7 +20,7 @@ public class LedService extends BaseService<LedServiceWorker> {
 
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new TaskAdapter();
+        return new LedRegistry();
     }
 
     /**
@@ -28,9 +28,9 @@ public class LedService extends BaseService<LedServiceWorker> {
      * single route.
      */
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // Led灯命令区间 0x10F0 - 0x110F
-        CmdRoute cmdRoute = new CmdRoute(4336, 4367);
+        IntPair cmdRoute = new IntPair(4336, 4367);
         return Collections.singletonList(cmdRoute);
     }
 

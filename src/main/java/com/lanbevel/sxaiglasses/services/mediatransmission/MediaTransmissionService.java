@@ -8,9 +8,9 @@ import com.lanbevel.sxaiglasses.services.mediatransmission.worker.MediaTransmiss
 import java.util.Collections;
 import java.util.List;
 
-import mediaadapter.MediaTransmissionTaskAdapter;
+import media.MediaTransmissionInitializer;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
 /**
  * Handles cmd ids 12480 to 12511; every id in MediaTransmissionCmdEnum must stay inside this
@@ -19,14 +19,14 @@ import route.CmdRoute;
 public class MediaTransmissionService extends BaseService<MediaTransmissionWorker> {
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new MediaTransmissionTaskAdapter();
+        return new MediaTransmissionInitializer();
     }
 
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // The range starts at EXPORT_MEDIA_DATA_TO_PHONE (12480). A new command added after 12484
         // must stay at or below 12511.
-        return Collections.singletonList(new CmdRoute(12480, 12511));
+        return Collections.singletonList(new IntPair(12480, 12511));
     }
 
     @Override

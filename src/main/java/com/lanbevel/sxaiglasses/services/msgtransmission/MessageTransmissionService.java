@@ -8,21 +8,21 @@ import com.lanbevel.sxaiglasses.services.msgtransmission.worker.MessageTransmiss
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
-import messageadapter.MessageTransmissionTaskAdapter;
+import messageholder.MessageHolderRegistry;
 
 public class MessageTransmissionService extends BaseService<MessageTransmissionWorker> {
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new MessageTransmissionTaskAdapter();
+        return new MessageHolderRegistry();
     }
 
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // Both bounds are -1, unlike the numeric range of the media service. The only id this
         // service defines is 0xFFFF.
-        return Collections.singletonList(new CmdRoute(-1, -1));
+        return Collections.singletonList(new IntPair(-1, -1));
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.lanbevel.sxaiglasses.services.notice.worker.NoticeServiceWorker;
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
-import noticetask.NoticeTaskAdapter;
+import notice.NoticeTaskRegistry;
 
 /**
  * 消息提醒服务类
@@ -23,14 +23,14 @@ public class NoticeService extends BaseService<NoticeServiceWorker> {
      */
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new NoticeTaskAdapter();
+        return new NoticeTaskRegistry();
     }
 
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // 8192 to 12287 is 0x2000 to 0x2FFF, and every NoticeCmdEnum id (0x2000 to 0x2007) falls
         // inside this single range.
-        return Collections.singletonList(new CmdRoute(8192, 12287));
+        return Collections.singletonList(new IntPair(8192, 12287));
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.lanbevel.sxaiglasses.services.setting.worker.SettingServiceWorker;
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
-import settingtask.SettingTaskAdapter;
+import setting.SettingTaskRegistry;
 
 /**
  * 设置服务类
@@ -21,13 +21,13 @@ public class SettingService extends BaseService<SettingServiceWorker> {
      */
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new SettingTaskAdapter();
+        return new SettingTaskRegistry();
     }
 
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // 4096 to 4207 is 0x1000 to 0x106F, and setting command ids must lie in this range.
-        return Collections.singletonList(new CmdRoute(4096, 4207));
+        return Collections.singletonList(new IntPair(4096, 4207));
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.lanbevel.sxaiglasses.services.storage.worker.StorageServiceWorker;
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
-import storageadapter.StorageTaskAdapter;
+import storage.StorageTaskRegistry;
 
 /**
  * Ties the storage task adapter, the request worker and one command route together under the
@@ -19,7 +19,7 @@ import storageadapter.StorageTaskAdapter;
 public class StorageService extends BaseService<StorageServiceWorker> {
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new StorageTaskAdapter();
+        return new StorageTaskRegistry();
     }
 
     /**
@@ -27,9 +27,9 @@ public class StorageService extends BaseService<StorageServiceWorker> {
      * above 0x1120 needs the route widened.
      */
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // Command ids handled by this service
-        return Collections.singletonList(new CmdRoute(0x1110, 0x1120));
+        return Collections.singletonList(new IntPair(0x1110, 0x1120));
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.lanbevel.sxaiglasses.services.touch.worker.TouchServiceWorker;
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
-import touchadapter.TouchTaskAdapter;
+import touch.TouchTaskRegistry;
 
 /**
  * Ties the touch task adapter, the request worker and one command route together under the TOUCH
@@ -19,7 +19,7 @@ import touchadapter.TouchTaskAdapter;
 public class TouchService extends BaseService<TouchServiceWorker> {
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new TouchTaskAdapter();
+        return new TouchTaskRegistry();
     }
 
     /**
@@ -27,9 +27,9 @@ public class TouchService extends BaseService<TouchServiceWorker> {
      * it.
      */
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // Command ids handled by this service
-        return Collections.singletonList(new CmdRoute(0x1070, 0x10AF));
+        return Collections.singletonList(new IntPair(0x1070, 0x10AF));
     }
 
     @Override

@@ -8,14 +8,14 @@ import com.lanbevel.sxaiglasses.services.user.worker.UserServiceWorker;
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRoute;
+import lorradex.IntPair;
 
-import useradapter.UserTaskAdapter;
+import user.UserTaskRegistry;
 
 public class UserService extends BaseService<UserServiceWorker> {
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new UserTaskAdapter();
+        return new UserTaskRegistry();
     }
 
     /**
@@ -23,9 +23,9 @@ public class UserService extends BaseService<UserServiceWorker> {
      * and 0x5003.
      */
     @Override
-    public List<CmdRoute> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // Command ids handled by this service
-        return Collections.singletonList(new CmdRoute(0x5000, 0x5FFF));
+        return Collections.singletonList(new IntPair(0x5000, 0x5FFF));
     }
 
     @Override

@@ -8,9 +8,9 @@ import com.lanbevel.sxaiglasses.services.voice.worker.VoiceServiceWorker;
 import java.util.Collections;
 import java.util.List;
 
-import route.CmdRange;
+import lorradex.IntPair;
 
-import task.VoiceTaskAdapter;
+import voice.VoiceTaskRegistry;
 
 /**
  * Voice service: owns a command range and supplies the task adapter and worker.
@@ -19,14 +19,14 @@ public class VoiceService extends BaseService<VoiceServiceWorker> {
 
     @Override
     public ITaskAdapter buildTaskAdapter() {
-        return new VoiceTaskAdapter();
+        return new VoiceTaskRegistry();
     }
 
     @Override
-    public List<CmdRange> getCmdRoutes() {
+    public List<IntPair> getCmdRoutes() {
         // Commands with ids in this range are routed here; every VoiceCmdEnum id (4278 to 4287)
         // lies inside it.
-        return Collections.singletonList(new CmdRange(4272, 4303));
+        return Collections.singletonList(new IntPair(4272, 4303));
     }
 
     @Override

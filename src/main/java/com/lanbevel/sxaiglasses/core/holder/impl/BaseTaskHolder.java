@@ -16,7 +16,7 @@ public abstract class BaseTaskHolder implements ITaskHolder {
     /**
      * Wraps the given value in the message type matching its runtime type and sets it on the cmd.
      */
-    public static void assignMessage(Cmd cmd, Serializable input) {
+    public static void assignMessage(Cmd cmd, Object input) {
         // cmd must not be null, since its id is read before input is looked at.
         int cmdId = cmd.getCmdId();
         Message message;

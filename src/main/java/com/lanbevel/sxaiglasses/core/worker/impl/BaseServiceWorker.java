@@ -9,9 +9,9 @@ import com.lanbevel.sxaiglasses.looper.request.impl.SubscribeCmdRequest;
 
 import kotlin.text.Charsets;
 
-import runtime.RuntimeHolder;
+import sendconfig.BleSendConfig;
 
-import selector.ServerTypeSelector;
+import com.lanbevel.sxaiglasses.core.runtime.TransportSelector;
 
 /**
  * Every create method calls send before returning, so callers receive a request already sent, not
@@ -114,7 +114,7 @@ public abstract class BaseServiceWorker implements IServiceWorker {
      * Asks the registered selector for SPP or COC, falling back to SPP when none is set or it gives none.
      */
     private static ServerTypeEnum resolveSppOrCocServerType() {
-        ServerTypeSelector selector = RuntimeHolder.INSTANCE.serverTypeSelector;
+        TransportSelector selector = BleSendConfig.INSTANCE.serverSender;
         ServerTypeEnum serverTypeEnum;
         if (selector == null) {
             serverTypeEnum = ServerTypeEnum.SPP;

@@ -7,8 +7,8 @@ import androidx.lifecycle.LifecycleOwner;
 import com.lanbevel.sxaiglasses.core.callback.ResponseCallback;
 import com.lanbevel.sxaiglasses.looper.request.IRequest;
 
-import timeout.TimeoutTask;
-import timer.RequestTimer;
+import timer.TimeoutTask;
+import timer.TimerHolder;
 
 /**
  * Shared timeout, callback and lifecycle handling. Subclasses add the registry bookkeeping on top.
@@ -53,7 +53,7 @@ public abstract class BaseRequest<T> implements IRequest<T>, LifecycleEventObser
     public final void scheduleTimeout() {
         // 0 falls back to 5 s. For example, 3 gives a delay of 3000 ms.
         int delaySeconds = timeoutSecond == 0 ? 5 : timeoutSecond;
-        RequestTimer.INSTANCE.timer.schedule(timeoutTask, delaySeconds * 1000L);
+        TimerHolder.instance.timer.schedule(timeoutTask, delaySeconds * 1000L);
     }
 
     @Override

@@ -4,8 +4,8 @@ import com.lanbevel.sxaiglasses.core.data.Cmd;
 import com.lanbevel.sxaiglasses.looper.request.IRequest;
 
 import command.CmdSender;
-import requests.RequestRegistry;
-import sendloop.SendThread;
+import request.RequestManager;
+import dispatch.CmdSendThread;
 
 /**
  * 蓝牙发送指令
@@ -22,10 +22,10 @@ public class BluetoothCmdRequest<T> extends BaseRequest<T> {
         super.cancel();
 
         // Removed from both maps, since setAlways moves the entry from requests to pendingQueues.
-        RequestRegistry registry = RequestRegistry.INSTANCE;
-        final String key = RequestRegistry.buildKey(sessionId, cmdId);
-        RequestRegistry.removeRequest(registry.requests, key, this);
-        RequestRegistry.removeRequest(registry.pendingQueues, key, this);
+        RequestManager registry = RequestManager.INSTANCE;
+        final String key = RequestManager.buildKey(sessionId, cmdId);
+        RequestManager.removeRequest(registry.requestMap, key, this);
+        RequestManager.removeRequest(registry.pendingQueues, key, this);
     }
 
     @Override
@@ -39,19 +39,19 @@ public class BluetoothCmdRequest<T> extends BaseRequest<T> {
         }
         CmdSender cmdSender = CmdSender.INSTANCE;
         Cmd cmd = new Cmd(cmdId, data, sessionId, "", cmdTag);
-        SendThread sendThread = cmdSender.sendThread;
+        CmdSendThread sendThread = cmdSender.sendThread;
         // The send thread is started on demand when none is running.
         if (sendThread == null) {
             if (sendThread != null) {
-                sendThread.quit();
+                sendThread.release();
             }
-            (cmdSender.sendThread = new SendThread()).start();
+            (cmdSender.sendThread = new CmdSendThread()).start();
         }
-        SendThread currentThread = cmdSender.sendThread;
+        CmdSendThread currentThread = cmdSender.sendThread;
         if (currentThread != null) {
             currentThread.queue.offer(cmd);
             // 发送线程处于等待状态时唤醒
-            if (currentThread.runState == 2) {
+            if (currentThread.state == 2) {
                 // notify() needs the thread's monitor, or it throws IllegalMonitorStateException.
                 synchronized (currentThread) {
                     currentThread.notify();
@@ -60,18 +60,18 @@ public class BluetoothCmdRequest<T> extends BaseRequest<T> {
         }
         // Registered under session and cmd id so a reply can find it. The timeout starts only
         // after registration.
-        RequestRegistry.addRequest(RequestRegistry.INSTANCE.requests, RequestRegistry.buildKey(sessionId, cmdId), this);
+        RequestManager.addRequest(RequestManager.INSTANCE.requestMap, RequestManager.buildKey(sessionId, cmdId), this);
         scheduleTimeout();
     }
 
     @Override
     public final IRequest setAlways() {
         // Removes the entry first so it is not listed twice, then places it in pendingQueues only.
-        RequestRegistry registry = RequestRegistry.INSTANCE;
-        final String key = RequestRegistry.buildKey(sessionId, cmdId);
-        RequestRegistry.removeRequest(registry.requests, key, this);
-        RequestRegistry.removeRequest(registry.pendingQueues, key, this);
-        RequestRegistry.addRequest(registry.pendingQueues, RequestRegistry.buildKey(sessionId, cmdId), this);
+        RequestManager registry = RequestManager.INSTANCE;
+        final String key = RequestManager.buildKey(sessionId, cmdId);
+        RequestManager.removeRequest(registry.requestMap, key, this);
+        RequestManager.removeRequest(registry.pendingQueues, key, this);
+        RequestManager.addRequest(registry.pendingQueues, RequestManager.buildKey(sessionId, cmdId), this);
         return super.setAlways();
     }
 
@@ -79,7 +79,7 @@ public class BluetoothCmdRequest<T> extends BaseRequest<T> {
     public final void timeOut() {
         super.timeOut();
         // After a timeout only the requests entry is dropped; a pendingQueues entry stays.
-        RequestRegistry registry = RequestRegistry.INSTANCE;
-        RequestRegistry.removeRequest(registry.requests, RequestRegistry.buildKey(sessionId, cmdId), this);
+        RequestManager registry = RequestManager.INSTANCE;
+        RequestManager.removeRequest(registry.requestMap, RequestManager.buildKey(sessionId, cmdId), this);
     }
 }

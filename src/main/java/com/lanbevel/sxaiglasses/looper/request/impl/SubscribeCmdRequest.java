@@ -2,7 +2,7 @@ package com.lanbevel.sxaiglasses.looper.request.impl;
 
 import com.lanbevel.sxaiglasses.looper.request.IRequest;
 
-import requests.RequestRegistry;
+import request.RequestManager;
 
 /**
  * 订阅模式，仅注册回调，用于接收指令回调的订阅
@@ -15,10 +15,10 @@ public class SubscribeCmdRequest<T> extends BaseRequest<T> {
     public final void cancel() {
         super.cancel();
 
-        RequestRegistry registry = RequestRegistry.INSTANCE;
-        final String key = RequestRegistry.buildKey(sessionId, cmdId);
-        RequestRegistry.removeRequest(registry.requests, key, this);
-        RequestRegistry.removeRequest(registry.pendingQueues, key, this);
+        RequestManager registry = RequestManager.INSTANCE;
+        final String key = RequestManager.buildKey(sessionId, cmdId);
+        RequestManager.removeRequest(registry.requestMap, key, this);
+        RequestManager.removeRequest(registry.pendingQueues, key, this);
     }
 
     @Override
@@ -33,18 +33,18 @@ public class SubscribeCmdRequest<T> extends BaseRequest<T> {
     @Override
     public final IRequest setAlways() {
         // Only this method adds a subscription to the registry, and only under pendingQueues.
-        RequestRegistry registry = RequestRegistry.INSTANCE;
-        final String key = RequestRegistry.buildKey(sessionId, cmdId);
-        RequestRegistry.removeRequest(registry.requests, key, this);
-        RequestRegistry.removeRequest(registry.pendingQueues, key, this);
-        RequestRegistry.addRequest(registry.pendingQueues, RequestRegistry.buildKey(sessionId, cmdId), this);
+        RequestManager registry = RequestManager.INSTANCE;
+        final String key = RequestManager.buildKey(sessionId, cmdId);
+        RequestManager.removeRequest(registry.requestMap, key, this);
+        RequestManager.removeRequest(registry.pendingQueues, key, this);
+        RequestManager.addRequest(registry.pendingQueues, RequestManager.buildKey(sessionId, cmdId), this);
         return super.setAlways();
     }
 
     @Override
     public final void timeOut() {
         super.timeOut();
-        RequestRegistry registry = RequestRegistry.INSTANCE;
-        RequestRegistry.removeRequest(registry.requests, RequestRegistry.buildKey(sessionId, cmdId), this);
+        RequestManager registry = RequestManager.INSTANCE;
+        RequestManager.removeRequest(registry.requestMap, RequestManager.buildKey(sessionId, cmdId), this);
     }
 }

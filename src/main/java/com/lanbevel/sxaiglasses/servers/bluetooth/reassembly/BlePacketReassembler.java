@@ -17,7 +17,7 @@ import connection.ConnectionFactory;
 
 import pritatix.ByteConverter;
 
-import util.LogUtil;
+import pritatix.LogUtil;
 
 /**
  *
@@ -88,7 +88,7 @@ public final class BlePacketReassembler {
         // t=3500 ms is thrown away, and parsing restarts with the new fragment alone.
         if (bufferLen > 0 && now - lastReceiveTime > TIMEOUT_MS) {
             // 超时：清空旧的不完整数据（丢弃残缺包）
-            LogUtil.logDebug("BlePacketReassembler packet timeout, discard " + bufferLen + " bytes");
+            LogUtil.logInfo("BlePacketReassembler packet timeout, discard " + bufferLen + " bytes");
             bufferLen = 0;
         }
         lastReceiveTime = now;
@@ -98,7 +98,7 @@ public final class BlePacketReassembler {
         // trips, the incoming fragment is lost along with the old bytes.
         if (needed > 65536) {
             // 溢出：直接丢弃全部缓冲
-            LogUtil.logDebug("BlePacketReassembler buffer overflow, discard all data. needed=" + needed);
+            LogUtil.logInfo("BlePacketReassembler buffer overflow, discard all data. needed=" + needed);
             bufferLen = 0;
             return;
         }
@@ -148,11 +148,11 @@ public final class BlePacketReassembler {
 
             // 2) 读取魔数后的协议版本字节（index 3）
             int version = buffer[processed + 3] & 0xFF;
-            PacketHeader header = ConnectionFactory.createHeader(version);
+            PacketHeader header = ConnectionFactory.create(version);
             // A null header means the version is unsupported, so the position is treated as a
             // false marker and skipped.
             if (header == null) {
-                LogUtil.logDebug("BlePacketReassembler unknown protocol version=" + version + ", skip byte");
+                LogUtil.logInfo("BlePacketReassembler unknown protocol version=" + version + ", skip byte");
                 processed++;
                 continue;
             }
@@ -174,12 +174,12 @@ public final class BlePacketReassembler {
                         + header.magicLength
                         + header.versionLength
                         + header.typeLength
-                        + header.flagLength
-                        + header.reservedLength
+                        + header.idLength
+                        + header.checksumLength
                         + header.sizeLength;
-                if (buffer.length >= offset + header.lengthFieldLength) {
-                    byte[] lenArr = new byte[header.lengthFieldLength];
-                    System.arraycopy(buffer, offset, lenArr, 0, header.lengthFieldLength);
+                if (buffer.length >= offset + header.reservedLength) {
+                    byte[] lenArr = new byte[header.reservedLength];
+                    System.arraycopy(buffer, offset, lenArr, 0, header.reservedLength);
                     // Masking with 0xFFFF makes the body length unsigned, from 0 to 65535; for
                     // example, bytes 0x01 0x00 give 256. If the guard fails, dataLen stays 0 and
                     // the packet is treated as header only.
@@ -208,10 +208,10 @@ public final class BlePacketReassembler {
                 // Listener exceptions are logged and swallowed so later packets in the same buffer
                 // are still delivered. The listener runs while this object's lock is held.
                 try {
-                    LogUtil.logDebug("BlePacketReassembler onPacketComplete");
+                    LogUtil.logInfo("BlePacketReassembler onPacketComplete");
                     listener.onPacketComplete(packet);
                 } catch (Exception e) {
-                    LogUtil.logDebug("BlePacketReassembler onPacketComplete error: " + e.getMessage());
+                    LogUtil.logInfo("BlePacketReassembler onPacketComplete error: " + e.getMessage());
                 }
             }
         }

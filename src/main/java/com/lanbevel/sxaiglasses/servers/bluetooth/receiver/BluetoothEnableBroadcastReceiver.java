@@ -12,9 +12,9 @@ import android.content.Intent;
 
 import com.lanbevel.sxaiglasses.servers.bluetooth.data.DisconnectReasonEnum;
 
-import util.LogUtil;
+import pritatix.LogUtil;
 
-import bluetooth.BluetoothClient;
+import bluetooth.BluetoothClientHelper;
 
 /**
  * 蓝牙可用广播接收器
@@ -46,7 +46,7 @@ public class BluetoothEnableBroadcastReceiver extends BroadcastReceiver {
                 context = null;
             }
         } catch (Exception ex) {
-            LogUtil.logDebug("unregister bluetooth enable receiver fail:" + ex.getMessage());
+            LogUtil.logInfo("unregister bluetooth enable receiver fail:" + ex.getMessage());
         }
     }
 
@@ -67,7 +67,7 @@ public class BluetoothEnableBroadcastReceiver extends BroadcastReceiver {
             if (state == BluetoothAdapter.STATE_TURNING_OFF || state == BluetoothAdapter.STATE_OFF) {
                 LogUtil.logInfo("bluetooth is disable");
                 try {
-                    BluetoothClient.INSTANCE.disconnect(DisconnectReasonEnum.BT_DISABLE);
+                    BluetoothClientHelper.instance.disconnect(DisconnectReasonEnum.BT_DISABLE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

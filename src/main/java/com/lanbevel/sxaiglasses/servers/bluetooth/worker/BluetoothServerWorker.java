@@ -17,52 +17,52 @@ import com.lanbevel.sxaiglasses.servers.bluetooth.callback.BluetoothConnectCallb
 import com.lanbevel.sxaiglasses.servers.bluetooth.callback.ScanBluetoothDeviceListener;
 import com.lanbevel.sxaiglasses.servers.bluetooth.data.DisconnectReasonEnum;
 
-import util.LogUtil;
+import pritatix.LogUtil;
 
-import status.ConnectStatusManager;
+import connectcallback.ConnectCallbackRegistry;
 
-import bluetooth.BluetoothClient;
+import bluetooth.BluetoothClientHelper;
 
 public class BluetoothServerWorker extends BaseServerWorker {
 
 
     public boolean checkPermission() {
         // A static check on BluetoothClient; it needs no connection or instance state.
-        return BluetoothClient.hasPermission();
+        return BluetoothClientHelper.hasRequiredPermissions();
     }
 
     public void requestPermissions(Activity context, int requestCode) {
-        BluetoothClient.requestPermission(context, requestCode);
+        BluetoothClientHelper.requestPermissions(context, requestCode);
     }
 
     public void scanBluetoothServer(ScanBluetoothDeviceListener mListener) {
-        BluetoothClient.INSTANCE.startScan(mListener);
+        BluetoothClientHelper.instance.startScan(mListener);
     }
 
     public void stopScanBluetoothServer(ScanBluetoothDeviceListener mListener) {
-        BluetoothClient.INSTANCE.stopScan(mListener);
+        BluetoothClientHelper.instance.stopScan(mListener);
     }
 
     public void connect(BluetoothDevice selectDeivce) {
-        BluetoothClient.INSTANCE.connect(selectDeivce);
+        BluetoothClientHelper.instance.connect(selectDeivce);
     }
 
     public void disconnect() {
         // Always tags the disconnect BY_USER, which sets it apart from the BT_DISABLE reason used
         // when the adapter turns off.
-        BluetoothClient.INSTANCE.disconnect(DisconnectReasonEnum.BY_USER);
+        BluetoothClientHelper.instance.disconnect(DisconnectReasonEnum.BY_USER);
     }
 
     public boolean connected() {
-        BluetoothClient client = BluetoothClient.INSTANCE;
-        LogUtil.logDebug("isConnected : gatt\uff1a" + client.gatt + " connected:" + client.connected);
+        BluetoothClientHelper client = BluetoothClientHelper.instance;
+        LogUtil.logInfo("isConnected : gatt\uff1a" + client.gatt + " connected:" + client.connected);
         // Both a GATT object and the connected flag are required. A GATT that outlives the link,
         // or a flag set before the GATT exists, both yield false.
         return client.gatt != null && client.connected;
     }
 
     public void subscribeConnectStatus(BluetoothConnectCallback mBluetoothConnectCallback) {
-        ConnectStatusManager manager = ConnectStatusManager.INSTANCE;
+        ConnectCallbackRegistry manager = ConnectCallbackRegistry.INSTANCE;
         // The contains check keeps a callback from being registered twice, so it gets each status
         // event once. The check and the add are not one atomic step.
         if (!manager.callbacks.contains(mBluetoothConnectCallback)) {
@@ -71,15 +71,15 @@ public class BluetoothServerWorker extends BaseServerWorker {
     }
 
     public void unsubscribeConnectStatus(BluetoothConnectCallback mBluetoothConnectCallback) {
-        ConnectStatusManager.INSTANCE.callbacks.remove(mBluetoothConnectCallback);
+        ConnectCallbackRegistry.INSTANCE.callbacks.remove(mBluetoothConnectCallback);
     }
 
     public BluetoothGatt getGatt() {
-        return BluetoothClient.INSTANCE.gatt;
+        return BluetoothClientHelper.instance.gatt;
     }
 
     public BluetoothGattCharacteristic getWriteCharacteristic() {
-        return BluetoothClient.INSTANCE.getTargetWriteCharacteristic();
+        return BluetoothClientHelper.instance.getCharacteristic2();
     }
 
 
@@ -92,6 +92,6 @@ public class BluetoothServerWorker extends BaseServerWorker {
 
 
     public int getMtuSize() {
-        return BluetoothClient.INSTANCE.mtuSize;
+        return BluetoothClientHelper.instance.payloadSize;
     }
 }

@@ -10,37 +10,37 @@ import android.bluetooth.BluetoothDevice;
 import com.lanbevel.sxaiglasses.core.worker.impl.BaseServerWorker;
 import com.lanbevel.sxaiglasses.servers.coc.callback.CocConnectListener;
 
-import coc.CocManager;
+import prinetec.SessionReleaser;
 
-import l2cap.CocConnectionManager;
+import connection.ConnectionManager;
 
-import task.CocConnectThread;
+import galdevia.CocConnectThread;
 
 public class CocServerWorker extends BaseServerWorker {
 
     public void connect(BluetoothDevice device) {
         // Releasing first means a new connect replaces an earlier connection instead of running
         // alongside it.
-        CocManager.release();
-        CocConnectionManager manager = CocConnectionManager.getInstance();
-        (manager.connectThread = new CocConnectThread(device)).start();
+        SessionReleaser.release();
+        ConnectionManager manager = ConnectionManager.getInstance();
+        (manager.config = new CocConnectThread(device)).start();
     }
 
     public void disconnect() {
-        CocManager.release();
+        SessionReleaser.release();
     }
 
     public boolean isConnected() {
-        return CocConnectionManager.getInstance().connected;
+        return ConnectionManager.getInstance().running;
     }
 
     public void subscribeConnectStatus(CocConnectListener listener) {
         // There is no duplicate check here, so adding the same listener twice stores it twice.
-        CocConnectionManager.getInstance().listeners.add(listener);
+        ConnectionManager.getInstance().pending.add(listener);
     }
 
     public void unsubscribeConnectStatus(CocConnectListener listener) {
-        CocConnectionManager.getInstance().listeners.remove(listener);
+        ConnectionManager.getInstance().pending.remove(listener);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothDevice;
 import com.lanbevel.sxaiglasses.core.worker.impl.BaseServerWorker;
 import com.lanbevel.sxaiglasses.servers.spp.callback.SppConnectListener;
 
-import connection.ConnectionManager;
-import sppconnect.ConnectThread;
+import manager.SppManager;
+import app.spp.connect.SppConnectThread;
 import app.spp.connect.SppConnectedThread;
 
 /**
@@ -20,8 +20,8 @@ public class SppServerWorker extends BaseServerWorker {
      * is ever recorded.
      */
     public void connect(BluetoothDevice device) {
-        ConnectThread connectThread = ConnectionManager.getInstance().connectingThread;
-        SppConnectedThread connectedThread = ConnectionManager.getInstance().connectedThread;
+        SppConnectThread connectThread = SppManager.getInstance().connectingThread;
+        SppConnectedThread connectedThread = SppManager.getInstance().connectedThread;
 
         if (connectThread != null) {
             connectThread.cancel();
@@ -31,10 +31,10 @@ public class SppServerWorker extends BaseServerWorker {
         }
         // Both fields are cleared before the new thread is stored, so no cancelled thread stays
         // recorded.
-        ConnectionManager.getInstance().connectingThread = null;
-        ConnectionManager.getInstance().connectedThread = null;
-        ConnectThread connectThread1 = new ConnectThread(device);
-        ConnectionManager.getInstance().connectingThread = connectThread1;
+        SppManager.getInstance().connectingThread = null;
+        SppManager.getInstance().connectedThread = null;
+        SppConnectThread connectThread1 = new SppConnectThread(device);
+        SppManager.getInstance().connectingThread = connectThread1;
         connectThread1.start();
     }
 
@@ -42,8 +42,8 @@ public class SppServerWorker extends BaseServerWorker {
      * Does nothing when neither thread exists; otherwise cancels both and clears them.
      */
     public void disconnect() {
-        ConnectThread connectThread = ConnectionManager.getInstance().connectingThread;
-        SppConnectedThread connectedThread = ConnectionManager.getInstance().connectedThread;
+        SppConnectThread connectThread = SppManager.getInstance().connectingThread;
+        SppConnectedThread connectedThread = SppManager.getInstance().connectedThread;
 
         if (connectThread != null) {
             connectThread.cancel();
@@ -51,15 +51,15 @@ public class SppServerWorker extends BaseServerWorker {
         if (connectedThread != null) {
             connectedThread.cancel();
         }
-        ConnectionManager.getInstance().connectingThread = null;
-        ConnectionManager.getInstance().connectedThread = null;
+        SppManager.getInstance().connectingThread = null;
+        SppManager.getInstance().connectedThread = null;
     }
 
     /**
      * Reads the flag kept by ConnectionManager; disconnect here does not change it.
      */
     public boolean isConnected() {
-        return ConnectionManager.getInstance().connected;
+        return SppManager.getInstance().connected;
     }
 
     /**
@@ -67,11 +67,11 @@ public class SppServerWorker extends BaseServerWorker {
      * callbacks.
      */
     public void subscribeConnectStatus(SppConnectListener listener) {
-        ConnectionManager.getInstance().listeners.add(listener);
+        SppManager.getInstance().listeners.add(listener);
     }
 
     public void unsubscribeConnectStatus(SppConnectListener listener) {
-        ConnectionManager.getInstance().listeners.remove(listener);
+        SppManager.getInstance().listeners.remove(listener);
     }
 
     @Override

@@ -9,7 +9,7 @@ public class AiIdentifyTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The result is the first data byte, sign-extended, so 0xFF gives -1; empty data throws.
-        setResult(cmd, cmd.getCmdId() == AiCmdEnum.POST_PHONE_IDENTIFY_RESULTS.cmdId ?
+        assignMessage(cmd, cmd.getCmdId() == AiCmdEnum.POST_PHONE_IDENTIFY_RESULTS.cmdId ?
                 Integer.valueOf(cmd.getData()[0]) : Integer.valueOf(cmd.getData()[0]));
     }
 }

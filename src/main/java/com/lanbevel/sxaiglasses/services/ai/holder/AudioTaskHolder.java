@@ -13,7 +13,7 @@ public class AudioTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         // RECORD_AUDIO returns the payload as is; other commands give true when the first byte is
         // 0, and empty data throws.
-        setResult(cmd, cmd.getCmdId() == AiCmdEnum.RECORD_AUDIO.cmdId ?
+        assignMessage(cmd, cmd.getCmdId() == AiCmdEnum.RECORD_AUDIO.cmdId ?
                 cmd.getData() :
                 Boolean.valueOf(cmd.getData()[0] == (byte) 0x00));
     }

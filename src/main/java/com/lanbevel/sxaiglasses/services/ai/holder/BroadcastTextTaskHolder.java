@@ -8,6 +8,6 @@ public class BroadcastTextTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // True only when the first byte is 0; an empty payload throws.
-        setResult(cmd, cmd.getData()[0] == 0);
+        assignMessage(cmd, cmd.getData()[0] == 0);
     }
 }

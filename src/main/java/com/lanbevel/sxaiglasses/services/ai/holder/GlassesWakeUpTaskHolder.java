@@ -8,6 +8,6 @@ public class GlassesWakeUpTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // Masking reads the byte as unsigned, so 0xFF gives 255, not -1.
-        setResult(cmd, cmd.getData()[0] & 0xFF);
+        assignMessage(cmd, cmd.getData()[0] & 0xFF);
     }
 }

@@ -35,6 +35,6 @@ public class BluetoothTaskHolder extends BaseTaskHolder {
             // rather than left waiting.
             result = StatusEnum.PARAM_ERROR.status;
         }
-        BaseTaskHolder.setResult(cmd, result);
+        BaseTaskHolder.assignMessage(cmd, result);
     }
 }

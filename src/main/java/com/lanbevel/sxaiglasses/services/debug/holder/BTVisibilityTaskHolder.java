@@ -12,10 +12,10 @@ public class BTVisibilityTaskHolder extends BaseTaskHolder {
         if(cmd.getCmdId() == DebugCmdEnum.GET_BT_VISIBILIITY.cmdId) {
             int visibility = cmd.getData()[0];
 
-            BaseTaskHolder.setResult(cmd, visibility);
+            BaseTaskHolder.assignMessage(cmd, visibility);
         } else {
             int result = cmd.getData()[0];
-            BaseTaskHolder.setResult(cmd, result);
+            BaseTaskHolder.assignMessage(cmd, result);
         }
     }
 }

@@ -16,7 +16,7 @@ public class ConfigParamTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         if(cmd.getCmdId() == DebugCmdEnum.QUERY_CONFIG_PARAM.cmdId) {
             byte[] data = cmd.getData();
-            ByteOrder byteOrder = ByteConverter.BYTE_ORDER;
+            ByteOrder byteOrder = ByteConverter.DEFAULT_ORDER;
             String content = new String(data, Charsets.UTF_8);
             String key, value;
             // Empty content gives an empty key and an empty value.
@@ -36,7 +36,7 @@ public class ConfigParamTaskHolder extends BaseTaskHolder {
         } else {
             // A first byte of 0x00 gives true and any other byte gives false.
             boolean bRet = cmd.getData()[0] == 0x00;
-            BaseTaskHolder.setResult(cmd, bRet);
+            BaseTaskHolder.assignMessage(cmd, bRet);
         }
     }
 }

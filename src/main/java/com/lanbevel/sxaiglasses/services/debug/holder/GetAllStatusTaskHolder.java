@@ -9,6 +9,6 @@ public class GetAllStatusTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The result is a String, which matches getGlassesAllStatus.
-        setResult(cmd, ByteConverter.bytes2String(cmd.getData()));
+        assignMessage(cmd, ByteConverter.bytesToString(cmd.getData()));
     }
 }

@@ -7,6 +7,6 @@ public class LogTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The raw payload is passed through unchanged as the byte[] result.
-        setResult(cmd, cmd.getData());
+        assignMessage(cmd, cmd.getData());
     }
 }

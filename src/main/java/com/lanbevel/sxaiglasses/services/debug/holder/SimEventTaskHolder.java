@@ -8,6 +8,6 @@ public class SimEventTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         // Only the first byte is read, sign-extended, even though simulateEvent sends a full int.
         int result = cmd.getData()[0];
-        setResult(cmd, result);
+        assignMessage(cmd, result);
     }
 }

@@ -7,7 +7,7 @@ public class SpeedTestTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The raw payload is passed through unchanged as the byte[] result.
-        BaseTaskHolder.setResult(cmd, cmd.getData());
+        BaseTaskHolder.assignMessage(cmd, cmd.getData());
 
     }
 }

@@ -25,7 +25,7 @@ public class AudioFormatTaskHolder extends BaseTaskHolder {
      */
     public static void parseFormats(Cmd cmd) {
         byte[] data = cmd.getData();
-        ByteOrder byteOrder = ByteConverter.byteOrder;
+        ByteOrder byteOrder = ByteConverter.DEFAULT_ORDER;
         // UTF-8 text: formats split by ';', fields by ',' (format, sample rates, bit depths,
         // channels), values by '/'. "PCM,16000/48000,16,1" gives sampleRates [16000, 48000].
         String dataStr = new String(data, Charsets.UTF_8);
@@ -70,10 +70,10 @@ public class AudioFormatTaskHolder extends BaseTaskHolder {
         } else if (cmd.getCmdId() == GlassesCmdEnum.SET_AUDIO_RECORD_FORMAT.cmdId) {
             // Set commands report true when the first byte is 0.
             Serializable data = cmd.getData()[0] == 0;
-            setResult(cmd, (data));
+            assignMessage(cmd, (data));
         } else if (cmd.getCmdId() == GlassesCmdEnum.SET_AUDIO_PLAY_FORMAT.cmdId) {
             Serializable data = cmd.getData()[0] == 0;
-            setResult(cmd, (data));
+            assignMessage(cmd, (data));
         }
     }
 }

@@ -18,6 +18,6 @@ public class BatteryInfoTaskHolder extends BaseTaskHolder {
         }else if(cmd.getCmdId() == GlassesCmdEnum.GET_BATTERY_STATUS.cmdId){
             data = (int)cmd.getData()[0];
         }
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

@@ -11,6 +11,6 @@ public class BluetoothTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         byte[] data = cmd.getData();
         // The whole payload becomes text via ByteConverter.toText, whatever the command id.
-        setResult(cmd, ByteConverter.toText(data));
+        assignMessage(cmd, ByteConverter.bytesToString(data));
     }
 }

@@ -28,6 +28,6 @@ public class DeviceInfoTaskHolder extends BaseTaskHolder {
         }else if(cmd.getCmdId() == GlassesCmdEnum.GET_GLASSES_EXPAND_STATUS.cmdId){
             data = cmd.getData()[0] == 0x01;
         }
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

@@ -23,6 +23,6 @@ public class GlassesInfoTaskHolder extends BaseTaskHolder {
             }
             data = ver;
         }
-        setResult(cmd,data);
+        assignMessage(cmd,data);
     }
 }

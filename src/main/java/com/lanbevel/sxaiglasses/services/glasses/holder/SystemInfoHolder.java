@@ -14,7 +14,7 @@ public class SystemInfoHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         Serializable data = null;
         if(cmd.getCmdId() == GlassesCmdEnum.GET_FIRMWARE_VERSION.cmdId){
-            data = ByteConverter.toText(cmd.getData());
+            data = ByteConverter.bytesToString(cmd.getData());
         }else if(cmd.getCmdId() == GlassesCmdEnum.GET_SYSTEM_VERSION.cmdId){
             StringBuilder ver = new StringBuilder();
             for (byte b : cmd.getData()) {
@@ -24,13 +24,13 @@ public class SystemInfoHolder extends BaseTaskHolder {
             }
             data = ver.toString();
         }else if(cmd.getCmdId() == GlassesCmdEnum.GET_GLASSES_MODEL.cmdId){
-            data = (ByteConverter.toText(cmd.getData()));
+            data = (ByteConverter.bytesToString(cmd.getData()));
         }else if(cmd.getCmdId() == GlassesCmdEnum.GET_SERIAL_NUMBER.cmdId){
-            data = ByteConverter.toText(cmd.getData());
+            data = ByteConverter.bytesToString(cmd.getData());
         }else{
             // Any other id takes the first payload byte as a sign-extended int.
             data = (int)cmd.getData()[0];
         }
-        setResult(cmd,data);
+        assignMessage(cmd,data);
     }
 }

@@ -16,6 +16,6 @@ public class WifiTaskHolder extends BaseTaskHolder {
             // give false, other ids null.
             data = cmd.getData()[0] == 0x01;
         }
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

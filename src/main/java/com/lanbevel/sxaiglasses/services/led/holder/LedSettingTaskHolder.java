@@ -30,6 +30,6 @@ public class LedSettingTaskHolder extends BaseTaskHolder {
             data = (int) cmd.getData()[0];
         }
 
-        BaseTaskHolder.postResult(cmd, data);
+        BaseTaskHolder.assignMessage(cmd, data);
     }
 }

@@ -24,6 +24,6 @@ public class AudioTaskHolder extends BaseTaskHolder {
                 : cmdId == MediaCmdEnum.SET_AUDIO_MODE.cmdId
                 ? (int) cmd.getData()[0]
                 : (int) cmd.getData()[0];
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

@@ -24,6 +24,6 @@ public class ImageTaskHolder extends BaseTaskHolder {
                 : cmdId == MediaCmdEnum.GET_PICTURES_SCALE.cmdId
                 ? (int) cmd.getData()[0]
                 : (int) cmd.getData()[0];
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

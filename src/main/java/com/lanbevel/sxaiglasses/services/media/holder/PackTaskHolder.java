@@ -10,7 +10,7 @@ public class PackTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         // The set command returns the raw first byte as an int. Any other id returns true only
         // when that byte is exactly 1.
-        setResult(cmd, cmd.getCmdId() == MediaCmdEnum.SET_PHOTO_PACK_ENABLE_STATUS.cmdId
+        assignMessage(cmd, cmd.getCmdId() == MediaCmdEnum.SET_PHOTO_PACK_ENABLE_STATUS.cmdId
                 ? (int) cmd.getData()[0]
                 : cmd.getData()[0] == 1);
     }

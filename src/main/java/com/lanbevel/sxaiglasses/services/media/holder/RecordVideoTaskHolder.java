@@ -20,6 +20,6 @@ public class RecordVideoTaskHolder extends BaseTaskHolder {
                 : cmdId == MediaCmdEnum.GET_VIDEO_RECORD_STATUS.cmdId
                 ? (int) cmd.getData()[0]
                 : (int) cmd.getData()[0];
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

@@ -21,6 +21,6 @@ public class StreamingTaskHolder extends BaseTaskHolder {
             // For every other id the result is true only when the first byte is 0.
             data = cmd.getData()[0] == 0;
         }
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

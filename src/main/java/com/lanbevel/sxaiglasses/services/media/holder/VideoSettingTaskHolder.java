@@ -20,6 +20,6 @@ public class VideoSettingTaskHolder extends BaseTaskHolder {
                 : cmdId == MediaCmdEnum.SET_VIDEO_SCALE.cmdId
                 ? (int) cmd.getData()[0]
                 : (int) cmd.getData()[0];
-        setResult(cmd, data);
+        assignMessage(cmd, data);
     }
 }

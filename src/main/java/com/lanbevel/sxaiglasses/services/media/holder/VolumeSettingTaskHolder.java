@@ -15,13 +15,13 @@ public class VolumeSettingTaskHolder extends BaseTaskHolder {
 
         // 处理音量增减
         if (cmdId == MediaCmdEnum.INCREASE_OR_REDUCE_VOLUME.cmdId) {
-            setResult(cmd, (int) cmd.getData()[0]);
+            assignMessage(cmd, (int) cmd.getData()[0]);
             return;
         }
 
         // 处理音量设置
         if (cmd.getCmdId() == MediaCmdEnum.SET_VOLUMES.cmdId) {
-            setResult(cmd, cmd.getData()[0] == 0);
+            assignMessage(cmd, cmd.getData()[0] == 0);
             return;
         }
 
@@ -29,7 +29,7 @@ public class VolumeSettingTaskHolder extends BaseTaskHolder {
         byte[] data = cmd.getData();
         // With no data, the result is the plain int 0 rather than a VolumesMessage.
         if (data == null || data.length == 0) {
-            setResult(cmd, 0);
+            assignMessage(cmd, 0);
             return;
         }
 
@@ -38,7 +38,7 @@ public class VolumeSettingTaskHolder extends BaseTaskHolder {
         // are ignored, and a field like " 1" makes parseInt throw.
         String[] respData = respStr.split(",");
         if (respData.length < 3) {
-            setResult(cmd, 0);
+            assignMessage(cmd, 0);
             return;
         }
 

@@ -7,6 +7,6 @@ public class DeleteMediaDataListTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // Succeeds only when the first byte is 0. Empty data throws an index exception.
-        BaseTaskHolder.setResult(cmd, cmd.getData()[0] == 0);
+        BaseTaskHolder.assignMessage(cmd, cmd.getData()[0] == 0);
     }
 }

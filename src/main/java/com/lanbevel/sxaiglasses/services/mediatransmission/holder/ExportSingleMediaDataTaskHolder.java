@@ -7,6 +7,6 @@ public class ExportSingleMediaDataTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // Passes the raw payload through unchanged as the result.
-        BaseTaskHolder.setResult(cmd, cmd.getData());
+        BaseTaskHolder.assignMessage(cmd, cmd.getData());
     }
 }

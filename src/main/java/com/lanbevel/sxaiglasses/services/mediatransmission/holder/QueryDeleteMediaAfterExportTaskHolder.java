@@ -7,6 +7,6 @@ public class QueryDeleteMediaAfterExportTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The result is the first byte as a signed value. Empty data throws an index exception.
-        BaseTaskHolder.setResult(cmd, cmd.getData()[0]);
+        BaseTaskHolder.assignMessage(cmd, cmd.getData()[0]);
     }
 }

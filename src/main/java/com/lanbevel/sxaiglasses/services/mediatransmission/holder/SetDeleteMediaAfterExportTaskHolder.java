@@ -7,6 +7,6 @@ public class SetDeleteMediaAfterExportTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The device echoes a single byte. Empty data throws an index exception.
-        BaseTaskHolder.setResult(cmd, cmd.getData()[0]);
+        BaseTaskHolder.assignMessage(cmd, cmd.getData()[0]);
     }
 }

@@ -8,7 +8,7 @@ import com.lanbevel.sxaiglasses.services.msgtransmission.data.MessageTransmissio
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import registry.ListenerRegistry;
+import services.ServiceRegistry;
 
 /**
  * Sends incoming raw text to every registered MessageIncomeListener.
@@ -20,7 +20,7 @@ public class MessageTransmissionTaskHolder extends BaseTaskHolder {
         MessageTransmissionMessage message = new MessageTransmissionMessage(MessageTransmissionCmdEnum.MESSAGE_TRANSMISSION.cmdId, cmd.getData());
         // Iterating a CopyOnWriteArrayList works on a snapshot, so listeners added or removed
         // during dispatch cause no ConcurrentModificationException.
-        CopyOnWriteArrayList<MessageIncomeListener> messageIncomeListeners = ListenerRegistry.route.second;
+        CopyOnWriteArrayList<MessageIncomeListener> messageIncomeListeners = ServiceRegistry.INSTANCE.listeners;
         if (messageIncomeListeners != null) {
             for (MessageIncomeListener listener : messageIncomeListeners) {
                 // An exception thrown here stops delivery to the remaining listeners.

@@ -9,6 +9,6 @@ public class NoticeGetAppSwitchListTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // The whole reply payload is decoded as one UTF-8 string.
-        BaseTaskHolder.reply(cmd, new String(cmd.getData(), StandardCharsets.UTF_8));
+        BaseTaskHolder.assignMessage(cmd, new String(cmd.getData(), StandardCharsets.UTF_8));
     }
 }

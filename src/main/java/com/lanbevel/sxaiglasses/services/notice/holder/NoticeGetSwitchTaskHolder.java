@@ -7,6 +7,6 @@ public class NoticeGetSwitchTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // Needs at least one data byte, which is read signed, so 0xFF replies -1.
-        BaseTaskHolder.reply(cmd, (int) cmd.getData()[0]);
+        BaseTaskHolder.assignMessage(cmd, (int) cmd.getData()[0]);
     }
 }

@@ -10,6 +10,6 @@ public class NoticeIncomeTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         // Replies with the first data byte as a signed int, so 0xFF gives -1.
-        BaseTaskHolder.reply(cmd, (int) cmd.getData()[0]);
+        BaseTaskHolder.assignMessage(cmd, (int) cmd.getData()[0]);
     }
 }

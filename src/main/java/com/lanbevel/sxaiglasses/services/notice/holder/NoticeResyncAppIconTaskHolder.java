@@ -13,6 +13,6 @@ public class NoticeResyncAppIconTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         byte[] data = cmd.getData();
         // Null or empty data replies null instead of being passed to ByteConverter.decode.
-        BaseTaskHolder.reply(cmd, data != null && data.length > 0 ? ByteConverter.decode(cmd.getData()) : null);
+        BaseTaskHolder.assignMessage(cmd, data != null && data.length > 0 ? ByteConverter.bytesToString(cmd.getData()) : null);
     }
 }

@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 
 import pritatix.ByteConverter;
 
-import noticelistener.NoticeListenerJumper;
+import notification.NotificationListenerHelper;
 
 /**
  * @Description 消息提醒服务工作类
@@ -19,7 +19,7 @@ public class NoticeServiceWorker extends BaseServiceWorker {
      * 跳转到开启消息通知服务
      */
     public void jumpToEnableNoticeListenerService() {
-        NoticeListenerJumper.jump();
+        NotificationListenerHelper.ensureListenerEnabled();
     }
 
     /**

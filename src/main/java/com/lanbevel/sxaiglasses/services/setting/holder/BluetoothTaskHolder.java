@@ -19,6 +19,6 @@ public class BluetoothTaskHolder extends BaseTaskHolder {
             t = cmd.getData()[0] == 0;
         }
         // Any other id passes null as the result.
-        setResult(cmd, t);
+        assignMessage(cmd, t);
     }
 }

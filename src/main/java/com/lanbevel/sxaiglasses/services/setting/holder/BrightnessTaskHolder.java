@@ -11,9 +11,9 @@ public class BrightnessTaskHolder extends BaseTaskHolder {
         // Every id other than SET is decoded as a brightness byte. The byte is signed, so 0xC8
         // reads as -56.
         if (cmdId == SettingCmdEnum.SET_SCREEN_BRIGHTNESS.cmdId) {
-            setResult(cmd, cmd.getData()[0] == 0);
+            assignMessage(cmd, cmd.getData()[0] == 0);
         } else {
-            setResult(cmd, (int) cmd.getData()[0]);
+            assignMessage(cmd, (int) cmd.getData()[0]);
         }
     }
 }

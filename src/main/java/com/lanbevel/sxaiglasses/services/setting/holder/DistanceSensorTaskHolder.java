@@ -13,7 +13,7 @@ public class DistanceSensorTaskHolder extends BaseTaskHolder {
         int cmdId = cmd.getCmdId();
         // Calibration replies with one status byte, and only 0 maps to true.
         if (cmdId == SettingCmdEnum.CALIBRATE_DISTANCE_SENSOR.cmdId) {
-            setResult(cmd, cmd.getData()[0] == 0);
+            assignMessage(cmd, cmd.getData()[0] == 0);
             // Returning here keeps the calibration path from also setting a params message.
             return;
         }

@@ -63,6 +63,6 @@ public class GlassesTaskHolder extends BaseTaskHolder {
             // Calibration counts as successful only when the byte is 0.
             t = cmd.getData()[0] == 0;
         }
-        setResult(cmd, t);
+        assignMessage(cmd, t);
     }
 }

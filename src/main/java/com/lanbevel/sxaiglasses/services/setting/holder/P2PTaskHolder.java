@@ -20,6 +20,6 @@ public class P2PTaskHolder extends BaseTaskHolder {
             String s = new String(cmd.getData(), StandardCharsets.UTF_8);
             t = s;
         }
-        setResult(cmd, t);
+        assignMessage(cmd, t);
     }
 }

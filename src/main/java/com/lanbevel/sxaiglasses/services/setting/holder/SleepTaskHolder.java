@@ -26,7 +26,7 @@ public class SleepTaskHolder extends BaseTaskHolder {
             t = cmd.getData()[0] == 1;
         }
         // Any unmatched id passes null as the result.
-        setResult(cmd, t);
+        assignMessage(cmd, t);
     }
 
 }

@@ -11,7 +11,7 @@ import com.lanbevel.sxaiglasses.services.setting.data.WifiListMessage;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import logging.LogUtils;
+import pritatix.LogUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -121,7 +121,7 @@ public class WifiTaskHolder extends BaseTaskHolder {
 						wifiList.add(wifiInfo1);
 					}
 				} catch (JSONException e) {
-					LogUtils.error("parse wifi list fail:" + e.getMessage());
+					LogUtil.logError("parse wifi list fail:" + e.getMessage());
 				}
 			}
 			cmd.setMessage(new WifiListMessage(cmd.getCmdId(), wifiList));
@@ -151,7 +151,7 @@ public class WifiTaskHolder extends BaseTaskHolder {
 			cmd.setMessage(new WifiApInfoMessage(cmdId, wifiApInfo));
 		}
 		if (result != null) {
-			setIntResult(cmd, result);
+			assignMessage(cmd, result);
 		}
 		if (wifiInfo != null) {
 			cmd.setMessage(new WifiInfoMessage(cmdId, wifiInfo));

@@ -9,6 +9,6 @@ public class AutoPauseTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd requestInfo) {
         // Both branches give payload byte 0 sign-extended, so 0xFF becomes -1; null or empty data
         // throws.
-        setIntMessage(requestInfo, requestInfo.getCmdId() == StorageCmdEnum.GET_REMOVE_GLASSES_AUTO_PAUSE_SWITCH_STATUS.cmdId ? (int) requestInfo.getData()[0] : (int) requestInfo.getData()[0]);
+        assignMessage(requestInfo, requestInfo.getCmdId() == StorageCmdEnum.GET_REMOVE_GLASSES_AUTO_PAUSE_SWITCH_STATUS.cmdId ? (int) requestInfo.getData()[0] : (int) requestInfo.getData()[0]);
     }
 }

@@ -9,6 +9,6 @@ public class NewUserGuideTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd requestInfo) {
         // Every branch yields payload byte 0 widened with its sign (0x80 gives -128); null or
         // empty data throws before any message is set.
-        setIntMessage(requestInfo, requestInfo.getCmdId() == StorageCmdEnum.GET_NEW_USER_GUIDE_SWITCH_STATUS.cmdId ? (int) requestInfo.getData()[0] : requestInfo.getCmdId() == StorageCmdEnum.SET_NEW_USER_GUIDE_STEP.cmdId ? (int) requestInfo.getData()[0] : (int) requestInfo.getData()[0]);
+        assignMessage(requestInfo, requestInfo.getCmdId() == StorageCmdEnum.GET_NEW_USER_GUIDE_SWITCH_STATUS.cmdId ? (int) requestInfo.getData()[0] : requestInfo.getCmdId() == StorageCmdEnum.SET_NEW_USER_GUIDE_STEP.cmdId ? (int) requestInfo.getData()[0] : (int) requestInfo.getData()[0]);
     }
 }

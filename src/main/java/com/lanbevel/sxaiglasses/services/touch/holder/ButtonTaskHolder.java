@@ -11,6 +11,6 @@ public class ButtonTaskHolder extends BaseTaskHolder {
         // Other command ids yield null without reading data, so they cannot throw; known ids read
         // byte 0 sign-extended.
         Integer msg = cmdId == TouchCmdEnum.GET_SHOOTING_BUTTON_EVENT.cmdId ? Integer.valueOf(requestInfo.getData()[0]) : cmdId == TouchCmdEnum.SET_SHOOTING_BUTTON_EVENT.cmdId ? (int) requestInfo.getData()[0] : null;
-        setIntMessage(requestInfo, msg);
+        assignMessage(requestInfo, msg);
     }
 }

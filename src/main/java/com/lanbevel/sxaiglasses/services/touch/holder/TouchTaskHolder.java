@@ -7,6 +7,6 @@ public class TouchTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd requestInfo) {
         // The event value is payload byte 0 sign-extended; empty data throws.
-        setIntMessage(requestInfo, (int) requestInfo.getData()[0]);
+        assignMessage(requestInfo, (int) requestInfo.getData()[0]);
     }
 }

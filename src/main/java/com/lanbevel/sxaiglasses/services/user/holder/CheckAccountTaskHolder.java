@@ -7,6 +7,6 @@ public class CheckAccountTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd requestInfo) {
         // Result is payload byte 0 sign-extended; null or empty data throws.
-        setIntMessage(requestInfo, (int) requestInfo.getData()[0]);
+        assignMessage(requestInfo, (int) requestInfo.getData()[0]);
     }
 }

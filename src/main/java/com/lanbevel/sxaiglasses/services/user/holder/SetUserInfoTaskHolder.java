@@ -7,6 +7,6 @@ public class SetUserInfoTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd requestInfo) {
         // Status is payload byte 0 sign-extended; null or empty data throws.
-        setIntMessage(requestInfo, (int) requestInfo.getData()[0]);
+        assignMessage(requestInfo, (int) requestInfo.getData()[0]);
     }
 }

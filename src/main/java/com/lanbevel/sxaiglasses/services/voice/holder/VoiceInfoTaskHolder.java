@@ -23,6 +23,6 @@ public class VoiceInfoTaskHolder extends BaseTaskHolder {
             result = data[0] == 0;
         }
 
-        notifyResult(cmd, result);
+        assignMessage(cmd, result);
     }
 }

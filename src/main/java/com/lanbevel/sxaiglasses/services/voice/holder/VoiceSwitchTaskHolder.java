@@ -36,6 +36,6 @@ public class VoiceSwitchTaskHolder extends BaseTaskHolder {
         }
 
         // Unmatched command ids still notify, with a null result.
-        notifyResult(cmd, result);
+        assignMessage(cmd, result);
     }
 }
