@@ -294,9 +294,9 @@ public final class CocReadThread extends Thread {
 
    // 读取包头中的数据长度字段，数据不足时返回 0
    public static int readLengthField(byte[] headerBytes, int offset, PacketHeader header) {
-      int sizeStartIndex = offset + header.magicLength + header.versionLength + header.typeLength + header.idLength + header.endLength + header.checksumLength;
+      int sizeStartIndex = offset + header.magicLength + header.versionLength + header.typeLength + header.idLength + header.checksumLength + header.sizeLength;
       int length = headerBytes.length;
-      int sizeLength = header.sizeLength;
+      int sizeLength = header.reservedLength;
       if (length < sizeStartIndex + sizeLength) {
          return 0;
       }
