@@ -91,7 +91,7 @@ public final class CmdSendThread extends Thread {
 
     /**
      * The server type picks the sender and the version picks the encoder: 1 uses
-     * ExtendedHeaderEncoder, 2 uses CmdEncoderV2, and any other version is logged and dropped.
+     * ExtendedHeaderEncoder, 2 uses BasicHeaderEncoder, and any other version is logged and dropped.
      * Senders are created once per server type and cached. Unknown types get no sender and are not
      * cached.
      */

@@ -68,7 +68,7 @@ public final class CocConnectThread extends Thread {
             ((CocConnectListener)iterator.next()).connectSuccess(currentDevice);
          }
 
-         ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(currentDevice.getAddress(), true, ServerTypeEnum.SPP.value);
+         ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(currentDevice.getAddress(), true, ServerTypeEnum.COC.value);
       }
 
    }

@@ -52,7 +52,7 @@ public final class CocReadThread extends Thread {
                   }
 
                   String mac = disconnectedDevice == null ? "" : disconnectedDevice.getAddress();
-                  ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(mac, false, ServerTypeEnum.SPP.value);
+                  ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(mac, false, ServerTypeEnum.COC.value);
                }
                return;
             }

@@ -81,7 +81,7 @@ public class SxAiGlassesSdk {
     public void init(Context context, InitParams params) {
         LogUtil.logInfo("version=" + getSdkVersionCode() + ", date=202606161651, release=release");
 
-        // 初始化ConnectionConfig
+        // 初始化ConnectionState
         ConnectionState connectionConfig = ConnectionState.INSTANCE;
         // The application context is kept rather than the caller's context. A null context stays
         // null.
@@ -208,7 +208,7 @@ public class SxAiGlassesSdk {
 
         ListenerRegistry.instance.listeners.clear();
 
-        // 清空ConnectionConfig
+        // 清空ConnectionState
         ConnectionState connectionConfig = ConnectionState.INSTANCE;
         connectionConfig.context = null;
         connectionConfig.ready = false;

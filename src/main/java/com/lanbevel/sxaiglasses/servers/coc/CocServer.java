@@ -1,7 +1,7 @@
 /*
  * COC server: init stores the L2CAP PSM, taken from the protocol matched to the glasses type and
  * UUID info, in static CocConfig for later connections. stop and release both tear down through
- * CocManager.release, and buildWorker supplies a new CocServerWorker each time.
+ * SessionReleaser.release, and buildWorker supplies a new CocServerWorker each time.
  */
 package com.lanbevel.sxaiglasses.servers.coc;
 

@@ -30,7 +30,7 @@ public class AiService extends BaseService<AiServiceWorker> {
     @Override
     public void init(Context context) {
         super.init(context);
-        // The command table is shared through PacketRouter.INSTANCE, so this 992 entry for
+        // The command table is shared through BleSendConfig.INSTANCE, so this 992 entry for
         // PLAY_AUDIO applies router-wide; it is set after super.init.
         TotalDataSizeMap dataSizes = BleSendConfig.INSTANCE.dataSizes;
         int cmdId = AiCmdEnum.PLAY_AUDIO.cmdId;

@@ -1,6 +1,6 @@
 /*
  * Listens for Bluetooth adapter state broadcasts and, when the adapter switches off, disconnects
- * the shared BluetoothClient with reason BT_DISABLE. unregister needs context and registered to
+ * the shared BluetoothClientHelper with reason BT_DISABLE. unregister needs context and registered to
  * have been set at registration time. It clears both afterwards, so calling it again does nothing.
  */
 package com.lanbevel.sxaiglasses.servers.bluetooth.receiver;

@@ -1,7 +1,7 @@
 /*
  * Bluetooth server worker that holds no state of its own and delegates everything to process-wide
  * singletons. Permission checks, scanning, connecting, GATT and characteristic access go to
- * BluetoothClient. Connection-status subscriptions go to ConnectStatusManager's callback list.
+ * BluetoothClientHelper. Connection-status subscriptions go to ConnectCallbackRegistry's callback list.
  * Every result reflects those singletons at the moment of the call, so several workers see and
  * change the same connection.
  */
@@ -27,7 +27,7 @@ public class BluetoothServerWorker extends BaseServerWorker {
 
 
     public boolean checkPermission() {
-        // A static check on BluetoothClient; it needs no connection or instance state.
+        // A static check on BluetoothClientHelper; it needs no connection or instance state.
         return BluetoothClientHelper.hasRequiredPermissions();
     }
 

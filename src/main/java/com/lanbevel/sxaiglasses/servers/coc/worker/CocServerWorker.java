@@ -1,5 +1,5 @@
 /*
- * COC worker built on the CocConnectionManager singleton. connect tears down any existing link,
+ * COC worker built on the ConnectionManager singleton. connect tears down any existing link,
  * then starts a CocConnectThread for the device and stores it on the manager. Connection state and
  * listener registration also go through that singleton.
  */

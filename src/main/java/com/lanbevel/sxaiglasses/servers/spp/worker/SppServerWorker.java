@@ -10,7 +10,7 @@ import app.spp.connect.SppConnectThread;
 import app.spp.connect.SppConnectedThread;
 
 /**
- * All link state lives in the ConnectionManager singleton, not in this worker, so every instance
+ * All link state lives in the SppManager singleton, not in this worker, so every instance
  * works on the same connecting and connected threads.
  */
 public class SppServerWorker extends BaseServerWorker {
@@ -56,14 +56,14 @@ public class SppServerWorker extends BaseServerWorker {
     }
 
     /**
-     * Reads the flag kept by ConnectionManager; disconnect here does not change it.
+     * Reads the flag kept by SppManager; disconnect here does not change it.
      */
     public boolean isConnected() {
         return SppManager.getInstance().connected;
     }
 
     /**
-     * Listeners are kept by ConnectionManager, so remove them with the same instance to stop
+     * Listeners are kept by SppManager, so remove them with the same instance to stop
      * callbacks.
      */
     public void subscribeConnectStatus(SppConnectListener listener) {
