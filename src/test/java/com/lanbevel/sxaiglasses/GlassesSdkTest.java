@@ -17,6 +17,7 @@ import com.lanbevel.sxaiglasses.sdk.SxAiGlassesSdk;
 import com.lanbevel.sxaiglasses.sdk.data.InitParams;
 import com.lanbevel.sxaiglasses.servers.bluetooth.callback.BluetoothConnectCallback;
 import com.lanbevel.sxaiglasses.servers.bluetooth.data.BluetoothScanResult;
+import com.lanbevel.sxaiglasses.servers.bluetooth.data.PairStatusEnum;
 import com.lanbevel.sxaiglasses.servers.bluetooth.worker.BluetoothServerWorker;
 import com.lanbevel.sxaiglasses.servers.coc.callback.CocConnectListener;
 import com.lanbevel.sxaiglasses.servers.coc.worker.CocServerWorker;
@@ -67,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class GlassesSdkTest {
     private final SxAiGlassesSdk sdk = SxAiGlassesSdk.getInstance();
     private final BlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    private BluetoothScanResult found;
     private BluetoothDevice glasses;
 
     @Before
@@ -89,7 +91,7 @@ public class GlassesSdkTest {
             ble().scanBluetoothServer(result -> events.add(result));
             return null;
         });
-        BluetoothScanResult found = next(BluetoothScanResult.class);
+        found = next(BluetoothScanResult.class);
         glasses = found.getDevice();
         onMain(() -> {
             ble().stopScanBluetoothServer(null);
@@ -111,6 +113,8 @@ public class GlassesSdkTest {
     @Test
     public void bluetoothServerScansConnectsAndDisconnects() {
         assertEquals(DeviceGlassesGatt.GLASSES.address, glasses.getAddress());
+        assertEquals(DeviceGlassesGatt.GLASSES.serialNumber, found.getOriginalSn());
+        assertEquals(PairStatusEnum.PAIRED, found.getPairStatus());
         onMain(() -> {
             ble().disconnect();
             return null;
