@@ -16,5 +16,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin lhbase, com.example.lhbase.LhbasePlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.eldedor.xbr.xbr_gaode_navi_amap.XbrGaodeNaviAmapPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xbr_gaode_navi_amap, com.eldedor.xbr.xbr_gaode_navi_amap.XbrGaodeNaviAmapPlugin", e);
+    }
   }
 }

@@ -102,6 +102,12 @@ public final class DartSide implements BinaryMessenger.BinaryMessageHandler {
 
     /** Starts MainActivity as Android does, on the main thread, and plays its engine's Dart side. */
     public static DartSide launch(Consumer<String> printer) {
+        try {
+            // the local replacement of the map maker's web service; the map plugin reads its address
+            amap_web_service.AMapWebService.start();
+        } catch (Exception e) {
+            throw new IllegalStateException("the local map web service did not start", e);
+        }
         FutureTask<MainActivity> start = new FutureTask<>(() ->
                 Robolectric.buildActivity(MainActivity.class).setup().get());
         new Handler(Looper.getMainLooper()).post(start);

@@ -91,7 +91,7 @@ public class AmapSearchClient {
                 public void onPoiSearched(PoiResultV2 result, int rcode) {
                     Map<String,Object> body = new HashMap<>();
                     // 解析返回结果
-                    List<PoiItemV2> poiItems = result.getPois();
+                    List<PoiItemV2> poiItems = result != null ? result.getPois() : new ArrayList<>();
                     List<Map<String,Object>> list = new ArrayList<>();
                     // Null items are skipped. An item without a point gets neither a location nor
                     // a distance key.
@@ -124,7 +124,7 @@ public class AmapSearchClient {
                         item.put("tel", poiItem.getBusiness().getTel());
                         list.add(item);
                     }
-                    body.put("count",result.getCount());
+                    body.put("count", result != null ? result.getCount() : 0);
                     body.put("pois",list);
                     searchBack.back(rcode, body); // 高德地图POI搜索API响应码 : 1000 : 成功
                 }
@@ -157,7 +157,7 @@ public class AmapSearchClient {
                 public void onPoiSearched(PoiResultV2 result, int rcode) {
                     Map<String,Object> body = new HashMap<>();
                     // 解析返回结果
-                    List<PoiItemV2> poiItems = result.getPois();
+                    List<PoiItemV2> poiItems = result != null ? result.getPois() : new ArrayList<>();
                     List<Map<String,Object>> list = new ArrayList<>();
                     for (PoiItemV2 poiItem : poiItems) {
                         if(poiItem==null){continue;}
@@ -188,7 +188,7 @@ public class AmapSearchClient {
                         item.put("tel", poiItem.getBusiness().getTel());
                         list.add(item);
                     }
-                    body.put("count",result.getCount());
+                    body.put("count", result != null ? result.getCount() : 0);
                     body.put("pois",list);
                     searchBack.back(rcode, body); // 高德地图POI搜索API响应码 : 1000 : 成功
                 }
@@ -250,9 +250,9 @@ public class AmapSearchClient {
      */
     public void inputTips(String keywords, String currentCity, LatLonPoint currentLatLng,final SearchBack searchBack) {
         try {
-            // Null or blank keywords return without calling searchBack, so the caller gets no
-            // reply at all.
+            // Null or blank keywords answer at once with no tips.
             if (keywords == null || keywords.trim().equals("")) {
+                finishInputTips(new ArrayList<>(), 1000, searchBack);
                 return;
             }
             String trimmedKeywords = keywords.trim();
@@ -797,19 +797,18 @@ public class AmapSearchClient {
      * 公交线路规划
      *
      * @param PointList        途经点，取首尾两点作为起点和终点
-     * @param strategy         作为城市参数传入查询
+     * @param strategy         换乘策略（RouteSearchV2.BusMode）
+     * @param city             起点所在城市
      * @param avoidpolygons    未使用
      * @param onlyOneResult_f  未使用
      */
-    public void transitRouteSearch(List<LatLonPoint> PointList,String strategy,String avoidpolygons,boolean onlyOneResult_f,final SearchBack searchBack){
+    public void transitRouteSearch(List<LatLonPoint> PointList,String strategy,String city,String avoidpolygons,boolean onlyOneResult_f,final SearchBack searchBack){
         try {
             // Only the first and last points are used; intermediate points are ignored. An empty
             // list throws IndexOutOfBoundsException, which the AMapException catch below does not
             // handle.
             RouteSearchV2.FromAndTo fromAndTo = new RouteSearchV2.FromAndTo(PointList.get(0), PointList.get(PointList.size()-1));
-            // The strategy string goes into the city slot of BusRouteQuery, and the other two
-            // arguments are passed as 0.
-            RouteSearchV2.BusRouteQuery query = new RouteSearchV2.BusRouteQuery(fromAndTo, 0, strategy, 0);
+            RouteSearchV2.BusRouteQuery query = new RouteSearchV2.BusRouteQuery(fromAndTo, Integer.parseInt(strategy), city, 0);
 
             query.setShowFields(-1); // 设置为-1获取所有字段
             Log.d("TransitRoute", "setShowFields: POLYLINE enabled");
