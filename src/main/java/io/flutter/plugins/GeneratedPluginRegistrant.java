@@ -27,14 +27,19 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin lh_ali_auth, com.dravovel.lh_ali_auth.LhAliAuthPlugin", e);
     }
     try {
-      flutterEngine.getPlugins().add(new com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin());
-    } catch (Exception e) {
-      Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
-    }
-    try {
       flutterEngine.getPlugins().add(new com.dravovel.lh_edge_ai.LhEdgeAiPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin lh_edge_ai, com.dravovel.lh_edge_ai.LhEdgeAiPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.eldedor.xbr.xbr_gaode_navi_amap.XbrGaodeNaviAmapPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin xbr_gaode_navi_amap, com.eldedor.xbr.xbr_gaode_navi_amap.XbrGaodeNaviAmapPlugin", e);
+    }
+    try {
+      flutterEngine.getPlugins().add(new com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
     }
   }
 }
