@@ -5,12 +5,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import io.flutter.plugin.common.MethodCall;
 
+import static com.dravovel.agiapp.agi_app.DartSide.args;
 import static org.junit.Assert.assertEquals;
 
 /** The speech and prompt-tone bridges and the lhbase plugin, as MainActivity sets them up. */
@@ -22,14 +22,6 @@ public class BridgesTest {
     @Before
     public void launch() {
         dart = DartSide.launch(null);
-    }
-
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     @Test

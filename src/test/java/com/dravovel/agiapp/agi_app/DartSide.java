@@ -242,4 +242,13 @@ public final class DartSide implements BinaryMessenger.BinaryMessageHandler {
         }
         return json == JSONObject.NULL ? null : json;
     }
+
+    /** Dart's map arguments from key, value pairs. */
+    public static Map<String, Object> args(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
 }
