@@ -6,7 +6,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
-import java.util.Map;
 
 import io.flutter.plugin.common.MethodCall;
 
