@@ -140,6 +140,51 @@ public final class DartSide implements BinaryMessenger.BinaryMessageHandler {
         return call("flutter/platform_views", "create", args);
     }
 
+    /**
+     * The device's GPS reports a fix, on an app the user has allowed location (the permission is
+     * granted first): latitude, longitude, accuracy in metres.
+     */
+    public void location(double latitude, double longitude, float accuracy) {
+        main.post(() -> {
+            android.app.Application app = activity.getApplication();
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                    android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+            fix.setLatitude(latitude);
+            fix.setLongitude(longitude);
+            fix.setAccuracy(accuracy);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+            shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .simulateLocation(fix);
+        });
+        tick();
+    }
+
+    /**
+     * The device's compass reports a heading in degrees (five readings, high accuracy). The first
+     * call fits the phone with an orientation sensor; views started before that find none.
+     */
+    public void heading(float degrees) {
+        main.post(() -> {
+            android.hardware.SensorManager sensors = (android.hardware.SensorManager)
+                    activity.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE);
+            org.robolectric.shadows.ShadowSensorManager shadow = shadowOf(sensors);
+            if (sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ORIENTATION) == null) {
+                shadow.addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));
+            }
+            for (int i = 0; i < 5; i++) {
+                shadow.sendSensorEventToListeners(org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                        .setSensor(sensors.getDefaultSensor(android.hardware.Sensor.TYPE_ORIENTATION))
+                        .setValues(new float[] {degrees, 0f, 0f})
+                        .setAccuracy(android.hardware.SensorManager.SENSOR_STATUS_ACCURACY_HIGH)
+                        .setTimestamp(android.os.SystemClock.elapsedRealtimeNanos())
+                        .build());
+            }
+        });
+        tick();
+    }
+
     /** The events of a channel so far: each a success/error Reply, or null for the end of the stream. */
     public List<Object> events(String channel) {
         synchronized (events) {

@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
  * The start command: Android starts MainApplication and MainActivity under Robolectric, and the
  * Dart side is played from standard input, one line each:
  * call CHANNEL METHOD [JSON] | listen CHANNEL [JSON] | cancel CHANNEL | view TYPE ID [JSON] | quit
+ * | location LAT LNG [ACCURACY] (the device's GPS reports a fix; location is allowed)
+ * | heading DEGREES (the device's compass reports a heading)
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -78,6 +80,13 @@ public class StartSession {
                         break;
                     case "view":
                         dart.view(parts[1], Integer.parseInt(parts[2]), DartSide.fromJson(parts.length > 3 ? parts[3] : null));
+                        break;
+                    case "location":
+                        dart.location(Double.parseDouble(parts[1]), Double.parseDouble(parts[2]),
+                                parts.length > 3 ? Float.parseFloat(parts[3]) : 5f);
+                        break;
+                    case "heading":
+                        dart.heading(Float.parseFloat(parts[1]));
                         break;
                     case "quit":
                         dart.idle(200);

@@ -210,9 +210,10 @@ public class LHAMapPlatformView implements DefaultLifecycleObserver, PlatformVie
         mAMap.moveCamera(CameraUpdateFactory.zoomTo((float) zoomLevel));
         applyMapColorMode();
 
-        mAMap.setOnMapLoadedListener(() -> addApprovalNumberView(context));
-
-        sendEvent("onMapLoaded", null);
+        mAMap.setOnMapLoadedListener(() -> {
+            addApprovalNumberView(context);
+            sendEvent("onMapLoaded", null);
+        });
     }
 
     /**

@@ -12,6 +12,7 @@ import com.amap.api.navi.TTSPlayListener;
 import com.amap.api.navi.model.NaviLatLng;
 import com.google.gson.reflect.TypeToken;
 import com.eldedor.xbr.xbr_gaode_navi_amap._code.GsonUtil;
+import com.eldedor.xbr.xbr_gaode_navi_amap.amap.LHAMapNaviPlatformView;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.LHAMapNaviPlatformViewFactory;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.LHAMapPlatformViewFactory;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.LHAMapTransitRoutePlatformViewFactory;
@@ -425,6 +426,7 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
             if (mLHAMapNaviPlatformViewFactory != null) {
                 mLHAMapNaviPlatformViewFactory.playTTS(text, flushPrevious);
             }
+            result.success("SUCCESS");
         } else if ("playPreviewTTS".equals(methodCall.method)) {
             String text = methodCall.argument("text");
             LogUtil.d(TAG, "NaviTtsPreview: channel received, text=" + text);
@@ -475,7 +477,7 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
             Number id = methodCall.argument("id");
             Boolean canceled = methodCall.argument("canceled");
             if (id != null && mLHAMapNaviPlatformViewFactory != null) {
-                mLHAMapNaviPlatformViewFactory.completeNaviTts(id.longValue(), Boolean.TRUE.equals(canceled));
+                mLHAMapNaviPlatformViewFactory.completeNaviTts(id.longValue(), !Boolean.TRUE.equals(canceled));
             }
             result.success("SUCCESS");
         } else if ("getTTSStatusInfo".equals(methodCall.method)) {
@@ -540,6 +542,8 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
             } else {
                 result.success("FAIL:routeID is null");
             }
+        } else {
+            result.notImplemented();
         }
     }
 
@@ -547,7 +551,8 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
      * 开始导航，运行高德导航界面
      */
     public void startNavi(Integer strategy, boolean emulator, String title, String subtext, String pointsJson, int transportType, MethodChannel.Result result) {
-        // The result is kept in mResult. On the success path, nothing is replied here.
+        // The result is kept in mResult. On the success path, the navigation view replies once
+        // navigation starts or fails.
         mResult = result;
         List<NaviLatLng> naviLatLngs = NaviUtil.coverPoint(GsonUtil.fromJson(pointsJson, new TypeToken<List<Double[]>>() {
         }));
@@ -562,11 +567,30 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
         LogUtil.startFileLogSession();
         LogUtil.d(TAG, "YLog 原生开始startNavi :" + pointsJson);
 
-        // The route and options are only stored here, in the pending fields.
+        // The route and options wait in the pending fields for a navigation view: one already
+        // open takes them now, one opened later takes them when it is created.
         mPendingNaviPoints = naviLatLngs;
         mPendingTransportType = transportType;
         mPendingEmulator = emulator;
         mPendingStrategy = strategy;
+        if (mLHAMapNaviPlatformViewFactory != null) {
+            mLHAMapNaviPlatformViewFactory.refreshNavi();
+        }
+    }
+
+    /**
+     * 导航 View 取走待开始的导航并开始，结果由 View 在导航开始或失败时回复；没有待开始的导航时返回 false。
+     */
+    public boolean startPendingNavi(LHAMapNaviPlatformView view) {
+        if (mPendingNaviPoints == null) {
+            return false;
+        }
+        List<NaviLatLng> points = mPendingNaviPoints;
+        MethodChannel.Result result = mResult;
+        mPendingNaviPoints = null;
+        mResult = null;
+        view.startNavi(points, mPendingStrategy, mPendingEmulator, mPendingTransportType, result);
+        return true;
     }
 
     /**

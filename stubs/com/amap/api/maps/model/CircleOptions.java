@@ -1,0 +1,19 @@
+// Stand-in for the AMap map SDK (com.amap.api.maps, from navi-3dmap, whose renderer needs Android-only native code): what a circle is made from.
+package com.amap.api.maps.model;
+
+public final class CircleOptions {
+    LatLng center;
+    double radius;
+    int fillColor, strokeColor;
+    float strokeWidth;
+
+    public CircleOptions center(LatLng center) { this.center = center; return this; }
+
+    public CircleOptions radius(double radius) { this.radius = radius; return this; }
+
+    public CircleOptions fillColor(int color) { fillColor = color; return this; }
+
+    public CircleOptions strokeColor(int color) { strokeColor = color; return this; }
+
+    public CircleOptions strokeWidth(float width) { strokeWidth = width; return this; }
+}
