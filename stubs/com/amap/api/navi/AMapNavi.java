@@ -65,16 +65,24 @@ public class AMapNavi {
     }
 
     public void addAMapNaviListener(AMapNaviListener listener) {
-        if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+        if (listener != null && !containsSame(listeners, listener)) listeners.add(listener);
     }
 
-    public void removeAMapNaviListener(AMapNaviListener listener) { listeners.remove(listener); }
+    public void removeAMapNaviListener(AMapNaviListener listener) { listeners.removeIf(l -> l == listener); }
 
     public void addTTSPlayListener(TTSPlayListener listener) {
-        if (listener != null && !ttsListeners.contains(listener)) ttsListeners.add(listener);
+        if (listener != null && !containsSame(ttsListeners, listener)) ttsListeners.add(listener);
     }
 
-    public void removeTTSPlayListener(TTSPlayListener listener) { ttsListeners.remove(listener); }
+    public void removeTTSPlayListener(TTSPlayListener listener) { ttsListeners.removeIf(l -> l == listener); }
+
+    /** By identity: listeners may be proxies whose equals answers nothing. */
+    private static boolean containsSame(List<?> list, Object item) {
+        for (Object o : list) {
+            if (o == item) return true;
+        }
+        return false;
+    }
 
     /** use: the engine speaks its guidance itself; callbackText is always on here. */
     public void setUseInnerVoice(boolean use, boolean callbackText) { useInnerVoice = use; }

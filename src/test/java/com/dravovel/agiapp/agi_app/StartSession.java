@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
  * Dart side is played from standard input, one line each:
  * call CHANNEL METHOD [JSON] | listen CHANNEL [JSON] | cancel CHANNEL | view TYPE ID [JSON] | quit
  * | location LAT LNG [ACCURACY] (the device's GPS reports a fix; location is allowed)
- * | heading DEGREES (the device's compass reports a heading)
+ * | heading DEGREES (the device's compass reports a heading) | wait MILLISECONDS
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartSession {
@@ -87,6 +87,9 @@ public class StartSession {
                         break;
                     case "heading":
                         dart.heading(Float.parseFloat(parts[1]));
+                        break;
+                    case "wait":
+                        dart.idle(Long.parseLong(parts[1]));
                         break;
                     case "quit":
                         dart.idle(200);

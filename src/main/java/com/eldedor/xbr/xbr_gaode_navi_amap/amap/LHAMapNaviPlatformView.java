@@ -292,6 +292,7 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         if (emulator) {
             EmulatorSpeedHelper.set(aMapNavi, EMULATOR_SPEED_KMH, CLASS_NAME);
         }
+        navigating = true;
         navigating = aMapNavi.startNavi(emulator ? NaviType.EMULATOR : NaviType.GPS);
         answerStart(navigating ? "SUCCESS" : "FAIL:startNavi");
     }
