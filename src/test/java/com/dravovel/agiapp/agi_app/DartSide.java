@@ -80,6 +80,20 @@ public final class DartSide implements BinaryMessenger.BinaryMessageHandler {
         this.executor = activity.getFlutterEngine().getDartExecutor();
         this.printer = printer;
         executor.setDartSide(this);
+        main.post(() -> {
+            try {
+                services = new ServiceHost(activity.getApplication());
+            } catch (Exception e) {
+                throw new IllegalStateException("the app's services could not be hosted", e);
+            }
+        });
+    }
+
+    private ServiceHost services;
+
+    /** The running instance of one of the app's services (run by the service host), or null. */
+    public <T extends android.app.Service> T service(Class<T> type) {
+        return services == null ? null : services.service(type);
     }
 
     @Override
@@ -226,6 +240,11 @@ public final class DartSide implements BinaryMessenger.BinaryMessageHandler {
 
     /** Runs what is due on the main looper, advancing its clock by the real time since the last tick. */
     public void tick() {
+        main.post(() -> {
+            if (services != null) {
+                services.tick();
+            }
+        });
         long now = System.nanoTime();
         long elapsed = (now - lastTick) / 1_000_000;
         if (elapsed > 0) {

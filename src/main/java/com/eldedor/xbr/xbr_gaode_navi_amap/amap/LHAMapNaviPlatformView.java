@@ -29,6 +29,7 @@ import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.utils.ArrivalCompassBitmapFactory;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.utils.LogUtil;
+import com.eldedor.xbr.xbr_gaode_navi_amap.navi.ForegroundServiceHelper;
 import com.eldedor.xbr.xbr_gaode_navi_amap.navi.XbrAMapNaviPlugin;
 import com.eldedor.xbr.xbr_gaode_navi_amap.search.WalkRouteCache;
 
@@ -241,6 +242,7 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         WalkRouteCache.clearNaviPathGroup();
         clearTts();
         if (wasNavigating) {
+            ForegroundServiceHelper.stopForegroundService(context);
             naviPlugin.sendEvent("onStopNavi", viewData());
         }
     }
@@ -294,6 +296,11 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         }
         navigating = true;
         navigating = aMapNavi.startNavi(emulator ? NaviType.EMULATOR : NaviType.GPS);
+        if (navigating) {
+            // 导航期间以前台服务保活
+            ForegroundServiceHelper.setNaviActive(true);
+            ForegroundServiceHelper.startForegroundService(context);
+        }
         answerStart(navigating ? "SUCCESS" : "FAIL:startNavi");
     }
 
@@ -400,6 +407,7 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
             positionMarker = aMap.addMarker(new MarkerOptions().position(at).anchor(0.5f, 0.5f)
                     .icon(BitmapDescriptorFactory.fromBitmap(ArrivalCompassBitmapFactory.create(context, mapBearing, bearingToEnd - mapBearing))));
         }
+        ForegroundServiceHelper.stopForegroundService(context);
         naviPlugin.sendEvent("onArriveDestination", viewData());
     }
 
