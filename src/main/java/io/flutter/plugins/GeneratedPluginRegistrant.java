@@ -27,6 +27,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin lh_ali_auth, com.dravovel.lh_ali_auth.LhAliAuthPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.dravovel.shokzglass.ShokzglassPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin shokzglass, com.dravovel.shokzglass.ShokzglassPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
