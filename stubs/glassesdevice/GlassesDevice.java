@@ -336,6 +336,13 @@ public final class GlassesDevice implements Executor {
             case 0x6003: // connect classic Bluetooth to the phone
                 later(0x6004, utf(address), 0);
                 return OK;
+            case 0x7000: // simulated event: unfold (30) / fold (31), put on (40) / take off (41)
+                if (data[0] == 30 || data[0] == 31 || data[0] == 40 || data[0] == 41) {
+                    int status = data[0] < 40 ? 0x0021 : 0x0002;
+                    values.put(status, new byte[] {(byte) (data[0] % 2 == 0 ? 1 : 0)});
+                    later(status, values.get(status), 0);
+                }
+                return OK;
             case 0x7001:
                 return utf("battery=" + values.get(0x0011)[0] + ",wear=" + values.get(0x0002)[0] + ",wifi=" + (wifi != null)
                         + ",photos=" + photos + ",videos=" + videos + ",audios=" + audios);
@@ -359,6 +366,11 @@ public final class GlassesDevice implements Executor {
         }
         byte[] value = values.get(id);
         return value != null ? value : OK;
+    }
+
+    /** The hotspot's "ssid,password" while it is on, else null: what the phone's Wi-Fi finds. */
+    public String hotspot() {
+        return hotspot ? hotspotName() : null;
     }
 
     String hotspotName() {

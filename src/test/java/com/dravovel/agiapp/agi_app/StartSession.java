@@ -1,6 +1,7 @@
 package com.dravovel.agiapp.agi_app;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 
 import org.junit.Test;
@@ -40,10 +41,12 @@ public class StartSession {
 
     @Test
     public void run() throws Exception {
-        // The device the app starts on: the user has granted the permissions the app asks for.
+        // The device the app starts on: the user has granted the permissions the app asks for,
+        // and Bluetooth is on.
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(
                 app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DartSide dart = DartSide.launch(line -> {
             System.out.println(line);
             System.out.flush();
