@@ -37,6 +37,11 @@ public final class GeneratedPluginRegistrant {
       Log.e(TAG, "Error registering plugin xbr_gaode_navi_amap, com.eldedor.xbr.xbr_gaode_navi_amap.XbrGaodeNaviAmapPlugin", e);
     }
     try {
+      flutterEngine.getPlugins().add(new com.dravovel.shokzglass.ShokzglassPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin shokzglass, com.dravovel.shokzglass.ShokzglassPlugin", e);
+    }
+    try {
       flutterEngine.getPlugins().add(new com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin());
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_vitasync_protocol, com.example.flutter_vitasync_protocol.FlutterVitasyncProtocolPlugin", e);
