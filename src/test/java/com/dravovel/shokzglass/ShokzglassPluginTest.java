@@ -14,6 +14,7 @@ import com.lanbevel.sxaiglasses.core.data.ServiceTypeEnum;
 import com.lanbevel.sxaiglasses.sdk.SxAiGlassesSdk;
 import com.lanbevel.sxaiglasses.servers.bluetooth.BluetoothServer;
 import com.lanbevel.sxaiglasses.services.glasses.worker.GlassesServiceWorker;
+import com.lanbevel.wifi.transmission.WifiPeer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -44,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import io.flutter.plugin.common.MethodCall;
 import transfer.TransmissionConfig;
 
+import static com.dravovel.agiapp.agi_app.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -84,14 +83,6 @@ public class ShokzglassPluginTest {
         });
         new Handler(Looper.getMainLooper()).post(end);
         end.get();
-    }
-
-    private static Map<String, Object> args(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     private Object sx(String method, Object... pairs) {
@@ -244,25 +235,8 @@ public class ShokzglassPluginTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        Process peer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.looperMode=INSTRUMENTATION_TEST", "-Xmx1g", "-cp", System.getProperty("java.class.path"),
-                "com.lanbevel.wifi.transmission.WifiPeer", "" + port, peerDir.getPath()).redirectErrorStream(true).start();
+        Process peer = WifiPeer.launch(port, peerDir, peerLines);
         try {
-            Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
-                    for (String line; (line = in.readLine()) != null; ) {
-                        peerLines.add(line);
-                    }
-                } catch (Exception ignored) {
-                    // peer ended
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            long end = System.currentTimeMillis() + 120000;
-            while (!peerLines.toString().contains("serving ") && System.currentTimeMillis() < end) {
-                Thread.sleep(50);
-            }
             TransmissionConfig.port = port; // the glasses' Wi-Fi end listens there
             connect();
             File pkg = new File(peerDir, "pkg.zip");

@@ -1,5 +1,6 @@
 package com.eldedor.xbr.xbr_gaode_navi_amap;
 
+import static com.dravovel.agiapp.agi_app.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -132,14 +132,6 @@ public class AMapSearchTest {
     @SuppressWarnings("unchecked")
     private static List<Map<String, Object>> paths(Map<String, Object> body) {
         return (List<Map<String, Object>>) body.get("paths");
-    }
-
-    private static Map<String, Object> args(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     private static Map<String, Object> point(double latitude, double longitude) {

@@ -1,5 +1,6 @@
 package com.eldedor.xbr.xbr_gaode_navi_amap;
 
+import static com.dravovel.agiapp.agi_app.DartSide.args;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -142,14 +142,6 @@ public class AMapViewsTest {
             }
         }
         return values;
-    }
-
-    private static Map<String, Object> args(Object... keyValues) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            map.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return map;
     }
 
     private static Map<String, Object> point(double latitude, double longitude) {

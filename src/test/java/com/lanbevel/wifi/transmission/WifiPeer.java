@@ -19,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -46,6 +48,30 @@ public class WifiPeer implements ITransmissionListener {
         System.setProperty("wifipeer.port", args[0]);
         System.setProperty("wifipeer.folder", args[1]);
         System.exit(JUnitCore.runClasses(WifiPeer.class).wasSuccessful() ? 0 : 1);
+    }
+
+    /** Starts the peer in a JVM of its own on port, serving dir; its lines go to lines. Returns once it serves. */
+    public static Process launch(int port, File dir, List<String> lines) throws Exception {
+        Process peer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.looperMode=INSTRUMENTATION_TEST", "-Xmx1g",
+                "-cp", System.getProperty("java.class.path"), WifiPeer.class.getName(), "" + port, dir.getPath())
+                .redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (Exception ignored) {
+                // peer ended
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        long end = System.currentTimeMillis() + 120000;
+        while (!lines.toString().contains("serving ") && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        return peer;
     }
 
     @Test

@@ -18,9 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,23 +83,8 @@ public class WifiTransmissionTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        peer = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Drobolectric.usePreinstrumentedJars=false", "-Drobolectric.looperMode=INSTRUMENTATION_TEST", "-Xmx1g",
-                "-cp", System.getProperty("java.class.path"), WifiPeer.class.getName(), "" + port, peerDir.getPath())
-                .redirectErrorStream(true).start();
+        peer = WifiPeer.launch(port, peerDir, peerLines);
         Runtime.getRuntime().addShutdownHook(new Thread(peer::destroy));
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(peer.getInputStream()))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    peerLines.add(line);
-                }
-            } catch (Exception ignored) {
-                // peer ended
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        await(peerLines, "serving ", 120);
     }
 
     private static byte[] bytes(int size, long seed) {
