@@ -1,3 +1,4 @@
+// Stand-in for the glasses (a device this machine lacks): answers the SDK with its own codec, from a small state it keeps.
 package glassesdevice;
 
 import com.lanbevel.sxaiglasses.core.data.Cmd;
