@@ -104,7 +104,7 @@ public class LhPayPlugin implements FlutterPlugin, MethodChannel.MethodCallHandl
     }
 
     private void handleSetAlipaySandboxEnabled(MethodCall call, MethodChannel.Result result) {
-        Boolean enabled = call.argument("enabled");
+        Object enabled = call.argument("enabled");
         // A missing or non-boolean "enabled" argument turns the sandbox off.
         AlipayHandler.setSandboxEnabled(Boolean.TRUE.equals(enabled));
         result.success(null);

@@ -63,6 +63,12 @@ public class LhEdgeAiPluginTest {
     }
 
     @Test
+    public void exceptionOutOfAHandlerGetsAnEmptyReplyAndTheAppGoesOn() {
+        assertEquals("notImplemented", dart.call(CH, "recognizeTextOCR", Map.of("imagePath", "no-such-file.png")).kind);
+        assertEquals("Android 15", dart.call(CH, "getPlatformVersion", null).value);
+    }
+
+    @Test
     public void compareOpticalFlowTellsSimilarFromShifted() {
         Random random = new Random(7);
         int[] texture = new int[60 * 40];

@@ -3,6 +3,8 @@
 // with setDartSide and sends its calls through handleMessageFromDart.
 package io.flutter.embedding.engine.dart;
 
+import android.util.Log;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,13 +45,21 @@ public class DartExecutor implements BinaryMessenger {
         dartSide = dart;
     }
 
-    /** A message from Dart; with no handler on the channel the reply is null, as Flutter answers. */
+    /**
+     * A message from Dart; with no handler on the channel the reply is null, as Flutter answers.
+     * An exception that escapes the handler is logged and the call gets that empty reply; the app goes on.
+     */
     public void handleMessageFromDart(String channel, Object message, BinaryReply reply) {
         BinaryMessageHandler handler = handlers.get(channel);
         if (handler == null) {
             reply.reply(null);
             return;
         }
-        handler.onMessage(message, reply);
+        try {
+            handler.onMessage(message, reply);
+        } catch (Exception e) {
+            Log.e("DartMessenger", "Uncaught exception in binary message listener", e);
+            reply.reply(null);
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Vibrator;
 import android.provider.Settings;
@@ -81,7 +80,7 @@ public class AppShellTest {
     @Test
     public void volumeChangesAreSignalled() {
         dart.listen("voice_volume_event", null);
-        dart.activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        assertEquals(true, success("setNaviSystemVolume", args("volume", 0.5)));
         dart.idle(50);
         List<Object> events = dart.events("voice_volume_event");
         assertEquals(Arrays.asList(false, true),

@@ -13,7 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,6 +37,8 @@ public class StartSession {
     private static final String END = "\u0000end";
 
     public static void main(String[] args) {
+        // Replies carry Chinese text: print UTF-8 whatever the locale, as the input is read.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
         Result result = JUnitCore.runClasses(StartSession.class);
         for (Failure failure : result.getFailures()) {
             System.out.println("failed: " + failure.getTrace());
