@@ -1573,16 +1573,14 @@ class SxBridge(
     private fun <T> awaitSetting(tag: String, issue: () -> IRequest<T>): T? {
         return try {
             val latch = CountDownLatch(1)
-            var result: T? = null
-            val callback = ResponseCallback<T> { r ->
-                result = r
-                latch.countDown()
-            }
-            issue().setTimeOutSecond(6).setCallback(callback)
-            // The await result is ignored; if no callback arrives within 8s, result stays null and
-            // null is returned.
+            val result = Ref.ObjectRef<Any?>()
+            @Suppress("UNCHECKED_CAST")
+            issue().setTimeOutSecond(6).setCallback(SxBridgeAwaitSettingCallback(result, latch) as ResponseCallback<T>)
+            // A timeout or failure releases the latch at once and leaves null; if no callback
+            // arrives within 8s, null is returned as well.
             latch.await(8, TimeUnit.SECONDS)
-            result
+            @Suppress("UNCHECKED_CAST")
+            result.element as T?
         } catch (e: Exception) {
             Log.w(TAG, "SxWake $tag 异常: ${e.message}")
             null

@@ -80,6 +80,7 @@ public class WifiTransmissionTest {
         Files.write(new File(peerDir, "a.mp4").toPath(), "a short clip".getBytes());
         Files.write(new File(peerDir, "covers/a.jpg").toPath(), COVER);
         Files.write(new File(peerDir, "b.bin").toPath(), bytes(1000, 2));
+        Files.write(new File(peerDir, "c.bin").toPath(), bytes(15 * 1024, 3));
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -210,5 +211,17 @@ public class WifiTransmissionTest {
         api.stopTransmissionFile();
         expect("status STOP_TRANSMISSION");
         peerSays("onTransmissionStatusChange REMOTE_STOP_TRANSMISSION");
+    }
+
+    @Test
+    public void stopRequestDuringADownloadReachesThePeer() throws Exception {
+        api.requestTransmissionFile(3, 0);
+        expect("downloading 5 3 ");
+        api.requestStopTransmission();
+        peerSays("onTransmissionStatusChange REMOTE_STOP_TRANSMISSION");
+        // Stopping its upload is the peer's app's part; WifiPeer only prints, so the file, kept
+        // open here, runs to its end.
+        expect("downloadComplete 5 3 c.bin ");
+        assertEquals(1, events.stream().filter(e -> e.startsWith("downloadStart ")).count());
     }
 }

@@ -40,8 +40,9 @@ public class TransmissionApi implements Api {
     }
 
     public void requestStopTransmission() {
-        // Stop request queued like the other transfer tasks.
-        TransmissionExecutor.instance.execute(new FileTransmissionStatusTask(1));
+        // Stop request queued like the other transfer tasks: status 2, which the peer's
+        // TransmissionStatusHandler reports to its listeners as REMOTE_STOP_TRANSMISSION.
+        TransmissionExecutor.instance.execute(new FileTransmissionStatusTask(2));
     }
 
     public void transmissionMediaList(List<MediaInfo> list) {
