@@ -217,6 +217,7 @@ public class WifiTransmissionTest {
     public void stopRequestDuringADownloadReachesThePeer() throws Exception {
         api.requestTransmissionFile(3, 0);
         expect("downloading 5 3 ");
+        peerLines.clear(); // the stop test's REMOTE_STOP_TRANSMISSION must not count here
         api.requestStopTransmission();
         peerSays("onTransmissionStatusChange REMOTE_STOP_TRANSMISSION");
         // Stopping its upload is the peer's app's part; WifiPeer only prints, so the file, kept
