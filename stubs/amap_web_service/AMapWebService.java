@@ -368,39 +368,52 @@ public final class AMapWebService {
         if (from == null || to == null) {
             return invalid();
         }
-        Map<String, Object> walk = walk(from, to, false);
-        Map<String, Object> path = new LinkedHashMap<>();
-        path.put("distance", walk.get("distance"));
-        path.put("cost", walk.get("cost"));
-        path.put("steps", walk.get("steps"));
+        List<Map<String, Object>> paths = new ArrayList<>();
+        paths.add(walkingPath(walk(from, to, false, false)));
+        // alternative_route 2 or 3 asks for alternatives: the other L-shaped grid walk, when the walk turns
+        Map<String, Object> other = walk(from, to, false, true);
+        if (intParam(q, "alternative_route", 1) > 1 && ((List<?>) other.get("steps")).size() > 1) {
+            paths.add(walkingPath(other));
+        }
         Map<String, Object> route = new LinkedHashMap<>();
         route.put("origin", q.get("origin"));
         route.put("destination", q.get("destination"));
-        route.put("paths", List.of(path));
+        route.put("paths", paths);
         Map<String, Object> r = ok();
-        r.put("count", "1");
+        r.put("count", String.valueOf(paths.size()));
         r.put("route", route);
         return r;
     }
 
+    private static Map<String, Object> walkingPath(Map<String, Object> walk) {
+        Map<String, Object> path = new LinkedHashMap<>();
+        path.put("distance", walk.get("distance"));
+        path.put("cost", walk.get("cost"));
+        path.put("steps", walk.get("steps"));
+        return path;
+    }
+
     /**
-     * A walk along the grid: first east or west, then north or south, turning at the corner.
+     * A walk along the grid: first east or west, then north or south (northFirst: the other way
+     * round), turning at the corner.
      * Transit walks carry their step polylines as {polyline}, as the transit service sends them.
      */
-    private Map<String, Object> walk(double[] from, double[] to, boolean transitForm) {
-        double[] corner = {to[0], from[1]};
+    private Map<String, Object> walk(double[] from, double[] to, boolean transitForm, boolean northFirst) {
+        double[] corner = northFirst ? new double[] {from[0], to[1]} : new double[] {to[0], from[1]};
+        String eastWest = to[0] > from[0] ? "东" : "西";
+        String northSouth = to[1] > from[1] ? "北" : "南";
         List<Map<String, Object>> steps = new ArrayList<>();
         double total = 0;
-        double eastWest = distance(from, corner);
-        double northSouth = distance(corner, to);
-        if (eastWest >= 1) {
-            String action = northSouth < 1 ? "" : ((to[0] > from[0]) == (to[1] > from[1]) ? "左转" : "右转");
-            steps.add(walkStep(from, corner, to[0] > from[0] ? "东" : "西", eastWest, action, transitForm));
-            total += eastWest;
+        double first = distance(from, corner);
+        double second = distance(corner, to);
+        if (first >= 1) {
+            String action = second < 1 ? "" : (((to[0] > from[0]) == (to[1] > from[1])) != northFirst ? "左转" : "右转");
+            steps.add(walkStep(from, corner, northFirst ? northSouth : eastWest, first, action, transitForm));
+            total += first;
         }
-        if (northSouth >= 1 || steps.isEmpty()) {
-            steps.add(walkStep(corner, to, to[1] > from[1] ? "北" : "南", northSouth, "", transitForm));
-            total += northSouth;
+        if (second >= 1 || steps.isEmpty()) {
+            steps.add(walkStep(corner, to, northFirst ? eastWest : northSouth, second, "", transitForm));
+            total += second;
         }
         Map<String, Object> walk = new LinkedHashMap<>();
         walk.put("origin", lngLat(from));
@@ -449,8 +462,8 @@ public final class AMapWebService {
             Map<String, String> exit = subway ? nearestEntrance(alightStop.get(1), to) : null;
             double[] walkIn = entrance != null ? point(entrance.get("location")) : point(boardStop.get(2));
             double[] walkOut = exit != null ? point(exit.get("location")) : point(alightStop.get(2));
-            Map<String, Object> first = walk(from, walkIn, true);
-            Map<String, Object> last = walk(walkOut, to, true);
+            Map<String, Object> first = walk(from, walkIn, true, false);
+            Map<String, Object> last = walk(walkOut, to, true, false);
             double walked = Double.parseDouble((String) first.get("distance")) + Double.parseDouble((String) last.get("distance"));
             if (Double.parseDouble((String) first.get("distance")) > MAX_WALK || Double.parseDouble((String) last.get("distance")) > MAX_WALK) continue;
             double ride = rideDistance(stops, board, alight);

@@ -20,6 +20,7 @@ import com.eldedor.xbr.xbr_gaode_navi_amap.amap.LHAMapTransitRoutePlatformViewFa
 import com.eldedor.xbr.xbr_gaode_navi_amap.location.AppKeepAliveService;
 import com.eldedor.xbr.xbr_gaode_navi_amap.navi.ForegroundServiceHelper;
 import com.eldedor.xbr.xbr_gaode_navi_amap.navi.XbrAMapNaviPlugin;
+import com.eldedor.xbr.xbr_gaode_navi_amap.search.WalkRouteCache;
 import com.eldedor.xbr.xbr_gaode_navi_amap.search.XbrAMapSearchPlugin;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -129,6 +130,7 @@ public class XbrGaodeNaviAmapPlugin implements FlutterPlugin, ActivityAware, Met
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         eventChannel.setStreamHandler(null);
+        WalkRouteCache.clear();
     }
 
     @NonNull

@@ -1,6 +1,7 @@
 package com.eldedor.xbr.xbr_gaode_navi_amap.amap;
 
 import android.content.Context;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,10 +28,12 @@ import com.amap.api.navi.model.AMapCalcRouteResult;
 import com.amap.api.navi.model.AMapNaviLocation;
 import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
+import com.amap.api.services.core.LatLonPoint;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.utils.ArrivalCompassBitmapFactory;
 import com.eldedor.xbr.xbr_gaode_navi_amap.amap.utils.LogUtil;
 import com.eldedor.xbr.xbr_gaode_navi_amap.navi.ForegroundServiceHelper;
 import com.eldedor.xbr.xbr_gaode_navi_amap.navi.XbrAMapNaviPlugin;
+import com.eldedor.xbr.xbr_gaode_navi_amap.search.PathDetailGuideItem;
 import com.eldedor.xbr.xbr_gaode_navi_amap.search.WalkRouteCache;
 
 import io.flutter.plugin.common.BinaryMessenger;
@@ -52,6 +55,9 @@ import java.util.Map;
  * onNaviTtsRequest（naviTtsMode 1：由 Flutter 播报，播完调用 completeNaviTts）、onTtsPlayStart、
  * onTtsPlayEnd、onArriveDestination、onStopNavi。
  * 播报：naviTtsMode 0 由引擎内置语音播报，1 交给 Flutter；静音、关闭 TTS 或暂停时不播报。
+ * 起终点与步行搜索（routeSearch）中 setSelectNaviRoute 选中的路线一致时沿该路线规划，引导文案与播报
+ * 改由该路线的 PathDetailGuideItem 分段生成（引擎内置语音关闭，经本 View 的播报队列播出）。
+ * GPS 导航期间 RawGpsProbe 另行定位，记录原始定位与导航位置的距离。
  */
 public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObserver, AMapNaviListener, TTSPlayListener {
     private static final String CLASS_NAME = "LHAMapNaviPlatformView";
@@ -90,6 +96,12 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
     private Polyline routeLine;
     private Marker positionMarker;
     private Marker endMarker;
+    /** 沿步行搜索选中路线导航时该路线的详情播报分段，否则 null */
+    private List<PathDetailGuideItem> walkGuides;
+    /** 当前所在分段及其已播阶段（1 进入本段，2 预告，3 现在转向） */
+    private int guideIndex;
+    private int guideStage;
+    private RawGpsProbe rawGpsProbe;
 
     /** naviTtsMode 1：已发给 Flutter、等待 completeNaviTts 的播报 */
     private final Map<Long, String> pendingTtsTasks = new LinkedHashMap<>();
@@ -220,14 +232,47 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         LogUtil.i(CLASS_NAME, "startNavi==> points=" + points.size() + ", emulator=" + emulator + ", transportType=" + transportType);
         if (navigating) {
             aMapNavi.stopNavi();
+            stopRawGpsProbe("replaced");
             navigating = false;
         }
         answerStart("FAIL:replaced");
-        naviPoints = new ArrayList<>(points);
+        naviPoints = selectedWalkPoints(points.get(0), points.get(points.size() - 1));
+        walkGuides = naviPoints != null ? WalkRouteCache.getSelectedPathDetailGuides() : null;
+        if (naviPoints == null) {
+            naviPoints = new ArrayList<>(points);
+        }
+        guideIndex = -1;
+        applyInnerVoice();
         this.emulator = emulator;
         startResult = result;
         lastAnnouncedRemain = 0;
         aMapNavi.calculateWalkRoute(naviPoints);
+    }
+
+    /**
+     * 起终点与步行搜索选中的路线一致（WalkRouteCache 的容差内）时返回该路线的点，否则 null。
+     */
+    private static List<NaviLatLng> selectedWalkPoints(NaviLatLng from, NaviLatLng to) {
+        int index = WalkRouteCache.getSelectedWalkPathIndex();
+        if (!WalkRouteCache.hasWalkPaths() || index < 0 || index >= WalkRouteCache.getWalkPaths().size()) {
+            return null;
+        }
+        List<NaviLatLng> points = new ArrayList<>();
+        for (LatLonPoint p : WalkRouteCache.getWalkPaths().get(index).getPolyline()) {
+            NaviLatLng last = points.isEmpty() ? null : points.get(points.size() - 1);
+            // 相邻 step 首尾相接的同一点只取一次
+            if (last == null || last.getLatitude() != p.getLatitude() || last.getLongitude() != p.getLongitude()) {
+                points.add(new NaviLatLng(p.getLatitude(), p.getLongitude()));
+            }
+        }
+        if (points.size() < 2) {
+            return null;
+        }
+        NaviLatLng start = points.get(0);
+        NaviLatLng end = points.get(points.size() - 1);
+        boolean matched = WalkRouteCache.isWithinEndpointTolerance(from.getLatitude(), from.getLongitude(), start.getLatitude(), start.getLongitude())
+                && WalkRouteCache.isWithinEndpointTolerance(to.getLatitude(), to.getLongitude(), end.getLatitude(), end.getLongitude());
+        return matched ? points : null;
     }
 
     void stopNavi() {
@@ -235,12 +280,15 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         aMapNavi.stopNavi();
         aMapNavi.stopSpeak();
         answerStart("FAIL:stopped");
+        stopRawGpsProbe("stopNavi");
         boolean wasNavigating = navigating;
         navigating = false;
         naviPoints = null;
+        walkGuides = null;
         clearRoute();
         WalkRouteCache.clearNaviPathGroup();
         clearTts();
+        applyInnerVoice();
         if (wasNavigating) {
             ForegroundServiceHelper.stopForegroundService(context);
             naviPlugin.sendEvent("onStopNavi", viewData());
@@ -284,8 +332,13 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         List<NaviLatLng> coords = aMapNavi.getNaviPath().getCoordList();
         NaviLatLng start = coords.get(0);
         NaviLatLng end = coords.get(coords.size() - 1);
-        WalkRouteCache.saveNaviPathGroup(aMapNavi.getNaviPathGroup(), start.getLatitude(), start.getLongitude(),
-                end.getLatitude(), end.getLongitude(), false);
+        if (walkGuides != null) {
+            // 沿选中的步行路线规划：路线已在引擎中
+            WalkRouteCache.markEngineWalkRoutePlanned();
+        } else {
+            WalkRouteCache.saveNaviPathGroup(aMapNavi.getNaviPathGroup(), start.getLatitude(), start.getLongitude(),
+                    end.getLatitude(), end.getLongitude(), false);
+        }
         drawRoute(coords);
         Map<String, Object> data = viewData();
         data.put("length", aMapNavi.getNaviPath().getAllLength());
@@ -300,6 +353,10 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
             // 导航期间以前台服务保活
             ForegroundServiceHelper.setNaviActive(true);
             ForegroundServiceHelper.startForegroundService(context);
+            if (!emulator) {
+                rawGpsProbe = new RawGpsProbe(context, this::naviGapMeters);
+                rawGpsProbe.start();
+            }
         }
         answerStart(navigating ? "SUCCESS" : "FAIL:startNavi");
     }
@@ -365,6 +422,9 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         data.put("iconType", info.getIconType());
         naviPlugin.sendEvent("onNaviInfoUpdate", data);
         int remain = info.getPathRetainDistance();
+        if (walkGuides != null && WalkRouteCache.isEngineWalkRoutePlanned()) {
+            guideWalk(remain);
+        }
         // 无障碍模式：剩余距离跨过整百（100 米内整十）时播报
         if (accessibilityEnabled && NavigationSpeechPolicy.shouldAnnouncePathRemain(lastAnnouncedRemain, remain) && remain > distanceThreshold) {
             speak("剩余" + remain + "米", false);
@@ -378,17 +438,80 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         }
     }
 
-    @Override
-    public void onGetNavigationText(int type, String text) {
-        if (disposed || !navigating) {
+    /**
+     * 按步行详情分段引导：由已走距离（分段总长 - 剩余）定出当前分段与到其末端（转向点）的距离；
+     * 进入分段时播直行提示，距转向点 PREVIEW_TURN_REMAIN（加容差）内预告，TURN_NOW_REMAIN 内「现在」转向；
+     * 末段在预告距离内播终点接近提示（到达由剩余距离阈值播报）。
+     */
+    private void guideWalk(int pathRemain) {
+        int along = PathDetailGuideItem.sumLengths(walkGuides) - pathRemain;
+        int segmentEnd = 0;
+        for (int i = 0; i < walkGuides.size(); i++) {
+            PathDetailGuideItem item = walkGuides.get(i);
+            PathDetailGuideItem next = i + 1 < walkGuides.size() ? walkGuides.get(i + 1) : null;
+            segmentEnd += item.length;
+            if (along >= segmentEnd && next != null) {
+                continue;
+            }
+            int turnRemain = Math.max(0, segmentEnd - along);
+            int stage = turnRemain <= PathDetailGuideItem.TURN_NOW_REMAIN ? 3
+                    : turnRemain <= PathDetailGuideItem.PREVIEW_TURN_REMAIN + PathDetailGuideItem.PREVIEW_TURN_TRIGGER_TOLERANCE ? 2 : 1;
+            if (next == null) {
+                stage = Math.min(stage, 2);
+            }
+            if (i != guideIndex) {
+                guideIndex = i;
+                guideStage = 0;
+            }
+            if (stage <= guideStage) {
+                return;
+            }
+            guideStage = stage;
+            String text = stage == 1 ? item.buildStraightAnnounce(turnRemain)
+                    : next == null ? item.buildEndApproachAnnounce(turnRemain, PathDetailGuideItem.TURN_NOW_REMAIN)
+                    : item.buildAnnounce(turnRemain, next);
+            sendNavigationText(text, item.resolveAnnounceIconType(next));
+            speak(text, false);
             return;
         }
-        Map<String, Object> data = viewData();
-        data.put("text", text);
-        naviPlugin.sendEvent("onGetNavigationText", data);
+    }
+
+    @Override
+    public void onGetNavigationText(int type, String text) {
+        // 有详情分段的步行路线由 guideWalk 引导
+        if (disposed || !navigating || walkGuides != null) {
+            return;
+        }
+        sendNavigationText(text, null);
         // 内置语音（模式 0）已由引擎播报；模式 1 交给 Flutter
         if (naviTtsMode == 1) {
             speak(text, false);
+        }
+    }
+
+    private void sendNavigationText(String text, Integer iconType) {
+        Map<String, Object> data = viewData();
+        data.put("text", text);
+        if (iconType != null) {
+            data.put("iconType", iconType);
+        }
+        naviPlugin.sendEvent("onGetNavigationText", data);
+    }
+
+    /** RawGpsProbe 的 GapProvider：原始定位到当前导航位置的距离（米），尚无导航位置时 -1。 */
+    private long naviGapMeters(double lat, double lng) {
+        if (positionMarker == null) {
+            return -1L;
+        }
+        float[] meters = new float[1];
+        Location.distanceBetween(lat, lng, positionMarker.getPosition().latitude, positionMarker.getPosition().longitude, meters);
+        return Math.round(meters[0]);
+    }
+
+    private void stopRawGpsProbe(String reason) {
+        if (rawGpsProbe != null) {
+            rawGpsProbe.stop(reason);
+            rawGpsProbe = null;
         }
     }
 
@@ -398,6 +521,7 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
             return;
         }
         navigating = false;
+        stopRawGpsProbe("arrived");
         if (endMarker != null && positionMarker != null) {
             LatLng end = endMarker.getPosition();
             LatLng at = positionMarker.getPosition();
@@ -454,9 +578,9 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
         return ttsEnabled && !navigationMuted;
     }
 
-    /** 内置语音只在模式 0 且允许播报、未暂停时打开。 */
+    /** 内置语音只在模式 0 且允许播报、未暂停、不按步行详情分段引导时打开。 */
     private void applyInnerVoice() {
-        aMapNavi.setUseInnerVoice(naviTtsMode == 0 && voiceAllowed() && !ttsPaused, true);
+        aMapNavi.setUseInnerVoice(naviTtsMode == 0 && voiceAllowed() && !ttsPaused && walkGuides == null, true);
     }
 
     /**
@@ -588,7 +712,12 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
 
     @Override
     public void onPlayEnd(String text) {
-        if (disposed || XbrAMapNaviPlugin.isPreviewTtsText(text)) {
+        if (disposed) {
+            return;
+        }
+        if (XbrAMapNaviPlugin.isPreviewTtsText(text)) {
+            // 预览播完后播出其间排队的播报
+            drainTts();
             return;
         }
         speakingText = null;

@@ -693,6 +693,11 @@ public class AmapSearchClient {
                     Map<String,Object> body = new HashMap<>();
                     if (result != null && result.getPaths() != null) {
                         List<WalkPath> bPathList = result.getPaths();
+                        // 缓存路线与每条路线的详情播报分段，供 setSelectNaviRoute 选中后导航使用
+                        WalkRouteCache.saveWalkPaths(bPathList);
+                        for (int i = 0; i < bPathList.size(); i++) {
+                            WalkRouteCache.savePathDetailGuides(i, PathDetailGuideItem.parseList(pathDetailLines(bPathList.get(i))));
+                        }
                         List<Map<String,Object>> paths=new ArrayList<>();
                         // The simplified shapes apply only when isResultSimplified is true and
                         // showFields is 16, 1 or 17. Any other combination returns the full shape
@@ -780,6 +785,26 @@ public class AmapSearchClient {
 
             getWalkRouteSearch().calculateWalkRouteAsyn(query);
         } catch (AMapException e) {e.printStackTrace();}
+    }
+
+    /**
+     * 步行路线每个 step 一行详情：「沿X行走N米」（无路名时「向X行走N米」），有动作时接「，动作」，终点段接「，到达目的地」。
+     */
+    private static List<String> pathDetailLines(WalkPath walkPath) {
+        List<String> lines = new ArrayList<>();
+        for (WalkStep step : walkPath.getSteps()) {
+            String road = step.getRoad();
+            String line = (road == null || road.isEmpty() ? "向" + step.getOrientation() : "沿" + road)
+                    + "行走" + Math.round(step.getDistance()) + "米";
+            if (step.getAction() != null && !step.getAction().isEmpty()) {
+                line += "，" + step.getAction();
+            }
+            if ("到达目的地".equals(step.getAssistantAction())) {
+                line += "，到达目的地";
+            }
+            lines.add(line);
+        }
+        return lines;
     }
 
     /**
@@ -1308,8 +1333,8 @@ public class AmapSearchClient {
                                 busLineMap.put("type", busLine.getBusLineType());
                                 busLineMap.put("distance", busLine.getDistance());
                                 busLineMap.put("duration", busLine.getDuration());
-                                busLineMap.put("startTime", busLine.getFirstBusTime());
-                                busLineMap.put("endTime", busLine.getLastBusTime());
+                                busLineMap.put("startTime", formatTimeOnly(busLine.getFirstBusTime()));
+                                busLineMap.put("endTime", formatTimeOnly(busLine.getLastBusTime()));
                                 busLineMap.put("citycode", busLine.getCityCode());
                                 busLineMap.put("basicPrice", busLine.getBasicPrice());
                                 busLineMap.put("totalPrice", busLine.getTotalPrice());

@@ -147,6 +147,13 @@ public class WalkRouteCache {
         return matched;
     }
 
+    /**
+     * 判断两点是否在起终点匹配容差内（如导航起终点与步行路线起终点）。
+     */
+    public static boolean isWithinEndpointTolerance(double lat1, double lng1, double lat2, double lng2) {
+        return distanceMeters(lat1, lng1, lat2, lng2) <= ENDPOINT_MATCH_TOLERANCE_METERS;
+    }
+
     public static void clearNaviPathGroup() {
         naviPathGroup = null;
         hasNaviEndpoint = false;
