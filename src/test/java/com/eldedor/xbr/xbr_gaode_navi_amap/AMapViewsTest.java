@@ -83,6 +83,22 @@ public class AMapViewsTest {
     }
 
     @Test
+    public void selectedWalkRouteIsFollowedWithDetailGuidance() {
+        Object body = dart.call(CHANNEL, "routeSearch", args("points", List.of(point(39.9080, 116.4570), point(39.9088, 116.4580)))).value;
+        assertEquals(2, ((List<?>) ((Map<?, ?>) body).get("paths")).size());
+        dart.call(CHANNEL, "setSelectNaviRoute", args("routeID", 1));
+        dart.view("LHAMapNaviWidget", 3, null);
+        dart.listen(EVENTS, null);
+        dart.call(CHANNEL, "startNavi", args("pointsJson", "[[39.9080,116.4570],[39.9088,116.4580]]", "emulator", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
+        dart.idle(50);
+        // the second path goes north first, so it turns right; "现在右转" is the detail guidance's wording
+        List<Object> texts = texts();
+        assertTrue(texts.toString(), texts.stream().anyMatch(t -> ((String) t).matches("前方5\\d米右转")));
+        assertTrue(texts.contains("现在右转"));
+    }
+
+    @Test
     public void speechGoesToTheEngineOrToFlutterTaskByTask() {
         dart.view("LHAMapNaviWidget", 3, null);
         dart.listen(EVENTS, null);
