@@ -305,18 +305,25 @@ public class ShokzglassPluginTest {
         assertEquals(true, sx("connect", "address", away));
         List<Long> delays = new ArrayList<>();
         long failedAt = -1;
+        boolean attempting = false;
         int seen = 0;
         long end = SystemClock.uptimeMillis() + 400_000;
         while (delays.size() < 5 && SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SxBridge");
+            // earlier tests' bridges (their watchdog threads go on) log under the same tag: only the
+            // attempts at this address and the failure that follows each count
             for (; seen < logs.size(); seen++) {
                 String msg = logs.get(seen).msg;
-                if (msg.contains(" 失败 reason=")) {
+                if (msg.contains(" 失败 reason=") && attempting) {
                     failedAt = SystemClock.uptimeMillis();
-                } else if (msg.contains("开始尝试") && failedAt >= 0) { // the next attempt
-                    delays.add((SystemClock.uptimeMillis() - failedAt + 50) / 1000);
+                    attempting = false;
+                } else if (msg.contains("开始尝试") && msg.contains("target=00:11…55")) {
+                    if (failedAt >= 0) { // the next attempt
+                        delays.add((SystemClock.uptimeMillis() - failedAt + 50) / 1000);
+                    }
                     failedAt = -1;
+                    attempting = true;
                 }
             }
         }
