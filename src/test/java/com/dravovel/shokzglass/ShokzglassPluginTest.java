@@ -311,15 +311,16 @@ public class ShokzglassPluginTest {
         while (delays.size() < 5 && SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SxBridge");
-            // earlier tests' bridges (their watchdog threads go on) log under the same tag: only the
-            // attempts at this address and the failure that follows each count
+            // Only this address's attempts count, each measured from the failure before it when the
+            // backoff set it off. The SDK defers its own retries in real time, so a late link report
+            // can set off an attempt ("disconnected") while main-looper time runs ahead.
             for (; seen < logs.size(); seen++) {
                 String msg = logs.get(seen).msg;
                 if (msg.contains(" 失败 reason=") && attempting) {
                     failedAt = SystemClock.uptimeMillis();
                     attempting = false;
                 } else if (msg.contains("开始尝试") && msg.contains("target=00:11…55")) {
-                    if (failedAt >= 0) { // the next attempt
+                    if (failedAt >= 0 && msg.contains("trigger=backoff")) { // the next attempt
                         delays.add((SystemClock.uptimeMillis() - failedAt + 50) / 1000);
                     }
                     failedAt = -1;
