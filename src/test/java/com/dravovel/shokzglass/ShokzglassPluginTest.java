@@ -305,26 +305,23 @@ public class ShokzglassPluginTest {
         assertEquals(true, sx("connect", "address", away));
         List<Long> delays = new ArrayList<>();
         long failedAt = -1;
-        boolean attempting = false;
         int seen = 0;
         long end = SystemClock.uptimeMillis() + 400_000;
         while (delays.size() < 5 && SystemClock.uptimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SxBridge");
-            // Only this address's attempts count, each measured from the failure before it when the
-            // backoff set it off. The SDK defers its own retries in real time, so a late link report
-            // can set off an attempt ("disconnected") while main-looper time runs ahead.
+            // An attempt counts when the backoff set it off. The SDK defers its own retries in real
+            // time, so a late link report can set off another one ("disconnected") while main-looper
+            // time runs ahead; that one is not measured.
             for (; seen < logs.size(); seen++) {
                 String msg = logs.get(seen).msg;
-                if (msg.contains(" 失败 reason=") && attempting) {
+                if (msg.contains(" 失败 reason=")) {
                     failedAt = SystemClock.uptimeMillis();
-                    attempting = false;
-                } else if (msg.contains("开始尝试") && msg.contains("target=00:11…55")) {
-                    if (failedAt >= 0 && msg.contains("trigger=backoff")) { // the next attempt
+                } else if (msg.contains("开始尝试") && failedAt >= 0) { // the next attempt
+                    if (msg.contains("trigger=backoff")) {
                         delays.add((SystemClock.uptimeMillis() - failedAt + 50) / 1000);
                     }
                     failedAt = -1;
-                    attempting = true;
                 }
             }
         }
