@@ -32,6 +32,10 @@ public final class SppConnectThread extends Thread {
                 socket =  device.createInsecureRfcommSocketToServiceRecord(UuidConstants.uuid);
             } catch (IOException e) {
                 LogUtil.logError("build spp socket error:" + e.getMessage());
+                SppConnectListener listener;
+                for (Iterator iterator = SppManager.getInstance().listeners.iterator(); iterator.hasNext(); listener.connectFail(device)) {
+                    listener = (SppConnectListener) iterator.next();
+                }
             }
         } else {
             LogUtil.logError("connect spp error: device is null");
@@ -83,8 +87,8 @@ public final class SppConnectThread extends Thread {
                 final BluetoothDevice d1 = device;
                 SppManager m = SppManager.getInstance();
                 m.connectedThread = new SppConnectedThread(s1, d1);
-                m.connectedThread.start();
                 m.connected = true;
+                m.connectedThread.start();
                 // 回调通知调用者
                 Iterator iterator = m.listeners.iterator();
                 while (iterator.hasNext()) {
