@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import com.lanbevel.sxaiglasses.core.data.ServerTypeEnum;
 import com.lanbevel.sxaiglasses.servers.spp.callback.SppConnectListener;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
@@ -111,11 +112,12 @@ public final class SppConnectedThread extends Thread {
                         }
                     } else {
                         // 没有输入流时直接结束线程
-                        return;
+                        cancel();
+                        break;
                     }
                 } catch (Exception e) {
                     LogUtil.logError("spp read msg error:" + e.getMessage());
-                    this.cancelled = e.getMessage() != null && e.getMessage().contains("bt socket closed");
+                    this.cancelled = e instanceof IOException || (e.getMessage() != null && e.getMessage().contains("bt socket closed"));
                 }
             }
         } else {
