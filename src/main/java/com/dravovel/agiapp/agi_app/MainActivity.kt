@@ -37,6 +37,7 @@ class MainActivity: FlutterActivity() {
         private const val TAG = "MainActivity"
         private const val REQUEST_CODE_P2P_PERMISSION = 7201
         private const val REQUEST_G401_OTA_FILE = 40119
+        private var recoverableLoopInstalled = false
     }
 
     private val CHANNEL = "native_main"
@@ -60,6 +61,9 @@ class MainActivity: FlutterActivity() {
 
     // 在主线程上重新运行 Looper，吞掉可恢复的框架异常，其余异常照常抛出
     private fun protectFromRecoverableFrameworkCrashes() {
+        // The wrapper is installed once per process; later activity instances reuse it.
+        if (recoverableLoopInstalled) return
+        recoverableLoopInstalled = true
         // The posted block runs once the main looper starts dispatching. It calls Looper.loop()
         // again, so every later main-thread message runs inside this try. A recoverable exception
         // restarts the loop instead of ending the process.
@@ -364,6 +368,10 @@ class MainActivity: FlutterActivity() {
         pendingP2pPermissionResult?.error("ACTIVITY_DESTROYED", "P2P 权限申请已中断", null)
         pendingP2pPermissionResult = null
         unregisterVolumeReceiver()
+        eventSink = null
+        if (::accessibilityManager.isInitialized) {
+            accessibilityManager.removeTouchExplorationStateChangeListener(touchExplorationListener)
+        }
         navigationTtsBridge?.dispose()
         navigationTtsBridge = null
         promptToneBridge?.dispose()
