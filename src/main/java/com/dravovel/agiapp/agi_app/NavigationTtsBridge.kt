@@ -37,24 +37,24 @@ class NavigationTtsBridge(context: Context, messenger: BinaryMessenger) {
 
     private val progressListener = object : UtteranceProgressListener() {
         override fun onStart(utteranceId: String) {
-            if (utteranceId == activeUtteranceId) emit("onStart", activeRequestId)
+            handler.post { if (utteranceId == activeUtteranceId) emit("onStart", activeRequestId) }
         }
 
         override fun onDone(utteranceId: String) {
-            if (utteranceId == activeUtteranceId) finishSpeech("onComplete")
+            handler.post { if (utteranceId == activeUtteranceId) finishSpeech("onComplete") }
         }
 
         override fun onStop(utteranceId: String, interrupted: Boolean) {
-            if (utteranceId == activeUtteranceId) finishSpeech("onCancel")
+            handler.post { if (utteranceId == activeUtteranceId) finishSpeech("onCancel") }
         }
 
         @Deprecated("Deprecated in Android API")
         override fun onError(utteranceId: String) {
-            if (utteranceId == activeUtteranceId) finishSpeech("onError")
+            handler.post { if (utteranceId == activeUtteranceId) finishSpeech("onError") }
         }
 
         override fun onError(utteranceId: String, errorCode: Int) {
-            if (utteranceId == activeUtteranceId) finishSpeech("onError")
+            handler.post { if (utteranceId == activeUtteranceId) finishSpeech("onError") }
         }
     }
 
