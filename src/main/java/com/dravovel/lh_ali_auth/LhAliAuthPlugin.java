@@ -65,6 +65,8 @@ public class LhAliAuthPlugin implements FlutterPlugin, ActivityAware, MethodChan
             uiParamsObject);
         if (null == _events) {
           result.error(StatusAll.Status500001.getValue(), StatusAll.Status500001.getName(), null);
+        } else {
+          result.success(null);
         }
         break;
       case "oneKeyLogin":
@@ -99,7 +101,12 @@ public class LhAliAuthPlugin implements FlutterPlugin, ActivityAware, MethodChan
         break;
       case "quitPage":
         // quitPage relies on initSdk having created oneKeyLoginHandler.
-        oneKeyLoginHandler.quitPage();
+        if (null != oneKeyLoginHandler) {
+          oneKeyLoginHandler.quitPage();
+          result.success(null);
+        } else {
+          result.error(StatusAll.Status500003.getValue(), StatusAll.Status500003.getName(), null);
+        }
         break;
       default:
         result.notImplemented();
@@ -122,6 +129,8 @@ public class LhAliAuthPlugin implements FlutterPlugin, ActivityAware, MethodChan
   @Override
   public void onReattachedToActivityForConfigChanges(
       @NonNull ActivityPluginBinding activityPluginBinding) {
+    this.mActivity = activityPluginBinding.getActivity();
+    this.mContext = mActivity.getBaseContext();
   }
 
   @Override

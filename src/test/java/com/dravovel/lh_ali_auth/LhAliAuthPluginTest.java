@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,10 +46,11 @@ public class LhAliAuthPluginTest {
     public void initSdkAndOneKeyLoginNeedTheirPredecessors() {
         DartSide dart = DartSide.launch(null);
         assertEquals("500003", dart.call(CH, "oneKeyLogin", null).code);
+        assertEquals("500003", dart.call(CH, "quitPage", null).code);
         assertEquals("500001", dart.call(CH, "initSdk", Collections.singletonMap("secret", "s1")).code);
     }
 
-    /** initSdk, oneKeyLogin and quitPage answer nothing on success, so each call waits out DartSide's 15 s. */
+    /** oneKeyLogin answers nothing on success, so the call waits out DartSide's 15 s. */
     @Test
     public void oneKeyLoginOutcomeArrivesOnTheEventChannel() {
         DartSide dart = DartSide.launch(null);
@@ -59,8 +59,7 @@ public class LhAliAuthPluginTest {
         dart.call(CH, "oneKeyLogin", null);
         List<Object> events = dart.events(EVENTS);
         assertEquals("600011", ((Map<?, ?>) ((DartSide.Reply) events.get(events.size() - 1)).value).get("code"));
-        // A failing quitPage would come back as an error reply.
-        assertNull(dart.call(CH, "quitPage", null));
+        assertEquals("success", dart.call(CH, "quitPage", null).kind);
     }
 
     @Test
