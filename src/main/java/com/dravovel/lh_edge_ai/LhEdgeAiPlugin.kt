@@ -21,6 +21,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -252,7 +253,13 @@ class LhEdgeAiPlugin : FlutterPlugin, MethodCallHandler {
     }
 
     fun recognizeTextOCR(imagePath: String, result: Result) {
-        val image = InputImage.fromFilePath(context, Uri.fromFile(File(imagePath)))
+        val image = try {
+            InputImage.fromFilePath(context, Uri.fromFile(File(imagePath)))
+        } catch (e: IOException) {
+            e.printStackTrace()
+            result.success(null)
+            return
+        }
 
         val recognizer = TextRecognition.getClient(
             ChineseTextRecognizerOptions.Builder().build() // 👈 使用中文模型
@@ -269,6 +276,9 @@ class LhEdgeAiPlugin : FlutterPlugin, MethodCallHandler {
                 // Failure replies with success(null), so Dart sees null rather than a platform
                 // exception.
                 result.success(null) // 👈 即使失败也返回 null
+            }
+            .addOnCompleteListener {
+                recognizer.close()
             }
     }
 
@@ -292,7 +302,10 @@ class LhEdgeAiPlugin : FlutterPlugin, MethodCallHandler {
         val img1 = createMat(img1Bytes, width, height, "mat1", metrics)
             ?: return Pair(false, metrics)
         val img2 = createMat(img2Bytes, width, height, "mat2", metrics)
-            ?: return Pair(false, metrics)
+            ?: run {
+                img1.release()
+                return Pair(false, metrics)
+            }
 
         val gray1 = Mat()
         val gray2 = Mat()
@@ -327,7 +340,8 @@ class LhEdgeAiPlugin : FlutterPlugin, MethodCallHandler {
                     gray2,
                     gray1Resized,
                     gray2Resized,
-                    cached_corners
+                    cached_corners,
+                    newImgCorners
                 )
                 metrics["error"] = "not-enough-corners"
                 metrics["method"] = "flow"
@@ -341,6 +355,7 @@ class LhEdgeAiPlugin : FlutterPlugin, MethodCallHandler {
 
             // 使用新图特征点继续流程
             newImgCorners.copyTo(cached_corners)
+            newImgCorners.release()
             usingCachedCorners = false
             Log.d("OpticalFlow", "使用新图的特征点(${cached_corners.rows()})进行对比")
         }

@@ -27,6 +27,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The lh_edge_ai channel's jobs, sent as the Dart side sends them, and the rules they rest on. */
@@ -63,8 +64,10 @@ public class LhEdgeAiPluginTest {
     }
 
     @Test
-    public void exceptionOutOfAHandlerGetsAnEmptyReplyAndTheAppGoesOn() {
-        assertEquals("notImplemented", dart.call(CH, "recognizeTextOCR", Map.of("imagePath", "no-such-file.png")).kind);
+    public void missingImageAnswersNullAndTheAppGoesOn() {
+        DartSide.Reply missing = dart.call(CH, "recognizeTextOCR", Map.of("imagePath", "no-such-file.png"));
+        assertEquals("success", missing.kind);
+        assertNull(missing.value);
         assertEquals("Android 15", dart.call(CH, "getPlatformVersion", null).value);
     }
 

@@ -57,6 +57,11 @@ public class Task<TResult> {
         return this;
     }
 
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        whenComplete(() -> listener.onComplete(this));
+        return this;
+    }
+
     private synchronized void whenComplete(Runnable listener) {
         if (complete) {
             main.post(listener);

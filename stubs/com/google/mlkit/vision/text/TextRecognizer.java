@@ -34,4 +34,8 @@ public class TextRecognizer {
             return new Text(tesseract.doOCR(image.getBufferedImage()).trim());
         });
     }
+
+    /** Each process call makes its own Tesseract, so there is nothing held to release. */
+    public void close() {
+    }
 }
