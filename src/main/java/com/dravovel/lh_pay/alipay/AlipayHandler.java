@@ -90,7 +90,11 @@ public class AlipayHandler {
                     payResult.get("result"),
                     payResult
             );
-            handler.sendMessage(handler.obtainMessage(SDK_PAY_FLAG, payResultObj));
+            // Each payment answers the caller that started it.
+            handler.post(() -> {
+                pendingResult = result;
+                handlePayResult(payResultObj);
+            });
         };
 
         new Thread(payRunnable).start();
