@@ -64,6 +64,9 @@ public class WechatPayHandler {
 
         // Registers the order's appId before sending, so payment works even if init got no id.
         wxApi.registerApp(appId);
+        if (pendingResult != null) {
+            pendingResult.success(resultMap("failed", null, "已有新的支付请求"));
+        }
         this.pendingResult = result;
 
         PayReq req = new PayReq();
