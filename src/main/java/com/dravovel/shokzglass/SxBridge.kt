@@ -398,8 +398,8 @@ class SxBridge(
      * only once init has succeeded.
      */
     private fun ensureSdkInit() {
-        if (sdkInited) return
-        try {
+        if (sdkInited && statusSubscribed) return
+        if (!sdkInited) try {
             val params = InitParams.Builder()
                 .setLogEnable(true)
                 .setGlassesType(GlassesTypeEnum.G401)
@@ -411,11 +411,13 @@ class SxBridge(
             Log.e(TAG, "SxAiGlassesSdk init 失败: ${e.message}", e)
         }
         // Uses its own flag so the subscription is made at most once and this bridge is never
-        // registered twice.
+        // registered twice; a call that finds no server yet leaves it for the next call.
         if (sdkInited && !statusSubscribed) {
             try {
-                getBluetoothServer()?.getWorker()?.subscribeConnectStatus(this)
-                statusSubscribed = true
+                getBluetoothServer()?.getWorker()?.let {
+                    it.subscribeConnectStatus(this)
+                    statusSubscribed = true
+                }
             } catch (e: Exception) {
                 Log.w(TAG, "subscribeConnectStatus 失败: ${e.message}")
             }
@@ -1901,7 +1903,8 @@ class SxBridge(
         }
 
         // 幂等哨兵：编排进行中时直接返回 busy
-        if (classicAudioRunning) {
+        val busy = synchronized(this) { classicAudioRunning.also { if (!it) classicAudioRunning = true } }
+        if (busy) {
             Log.w(TAG, "connectClassicAudio: 编排进行中，忽略本次触发")
             reply(
                 mapOf(
