@@ -65,10 +65,10 @@ class SxWifiJoinRelay(
             ) {
                 return mapOf("success" to true, "relayPort" to existing.localPort, "reused" to true)
             }
-            runCatching { existing.close() }
             // The two-argument remove only drops entries that still map to these instances, so a
             // replacement registered meanwhile stays.
             outRelays.remove(key, existing)
+            runCatching { existing.close() }
             runCatching { pendingAlive?.close() }
             pendingGlasses.remove(key, pendingAlive)
         }
@@ -113,9 +113,10 @@ class SxWifiJoinRelay(
                 server.accept()
             } catch (_: IOException) {
                 // 服务端已关闭：移除登记并退出循环。
-                outRelays.remove(key, server)
-                // 关闭尚未被消费的预拨眼镜腿。
-                runCatching { pendingGlasses.remove(key)?.close() }
+                if (outRelays.remove(key, server)) {
+                    // 关闭尚未被消费的预拨眼镜腿。
+                    runCatching { pendingGlasses.remove(key)?.close() }
+                }
                 return
             }
             startDaemonThread("sx-wifi-join-conn") {
@@ -176,10 +177,15 @@ class SxWifiJoinRelay(
                 }
                 // Binding to the joined network's own address, not the wildcard, accepts only
                 // connections addressed to that interface.
-                bind(InetSocketAddress(InetAddress.getByName(joinedIp), listenPort), RELAY_BACKLOG)
+                try {
+                    bind(InetSocketAddress(InetAddress.getByName(joinedIp), listenPort), RELAY_BACKLOG)
+                } catch (e: IOException) {
+                    runCatching { close() }
+                    throw e
+                }
             }
         } catch (e: IOException) {
-            inRelays.remove(listenPort)
+            existing?.let { inRelays.remove(listenPort, it) }
             Log.w(TAG, "入向中继 bind 失败（端口被占?）: ${e.message}")
             return relayFailure("bind-failed:${e.message}")
         }
@@ -376,7 +382,13 @@ class SxWifiJoinRelay(
      */
     private fun networkAlive(network: Network): Boolean = try {
         // The probe never connects. It only checks that bindSocket on this network still succeeds.
-        Socket().also { network.bindSocket(it) }.let { runCatching { it.close() } }
+        Socket().let { probe ->
+            try {
+                network.bindSocket(probe)
+            } finally {
+                runCatching { probe.close() }
+            }
+        }
         true
     } catch (_: Exception) {
         false
