@@ -57,7 +57,7 @@ final class CompassHeadingManager implements SensorEventListener {
             if (sensorManager == null) {
                 return;
             }
-            // Sensors are tried in order: orientation, rotation vector, game rotation vector.
+            // Sensors are tried in order: orientation, rotation vector, geomagnetic rotation vector.
             if (headingSensor == null) {
                 headingSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
             }
@@ -65,7 +65,7 @@ final class CompassHeadingManager implements SensorEventListener {
                 headingSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
             }
             if (headingSensor == null) {
-                headingSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+                headingSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
             }
             if (headingSensor == null) {
                 LogUtil.i(logTag, "startHeadingSensor==> 无绝对方向旋转传感器，导航中回退定位方向");
