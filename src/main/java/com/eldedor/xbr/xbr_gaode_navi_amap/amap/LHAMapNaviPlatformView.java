@@ -164,7 +164,7 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
             return;
         }
         LogUtil.i(CLASS_NAME, "dispose==> viewId=" + viewId);
-        if (navigating) {
+        if (navigating || startResult != null) {
             stopNavi();
         }
         disposed = true;
@@ -354,6 +354,7 @@ public class LHAMapNaviPlatformView implements PlatformView, DefaultLifecycleObs
             ForegroundServiceHelper.setNaviActive(true);
             ForegroundServiceHelper.startForegroundService(context);
             if (!emulator) {
+                stopRawGpsProbe("replaced");
                 rawGpsProbe = new RawGpsProbe(context, this::naviGapMeters);
                 rawGpsProbe.start();
             }
