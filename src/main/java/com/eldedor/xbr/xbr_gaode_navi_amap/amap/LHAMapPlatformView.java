@@ -139,7 +139,8 @@ public class LHAMapPlatformView implements DefaultLifecycleObserver, PlatformVie
             this.eventChannel = new EventChannel(messenger, "LHAMapWidget/events");
             this.eventChannel.setStreamHandler(this);
             // Each new view becomes the owner of the shared channels, and an earlier view loses
-            // them.
+            // them until this view is disposed.
+            previousChannelOwner = methodChannelOwner;
             eventChannelOwner = this;
             this.methodChannel = new MethodChannel(messenger, "LHAMapWidget/methods");
             this.methodChannel.setMethodCallHandler(this);
@@ -151,8 +152,18 @@ public class LHAMapPlatformView implements DefaultLifecycleObserver, PlatformVie
         }
     }
 
-    /** MethodCallHandler 是插件级单例，只认最后创建的 View。 */
+    /** MethodCallHandler 是插件级单例，只认最后创建且未释放的 View。 */
     private static LHAMapPlatformView methodChannelOwner;
+    /** 创建本 View 时的上一任通道持有者，本 View 释放时交还给它。 */
+    private LHAMapPlatformView previousChannelOwner;
+
+    private LHAMapPlatformView livePreviousOwner() {
+        LHAMapPlatformView previous = previousChannelOwner;
+        while (previous != null && previous.disposed) {
+            previous = previous.previousChannelOwner;
+        }
+        return previous;
+    }
     /** EventChannel 是插件级单例，只允许最后创建且未释放的 View 收事件。 */
     private static LHAMapPlatformView eventChannelOwner;
 
@@ -315,13 +326,15 @@ public class LHAMapPlatformView implements DefaultLifecycleObserver, PlatformVie
         } finally {
             if (methodChannel != null) {
                 try {
-                    // Only the view that still owns the shared channel clears its handler. Both
+                    // Only the view that still owns the shared channel hands its handler back to
+                    // the newest earlier view that is still live. Both
                     // channel names are fixed, so every new view replaces the handler of the one
                     // before it. If an older view cleared the handler here, the newest live view
                     // would stop receiving calls.
                     if (methodChannelOwner == this) {
-                        methodChannel.setMethodCallHandler(null);
-                        methodChannelOwner = null;
+                        LHAMapPlatformView previous = livePreviousOwner();
+                        methodChannel.setMethodCallHandler(previous);
+                        methodChannelOwner = previous;
                     }
                 } catch (Throwable t) {
                     LogUtil.e(CLASS_NAME, "disposeFully methodChannel:" + reason, t);
@@ -333,8 +346,9 @@ public class LHAMapPlatformView implements DefaultLifecycleObserver, PlatformVie
                     // The same ownership rule applies as for the method channel. A disposed older
                     // view must not detach the stream handler that a newer view installed.
                     if (eventChannelOwner == this) {
-                        eventChannel.setStreamHandler(null);
-                        eventChannelOwner = null;
+                        LHAMapPlatformView previous = livePreviousOwner();
+                        eventChannel.setStreamHandler(previous);
+                        eventChannelOwner = previous;
                     }
                 } catch (Throwable t) {
                     LogUtil.e(CLASS_NAME, "disposeFully eventChannel:" + reason, t);
