@@ -205,6 +205,9 @@ public class LogUtil {
         if (currentFile != null && currentFile.exists()) {
             return currentFile;
         }
+        if (fileLogDirectory == null) {
+            return null;
+        }
         File directory = new File(fileLogDirectory);
         if (!directory.exists() && !directory.mkdirs()) {
             return null;
