@@ -235,6 +235,7 @@ public class ForegroundServiceHelper {
         } catch (Throwable t) {
             LogUtil.e(TAG, "stopForegroundService", t);
         } finally {
+            mHandler.removeCallbacksAndMessages(null);
             mIsForegroundServiceRunning = false;
             mNaviActive = false;
         }
