@@ -163,12 +163,18 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
         mPreviewNavi = navi;
         mPreviewNaviReady = false;
         // The dynamic proxy receives every AMapNaviListener callback. Only the two init callbacks
-        // are acted on, and all others return null.
+        // are acted on; Object's equals, hashCode and toString work by identity, and all others
+        // return null.
         mPreviewNaviListener = (AMapNaviListener) Proxy.newProxyInstance(
                 AMapNaviListener.class.getClassLoader(),
                 new Class<?>[]{AMapNaviListener.class},
                 (Object proxy, Method method, Object[] args) -> {
                     String name = method.getName();
+                    if (method.getDeclaringClass() == Object.class) {
+                        if ("equals".equals(name)) return args != null && proxy == args[0];
+                        if ("hashCode".equals(name)) return System.identityHashCode(proxy);
+                        if ("toString".equals(name)) return "PreviewNaviListener@" + Integer.toHexString(System.identityHashCode(proxy));
+                    }
                     if ("onInitNaviSuccess".equals(name)) {
                         // Work is posted to the main looper so that preview state is only ever
                         // read and changed on that thread, whatever thread the SDK calls back on.
@@ -553,7 +559,6 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
     public void startNavi(Integer strategy, boolean emulator, String title, String subtext, String pointsJson, int transportType, MethodChannel.Result result) {
         // The result is kept in mResult. On the success path, the navigation view replies once
         // navigation starts or fails.
-        mResult = result;
         List<NaviLatLng> naviLatLngs = NaviUtil.coverPoint(GsonUtil.fromJson(pointsJson, new TypeToken<List<Double[]>>() {
         }));
         // A route needs at least a start and an end, so fewer than two converted points is
@@ -568,7 +573,12 @@ public class XbrAMapNaviPlugin implements EventChannel.StreamHandler {
         LogUtil.d(TAG, "YLog 原生开始startNavi :" + pointsJson);
 
         // The route and options wait in the pending fields for a navigation view: one already
-        // open takes them now, one opened later takes them when it is created.
+        // open takes them now, one opened later takes them when it is created. A start still
+        // waiting for a view is answered as replaced, as the view answers its own.
+        if (mResult != null) {
+            mResult.success("FAIL:replaced");
+        }
+        mResult = result;
         mPendingNaviPoints = naviLatLngs;
         mPendingTransportType = transportType;
         mPendingEmulator = emulator;
