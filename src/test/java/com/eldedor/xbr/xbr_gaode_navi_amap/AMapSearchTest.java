@@ -5,17 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dravovel.agiapp.agi_app.DartSide;
+import com.eldedor.xbr.xbr_gaode_navi_amap.search.AmapSearchClient;
 import com.eldedor.xbr.xbr_gaode_navi_amap.search.TransitRouteCache;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /** The search methods on the plugin's channel, answered by the local web service. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,13 @@ public class AMapSearchTest {
         Map<String, Object> poi = pois(call("getPOIById", "uid", "B000A816R6")).get(0);
         assertEquals("王府井百货大楼", poi.get("name"));
         assertEquals("010-65126677", poi.get("tel"));
+        // two lookups in flight at once each get their own place
+        AmapSearchClient client = new AmapSearchClient(RuntimeEnvironment.getApplication());
+        List<String> answers = new CopyOnWriteArrayList<>();
+        client.getPOIById("B000A816R6", (rcode, body) -> answers.add("1 " + pois(body).get(0).get("name")));
+        client.getPOIById("B000A7BD6C", (rcode, body) -> answers.add("2 " + pois(body).get(0).get("name")));
+        dart.idle(1500);
+        assertEquals(List.of("1 王府井百货大楼", "2 星巴克咖啡(国贸商城店)"), answers.stream().sorted().collect(Collectors.toList()));
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps AMap search services and converts their results into nested Map/List bodies, which are
@@ -61,7 +62,7 @@ public class AmapSearchClient {
      * They are written from POI search callbacks, while route processing may read them from a
      * worker thread.
      */
-    private Map<String, List<Map<String, Object>>> subwayEntranceCache = new HashMap<>();
+    private Map<String, List<Map<String, Object>>> subwayEntranceCache = new ConcurrentHashMap<>();
 
     public AmapSearchClient(Context context) {
         this.context = context;
@@ -85,7 +86,9 @@ public class AmapSearchClient {
             if (location != null) {query.setLocation(location);}
             PoiSearchV2 poiSearch = new PoiSearchV2(context, query);
             // The bound radius is in metres, so this limits results to 50 km around location.
-            poiSearch.setBound(new PoiSearchV2.SearchBound(location, 50_000));
+            if (location != null) {
+                poiSearch.setBound(new PoiSearchV2.SearchBound(location, 50_000));
+            }
             poiSearch.setOnPoiSearchListener(new PoiQueryListener() {
                 @Override
                 public void onPoiSearched(PoiResultV2 result, int rcode) {
@@ -130,7 +133,7 @@ public class AmapSearchClient {
                 }
             });
             poiSearch.searchPOIAsyn();
-        } catch (AMapException e) {e.printStackTrace();}
+        } catch (AMapException e) {e.printStackTrace(); searchBack.back(-1, new HashMap<>());}
     }
 
     /*
@@ -194,7 +197,7 @@ public class AmapSearchClient {
                 }
             });
             poiSearch.searchPOIAsyn();
-        } catch (AMapException e) {e.printStackTrace();}
+        } catch (AMapException e) {e.printStackTrace(); searchBack.back(-1, new HashMap<>());}
     }
     /**
      * Haversine great-circle distance in metres on a sphere of radius 6371000 m. If either point
@@ -341,6 +344,7 @@ public class AmapSearchClient {
             inputTips.requestInputtipsAsyn();
         } catch (Exception e) {
             e.printStackTrace();
+            searchBack.back(-1, new HashMap<>());
         }
     }
 
@@ -594,8 +598,7 @@ public class AmapSearchClient {
     PoiSearchV2 poiSearch;
     PoiSearchV2.Query poiSearchQuery;
     /**
-     * Lazily creates one PoiSearchV2, with an empty query and ShowFields(2), shared by all
-     * getPOIById calls.
+     * Lazily creates one PoiSearchV2, with an empty query and ShowFields(2).
      */
     public PoiSearchV2 getPoiSearch() throws AMapException {
         if(poiSearch==null){
@@ -614,9 +617,11 @@ public class AmapSearchClient {
      */
     public void getPOIById(String uid, final SearchBack searchBack){
         try {
-            // Each call replaces the listener on the shared instance, so a reply is handled by
-            // whichever listener was set last.
-            getPoiSearch().setOnPoiSearchListener(new PoiIdQueryListener() {
+            // Each call uses its own instance, so every reply reaches the listener of its own call.
+            PoiSearchV2.Query idQuery = new PoiSearchV2.Query("", "");
+            idQuery.setShowFields(new PoiSearchV2.ShowFields(2));
+            final PoiSearchV2 idSearch = new PoiSearchV2(context, idQuery);
+            idSearch.setOnPoiSearchListener(new PoiIdQueryListener() {
                 @Override
                 public void onPoiItemSearched(PoiItemV2 result, int rcode){
                     Map<String,Object> body = new HashMap<>();
@@ -650,9 +655,10 @@ public class AmapSearchClient {
                     searchBack.back(rcode, body);
                 }
             });
-            getPoiSearch().searchPOIIdAsyn(uid);
+            idSearch.searchPOIIdAsyn(uid);
         } catch (Exception e) {
             e.printStackTrace();
+            searchBack.back(-1, new HashMap<>());
         }
     }
 
@@ -687,7 +693,8 @@ public class AmapSearchClient {
             // below.
             query.setShowFields(-1);
 
-            getWalkRouteSearch().setRouteSearchListener(new RouteSearchV2.OnRouteSearchListener() {
+            final RouteSearchV2 walkSearch = new RouteSearchV2(context);
+            walkSearch.setRouteSearchListener(new RouteSearchV2.OnRouteSearchListener() {
                 @Override
                 public void onWalkRouteSearched(WalkRouteResultV2 result, int rcode) {
                     Map<String,Object> body = new HashMap<>();
@@ -783,8 +790,8 @@ public class AmapSearchClient {
                 public void onRideRouteSearched(RideRouteResultV2 result, int rCode) {}
             });
 
-            getWalkRouteSearch().calculateWalkRouteAsyn(query);
-        } catch (AMapException e) {e.printStackTrace();}
+            walkSearch.calculateWalkRouteAsyn(query);
+        } catch (AMapException e) {e.printStackTrace(); searchBack.back(-1, new HashMap<>());}
     }
 
     /**
@@ -1044,7 +1051,7 @@ public class AmapSearchClient {
                 public void onRideRouteSearched(RideRouteResultV2 result, int rCode) {}
             });
             busRouteSearch.calculateBusRouteAsyn(query);
-        } catch (AMapException e) {e.printStackTrace();}
+        } catch (AMapException e) {e.printStackTrace(); searchBack.back(-1, new HashMap<>());}
     }
 
     /**
@@ -1101,18 +1108,20 @@ public class AmapSearchClient {
                 if (busPath.getSteps() != null) {
                     Log.d("TransitRoute", "Processing " + busPath.getSteps().size() + " steps...");
                     int stepIndex = 0;
+                    int lineStepIndex = 0;
                     LatLonPoint lastArrivalPoint = null; // 记录上一辆公交的下车点
                     for (BusStepV2 step : busPath.getSteps()) {
                         Log.d("TransitRoute", "Step " + stepIndex + ": walk=" + (step.getWalk() != null) + ", busLines=" + (step.getBusLines() != null ? step.getBusLines().size() : 0));
                         // stepIndex is incremented before it is used below, so from here on it is
-                        // one-based. stepIndex == 1 means the first step, and stepIndex - 1 is the
-                        // zero-based index into trackEntranceExitInfo.
+                        // one-based. stepIndex == 1 means the first step, and lineStepIndex counts
+                        // only steps with lines, as trackEntranceExitInfo does.
                         stepIndex++;
                         Map<String, Object> segment = new HashMap<>();
 
                         // 从pathDetails获取该segment对应的入出口信息（主要数据源）
-                        if (stepIndex - 1 < trackEntranceExitInfo.size()) {
-                            Map<String, String> entranceExitInfo = trackEntranceExitInfo.get(stepIndex - 1);
+                        if (step.getBusLines() != null && !step.getBusLines().isEmpty()
+                                && lineStepIndex++ < trackEntranceExitInfo.size()) {
+                            Map<String, String> entranceExitInfo = trackEntranceExitInfo.get(lineStepIndex - 1);
                             String enterName = entranceExitInfo.get("entranceName");
                             String exitName = entranceExitInfo.get("exitName");
                             if (enterName != null && !enterName.isEmpty()) {
