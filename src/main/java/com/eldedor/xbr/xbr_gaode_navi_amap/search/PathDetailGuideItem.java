@@ -300,7 +300,7 @@ public class PathDetailGuideItem {
     }
 
     /**
-     * When this segment has no own turn, curve or 「沿」, a turn in the next step lies at that step's
+     * When this segment has no own turn, curve or 「沿」, a turn or the destination in the next step lies at that step's
      * far end. For example, 30 m remaining plus a next length of 40 gives 70. A next length of 0
      * (not parsed) adds nothing, and the result is never negative.
      */
@@ -313,7 +313,7 @@ public class PathDetailGuideItem {
         }
         if (nextRouteStep != null && !nextRouteStep.isRoadEnterConnector) {
             String nextManeuver = nextRouteStep.getManeuverText();
-            if (isTurnManeuver(nextManeuver)) {
+            if (isTurnManeuver(nextManeuver) || "到达目的地".equals(nextManeuver)) {
                 int dist = Math.max(0, turnRemainMeters);
                 if (nextRouteStep.length > 0) {
                     dist += nextRouteStep.length;

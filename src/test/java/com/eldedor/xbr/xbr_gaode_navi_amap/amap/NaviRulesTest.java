@@ -9,6 +9,8 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import com.eldedor.xbr.xbr_gaode_navi_amap.search.PathDetailGuideItem;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,12 @@ import java.util.List;
 /** The rules under guidance: crossing turns, speech policy, heading smoothing, render rate. */
 @RunWith(RobolectricTestRunner.class)
 public class NaviRulesTest {
+    @Test
+    public void aBorrowedArrivalCountsTheLastStepsLength() {
+        PathDetailGuideItem last = PathDetailGuideItem.parse("向北行走40米，到达目的地");
+        assertEquals("前方70米到达目的地", PathDetailGuideItem.parse("向东行走100米").buildAnnounce(30, last));
+    }
+
     @Test
     public void aTurnRightAfterACrossingIsCrossThenTurn() {
         List<CrossingTurnClassifier.LinkGeometry> links = Arrays.asList(
