@@ -53,11 +53,18 @@ public abstract class BaseRequest<T> implements IRequest<T>, LifecycleEventObser
     public final void scheduleTimeout() {
         // 0 falls back to 5 s. For example, 3 gives a delay of 3000 ms.
         int delaySeconds = timeoutSecond == 0 ? 5 : timeoutSecond;
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+        }
+        timeoutTask = new TimeoutTask(this);
         TimerHolder.instance.timer.schedule(timeoutTask, delaySeconds * 1000L);
     }
 
     @Override
     public final void onFail() {
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+        }
         if (callback == null) {
             return;
         }
