@@ -19,7 +19,7 @@ public class ExportMediaDataTaskHolder extends BaseTaskHolder {
         // The payload is UTF-8 text with four integers separated by ";". For example, "10;4;3;3"
         // gives all=10, image=4, video=3, audio=3.
         String[] mediaArray = str.split(";");
-        if (mediaArray.length > 0) {
+        if (mediaArray.length >= 4) {
             // Text that is not a number throws NumberFormatException, and no message is set.
             int allCount = Integer.parseInt(mediaArray[0]);
             int imageCount = Integer.parseInt(mediaArray[1]);
