@@ -8,12 +8,12 @@ public class BrightnessTaskHolder extends BaseTaskHolder {
     @Override
     public void doWork(Cmd cmd) {
         int cmdId = cmd.getCmdId();
-        // Every id other than SET is decoded as a brightness byte. The byte is signed, so 0xC8
-        // reads as -56.
+        // Every id other than SET is decoded as a brightness byte. The byte is read unsigned, so 0xC8
+        // reads as 200.
         if (cmdId == SettingCmdEnum.SET_SCREEN_BRIGHTNESS.cmdId) {
             assignMessage(cmd, cmd.getData()[0] == 0);
         } else {
-            assignMessage(cmd, (int) cmd.getData()[0]);
+            assignMessage(cmd, cmd.getData()[0] & 0xFF);
         }
     }
 }
