@@ -31,8 +31,8 @@ import welrovik.WifiLogger;
 public final class FileUploadTask implements Runnable {
 
     public final TransmissionFile transmission;
-    public boolean stopped;
-    public boolean waiting;
+    public volatile boolean stopped;
+    public volatile boolean waiting;
     public long position;
     public int currentPacket;
     public int retryCount;
@@ -98,8 +98,9 @@ public final class FileUploadTask implements Runnable {
                 md5 = FileUtils.computeMd5(file.getAbsolutePath());
             fileLength = file.length();
 
+            RandomAccessFile accessFile = null;
             try {
-                RandomAccessFile accessFile = new RandomAccessFile(file, "r");
+                accessFile = new RandomAccessFile(file, "r");
                 long length = accessFile.length();
                 int bufferSize = transmission.getBufferSize();
 
@@ -215,6 +216,12 @@ public final class FileUploadTask implements Runnable {
                 Log.e("WifiTransmission", msg);
                 WifiLogger.log("ERROR", msg);
             } finally {
+                if (accessFile != null) {
+                    try {
+                        accessFile.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 // 清空缓存池
                 BufferPool instance = BufferPool.instance;
                 if (!instance.pool.isEmpty()) {
