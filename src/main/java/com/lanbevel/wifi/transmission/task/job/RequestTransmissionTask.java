@@ -20,7 +20,7 @@ import obdatec.TransmissionListenerHolder;
 public final class RequestTransmissionTask implements Runnable {
 
     public final ConcurrentLinkedQueue requests = new ConcurrentLinkedQueue();
-    public boolean waiting = false;
+    public volatile boolean waiting = false;
     public int retryCount = 0;
 
     public RequestTransmissionTask() {
