@@ -66,6 +66,9 @@ public class WifiUtil {
             ConnectivityManager connectivityManager =
                     (ConnectivityManager) applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             //发起网络请求链接请求
+            if (bindingCallback != null) {
+                connectivityManager.unregisterNetworkCallback(bindingCallback);
+            }
             bindingCallback = new WifiBindNetworkCallback(connectivityManager, connectWiFiCallback, context);
             connectivityManager.requestNetwork(request, bindingCallback);
         } else {//低版本连接Wifi方式
