@@ -50,7 +50,7 @@ public abstract class BaseSender implements ISender, IServerObserver {
         }
 
         // Only wakes a waiter for the disconnected device of this sender's own type.
-        if (devId.equals(currentCmd.getToken()) && !isConnected && waiting && serverType == getSenderType()) {
+        if (currentCmd != null && devId.equals(currentCmd.getToken()) && !isConnected && waiting && serverType == getSenderType()) {
             waiting = false;
             synchronized (this) {
                 notify();
@@ -61,7 +61,7 @@ public abstract class BaseSender implements ISender, IServerObserver {
     @Override
     public final void sendSuccess(int serverType) {
         LogUtil.logInfo("sendSuccess");
-        if (serverType == currentCmd.getServerType()) {
+        if (currentCmd != null && serverType == currentCmd.getServerType()) {
             synchronized (this) {
                 writeSuccess = true;
                 notify();
