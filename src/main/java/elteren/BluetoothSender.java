@@ -125,15 +125,16 @@ public final class BluetoothSender extends BaseSender {
                     // 前 2 次超时后，跳过 waitThread
                     if (responseTimeoutCount >= 2) {
                         LogUtil.logInfo("ble write NO_RESPONSE skip waitThread, device may not support callback");
-                        // skipWait is local, so every call to send again pays up to two 100 ms
-                        // waits before it skips.
+                        // skipWait is local, so every call to send again pays its own 100 ms
+                        // wait.
                         skipWait = true;
                     }
 
-                    // 本次超时，sleep 后继续发
+                    // 本次超时，写入已被接受，sleep 后返回
                     SystemClock.sleep(50L);
-                    // The same data is written again on the next pass.
+                    // The write was already accepted, so the same data is not written again.
                     tryCount++;
+                    return true;
                 } else {
                     // 已跳过等待，直接 sleep 后发下一条
                     int interval = BleSendConfig.INSTANCE.intervalMs;
