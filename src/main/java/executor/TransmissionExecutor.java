@@ -78,12 +78,12 @@ public final class TransmissionExecutor extends ThreadPoolExecutor {
     }
 
     public void stopTransmission() {
-        if (currentJob != null) {
+        FileUploadTask job = currentJob;
+        if (job != null) {
             Thread thread = runningThread;
             // Nothing is stopped or reported when no thread was recorded for the current job.
             if (thread != null) {
                 thread.interrupt();
-                FileUploadTask job = currentJob;
                 job.stopped = true;
                 job.waiting = false;
                 for (ITransmissionListener listener
