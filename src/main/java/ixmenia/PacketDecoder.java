@@ -30,7 +30,7 @@ public final class PacketDecoder extends ByteToMessageDecoder {
     try {
       // checksum covers the bytes between the version byte and the trailing checksum
       var checkStart = buffer.readerIndex() + 3;
-      var calcCrcLength = buffer.readableBytes() - checkStart - 4;
+      var calcCrcLength = buffer.writerIndex() - checkStart - 4;
       var checksum = ChecksumUtil.calculate(buffer, checkStart, calcCrcLength);
 
       final var packet = new Packet();
@@ -55,6 +55,7 @@ public final class PacketDecoder extends ByteToMessageDecoder {
         finalPacket = packet;
       }
 
+      buffer.skipBytes(buffer.readableBytes() - 4);
       var crc = buffer.readInt();
       if (checksum == crc) {
         finalPacket.setCrc8(crc);
