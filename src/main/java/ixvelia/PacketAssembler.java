@@ -16,7 +16,7 @@ public abstract class PacketAssembler implements ICmdParser {
     public final void addPacket(int cmdId, byte[] packetData, int totalPackets, String token, int currentPacketIndex) {
         synchronized (packets) {
             MsgPacketsData msgPacketsData = packets.get(cmdId);
-            if (msgPacketsData == null) {
+            if (msgPacketsData == null || msgPacketsData.packetData.size() != totalPackets) {
                 msgPacketsData = new MsgPacketsData();
                 msgPacketsData.token = token;
                 msgPacketsData.packetIndex = currentPacketIndex;
@@ -26,7 +26,7 @@ public abstract class PacketAssembler implements ICmdParser {
                 }
                 packets.put(cmdId, msgPacketsData);
             }
-            msgPacketsData.packetData.add(currentPacketIndex, packetData);
+            msgPacketsData.packetData.set(currentPacketIndex, packetData);
         }
     }
 }
