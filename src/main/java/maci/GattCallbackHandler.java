@@ -88,6 +88,9 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
             BluetoothClientHelper.instance.setConnected(false);
             BluetoothClientHelper.instance.gatt = null;
 
+            handler.removeCallbacks(reportMtuErrorRunnable);
+            batteryNotifyStarted = false;
+
             // Clear partial reassembly buffers
             synchronized (this.reassembler) {
                 // Drops any half-assembled message under the reassembler's lock, so leftover
@@ -155,40 +158,8 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                         LogUtil.logInfo("openBleNotify error:" + e.getMessage());
                     }
                 }
-                // Open standard battery notifications (only for G540)
-                if (BleUuids.defaultGlassesType == GlassesTypeEnum.G540) {
-                    // Set once and never cleared in this class, so the battery subscription is
-                    // attempted only on this handler's first successful discovery.
-                    if (!batteryNotifyStarted) {
-                        batteryNotifyStarted = true;
-                        BluetoothGattService batteryService = gatt.getService(BleUuids.batteryServiceUuid);
-                        if (batteryService != null) {
-                            BluetoothGattCharacteristic batteryCharacteristic = batteryService.getCharacteristic(BleUuids.batteryLevelUuid);
-                            if (batteryCharacteristic != null) {
-                                int props = batteryCharacteristic.getProperties();
-                                boolean canNotify = (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
-                                boolean canIndicate = (props & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
-                                LogUtil.logInfo("tryOpenStandardBatteryNotification canNotify:" + canNotify + " canIndicate:" + canIndicate);
-                                if (canNotify || canIndicate) {
-                                    try {
-                                        gatt.setCharacteristicNotification(batteryCharacteristic, true);
-                                        BluetoothGattDescriptor cccd = batteryCharacteristic.getDescriptor(BleUuids.clientConfigDescriptorUuid);
-                                        if (cccd != null) {
-                                            LogUtil.logInfo("tryOpenStandardBatteryNotification  cccd.setValue");
-                                            cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                            // This write also completes in onDescriptorWrite,
-                                            // which requests the MTU again and restarts the 5 s
-                                            // timeout.
-                                            gatt.writeDescriptor(cccd);
-                                        }
-                                    } catch (Exception e) {
-                                        LogUtil.logInfo("open standard battery notify error:" + e.getMessage());
-                                    }
-                                }
-                            }
-                        }
-                    }
-                }
+                // Standard battery notifications (G540) are opened in onPhyUpdate, once the
+                // setup sequence has finished.
                 // Success path: the link is kept and the MTU step follows asynchronously.
                 return;
             }
@@ -201,9 +172,13 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         super.onDescriptorWrite(gatt, descriptor, status);
+        BluetoothGattCharacteristic owner = descriptor.getCharacteristic();
+        if (owner != null && BleUuids.batteryLevelUuid.equals(owner.getUuid())) {
+            return;
+        }
 
-        // Runs on every descriptor write completion, whatever its status. MTU 515 allows a payload
-        // of 515 - 3 = 512 bytes.
+        // Runs on every non-battery descriptor write completion, whatever its status. MTU 515
+        // allows a payload of 515 - 3 = 512 bytes.
         gatt.requestMtu(515);
         handler.removeCallbacks(reportMtuErrorRunnable);
         handler.postDelayed(reportMtuErrorRunnable, 5000);
@@ -280,7 +255,44 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
         // are ignored.
         if (!phyUpdatePending) return; // 防重复调用
         phyUpdatePending = false;
+        openStandardBatteryNotify(gatt);
         notifyConnectChange(gatt.getDevice(), true);
+    }
+
+    private void openStandardBatteryNotify(BluetoothGatt gatt) {
+        // Open standard battery notifications (only for G540)
+        if (BleUuids.defaultGlassesType == GlassesTypeEnum.G540) {
+            // Cleared at teardown, so each connection subscribes once, before the connection is
+            // announced and commands start writing.
+            if (!batteryNotifyStarted) {
+                batteryNotifyStarted = true;
+                BluetoothGattService batteryService = gatt.getService(BleUuids.batteryServiceUuid);
+                if (batteryService != null) {
+                    BluetoothGattCharacteristic batteryCharacteristic = batteryService.getCharacteristic(BleUuids.batteryLevelUuid);
+                    if (batteryCharacteristic != null) {
+                        int props = batteryCharacteristic.getProperties();
+                        boolean canNotify = (props & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0;
+                        boolean canIndicate = (props & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
+                        LogUtil.logInfo("tryOpenStandardBatteryNotification canNotify:" + canNotify + " canIndicate:" + canIndicate);
+                        if (canNotify || canIndicate) {
+                            try {
+                                gatt.setCharacteristicNotification(batteryCharacteristic, true);
+                                BluetoothGattDescriptor cccd = batteryCharacteristic.getDescriptor(BleUuids.clientConfigDescriptorUuid);
+                                if (cccd != null) {
+                                    LogUtil.logInfo("tryOpenStandardBatteryNotification  cccd.setValue");
+                                    cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                                    // This write completes in onDescriptorWrite, which does not
+                                    // request the MTU for the battery descriptor.
+                                    gatt.writeDescriptor(cccd);
+                                }
+                            } catch (Exception e) {
+                                LogUtil.logInfo("open standard battery notify error:" + e.getMessage());
+                            }
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /**
