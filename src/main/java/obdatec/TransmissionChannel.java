@@ -105,7 +105,7 @@ public final class TransmissionChannel {
         Context context2 = WifiLogger.context;
         Log.e("WifiTransmission", "sendDataPacket: socket is disconnected");
         WifiLogger.log("ERROR", "sendDataPacket: socket is disconnected");
-        return connectStatus;
+        return false;
     }
 
     public final void disconnect() {
