@@ -131,6 +131,7 @@ public final class WifiP2pHelper {
                 }
                 this.channel = null;
                 this.group = null;
+                context.unregisterReceiver(this.receiver);
             }
         } catch (Exception e) {
             Log.e("P2PWifiManager", "close error:" + e.getMessage());
