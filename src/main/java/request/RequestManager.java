@@ -48,7 +48,7 @@ public final class RequestManager {
             String key = entry.getKey();
             ConcurrentLinkedQueue<IRequest> queue = entry.getValue();
             queue.removeIf(request -> failIfSession(sessionId, request));
-            if (queue.isEmpty()) pendingQueues.remove(key, queue);
+            if (queue.isEmpty()) pendingQueues.computeIfPresent(key, (k, q) -> q.isEmpty() ? null : q);
         }
     }
 
