@@ -110,7 +110,7 @@ public final class ChannelStatusHandler extends ChannelDuplexHandler {
         //状态变更
         //当 channel 的可写状态变化时更改自动读的属性：不可写时关掉 auto read，恢复可写时再把 auto read 打开
         Channel channel = ctx.channel();
-        channel.config().setAutoRead(channel.isWritable() && !channel.config().isAutoRead());
+        channel.config().setAutoRead(channel.isWritable());
 
         //更新写入状态为不可写
         boolean busy = !channel.isWritable() && channel.isActive();
