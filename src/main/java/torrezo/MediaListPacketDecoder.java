@@ -69,9 +69,9 @@ public final class MediaListPacketDecoder implements PacketDecoder {
                                 file.createNewFile();
                             }
                             byte[] imageData = Base64.decode(base64Image, Base64.DEFAULT);
-                            FileOutputStream fos = new FileOutputStream(filePath);
-                            fos.write(imageData);
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                                fos.write(imageData);
+                            }
                         }
                     }
                 } catch (Exception e) {
