@@ -84,6 +84,7 @@ public final class TransmissionFileHandler implements PacketHandler {
                         transmissionFile.getFileType());
                 byte[] remoteMd5 = transmissionFile.getMd5();
                 byte[] fileMd5 = FileUtils.computeMd5(path);
+                if (fileMd5 == null) fileMd5 = new byte[0];
                 // convert to string to compare
                 StringBuilder fileMd5String = new StringBuilder();
                 // Both digests become lowercase hex before comparison. For example, byte -1

@@ -21,7 +21,7 @@ public abstract class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new byte[]{1, 2, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+        return null;
     }
 
     public static int getFileType(String fileName) {

@@ -11,6 +11,7 @@ import com.lanbevel.wifi.transmission.netty.packet.TransmissionFilePacket;
 import com.lanbevel.wifi.transmission.netty.packet.TransmissionFinishPacket;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
@@ -100,6 +101,7 @@ public final class FileUploadTask implements Runnable {
 
             RandomAccessFile accessFile = null;
             try {
+                if (md5 == null) throw new IOException("md5 unreadable: " + file.getAbsolutePath());
                 accessFile = new RandomAccessFile(file, "r");
                 long length = accessFile.length();
                 int bufferSize = transmission.getBufferSize();
