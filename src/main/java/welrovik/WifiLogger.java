@@ -33,7 +33,7 @@ public abstract class WifiLogger {
                 file.mkdirs();
             }
 
-            String logFileName = "log_wifi_" + DATE_FORMAT.format(new Date()) + ".txt";
+            String logFileName = "log_wifi_" + ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date()) + ".txt";
             File logFile = new File(file, logFileName);
 
             // 写入日志到文件
