@@ -59,9 +59,9 @@ public final class CocConnectThread extends Thread {
       } else {
          BluetoothDevice currentDevice = this.device;
          ConnectionManager manager = ConnectionManager.getInstance();
+         manager.running = true;
          (manager.readThread = new CocReadThread(connectedSocket, currentDevice)).start();
          ConnectionManager stateManager = ConnectionManager.getInstance();
-         stateManager.running = true;
          Iterator iterator = stateManager.pending.iterator();
 
          while(iterator.hasNext()) {

@@ -14,6 +14,7 @@ import pritatix.LogUtil;
 import pritatix.HeaderUtil;
 import observer.ServerObserverManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
@@ -93,13 +94,13 @@ public final class CocReadThread extends Thread {
                }
             } catch (Exception e) {
                LogUtil.logInfo("coc read msg error:" + e.getMessage());
-               if (e.getMessage() != null && e.getMessage().contains("bt socket closed")) {
+               if (e instanceof IOException || (e.getMessage() != null && e.getMessage().contains("bt socket closed"))) {
                   socketClosed = true;
                }
                this.stopRequested = socketClosed;
                continue;
             }
-            return;
+            this.close();
          }
       }
       LogUtil.logInfo("coc receive msg error:socket or device is null");
