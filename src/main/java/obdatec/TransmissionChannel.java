@@ -26,7 +26,7 @@ public final class TransmissionChannel {
     public static final TransmissionChannel INSTANCE = new TransmissionChannel();
     public TransmissionFutureListener connection;
     public ChannelStatusData status;
-    public boolean backpressure = false;
+    public volatile boolean backpressure = false;
 
     /**
      * Status is stored before listeners run, so a listener calling isConnected sees the new state.
