@@ -50,7 +50,7 @@ public abstract class LogUtil {
     if (!logDir.exists()) {
       logDir.mkdirs();
     }
-    String fileName = "log_" + DATE_FORMAT.format(new Date()) + ".txt";
+    String fileName = "log_" + ((SimpleDateFormat) DATE_FORMAT.clone()).format(new Date()) + ".txt";
     File logFile = new File(logDir, fileName);
     try (FileOutputStream fos = new FileOutputStream(logFile, true)) {
       fos.write(logContent.getBytes());
