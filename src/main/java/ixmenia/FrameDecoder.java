@@ -102,6 +102,7 @@ public final class FrameDecoder extends ByteToMessageDecoder {
           finalPacket = packet;
         }
 
+        frameSlice.skipBytes(frameSlice.readableBytes() - 4);
         var crc = frameSlice.readInt();
         if (checksum == crc) {
           finalPacket.setCrc8(crc);
