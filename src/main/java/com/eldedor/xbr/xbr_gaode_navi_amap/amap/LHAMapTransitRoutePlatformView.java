@@ -1951,7 +1951,7 @@ public class LHAMapTransitRoutePlatformView implements DefaultLifecycleObserver,
             if (mRotationSensor == null) {
                 mRotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
                 if (mRotationSensor == null) {
-                    mRotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
+                    mRotationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR);
                 }
             }
             if (mRotationSensor != null) {
@@ -1980,7 +1980,7 @@ public class LHAMapTransitRoutePlatformView implements DefaultLifecycleObserver,
         // Only rotation-vector events are read, because getRotationMatrixFromVector expects that
         // layout of values.
         if (event.sensor.getType() != Sensor.TYPE_ROTATION_VECTOR
-                && event.sensor.getType() != Sensor.TYPE_GAME_ROTATION_VECTOR) {
+                && event.sensor.getType() != Sensor.TYPE_GEOMAGNETIC_ROTATION_VECTOR) {
             return;
         }
 
