@@ -52,6 +52,14 @@ public class AMapViewsTest {
     }
 
     @Test
+    public void closingAMapOpenedOverAnotherLeavesTheFirstAnswering() {
+        dart.view("LHAMapWidget", 1, null);
+        dart.view("LHAMapWidget", 2, null);
+        dart.call("flutter/platform_views", "dispose", args("id", 2));
+        assertEquals(true, dart.call("LHAMapWidget/methods", "moveLocation", null).value);
+    }
+
+    @Test
     public void transitRouteViewGuidesToAWalkingDestination() {
         dart.call(CHANNEL, "transitRouteSearch", args("points", List.of(point(39.914, 116.411), point(39.9092, 116.459)),
                 "strategy", "0", "city", "010"));
@@ -122,6 +130,8 @@ public class AMapViewsTest {
 
     @Test
     public void fileLogAppearsWhenEnabled() throws Exception {
+        dart.call(CHANNEL, "setAmapFileLogEnabled", args("enabled", false));
+        assertEquals("SUCCESS", dart.call(CHANNEL, "setAmapFileLogEnabled", args("enabled", true)).value);
         File dir = Files.createTempDirectory("amaplog").toFile();
         dart.call(CHANNEL, "setAmapFileLogEnabled", args("enabled", true, "directory", dir.getPath(), "createNewFile", true));
         dart.call(CHANNEL, "stopNavi", null);
