@@ -8,7 +8,6 @@ import com.lanbevel.wifi.transmission.task.job.FileTransmissionStatusTask;
 import com.lanbevel.wifi.transmission.task.job.FileUploadTask;
 import com.lanbevel.wifi.transmission.task.job.RequestTransmissionTask;
 
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -86,8 +85,7 @@ public final class TransmissionExecutor extends ThreadPoolExecutor {
                 thread.interrupt();
                 job.stopped = true;
                 job.waiting = false;
-                for (ITransmissionListener listener
-                        : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners) {
+                for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
                     listener.onTransmissionStatusChange(StatusCode.STOP_TRANSMISSION);
                 }
                 Log.e("WifiTransmission", "stop transmission");

@@ -12,7 +12,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import obdatec.TransmissionListenerHolder;
 import common.ChecksumUtil;
@@ -117,8 +116,7 @@ public final class FrameDecoder extends ByteToMessageDecoder {
       } catch (Exception e) {
         var code = ErrorCode.DECODE_ERROR;
         var errorMessage = e.getMessage();
-        for (ITransmissionListener listener :
-            (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners) {
+        for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
           listener.onError(code, errorMessage);
         }
       } finally {

@@ -12,7 +12,6 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import obdatec.TransmissionListenerHolder;
 import common.ChecksumUtil;
@@ -70,8 +69,7 @@ public final class PacketDecoder extends ByteToMessageDecoder {
     } catch (Exception e) {
       var code = ErrorCode.DECODE_ERROR;
       var errorMessage = e.getMessage();
-      for (ITransmissionListener listener :
-          (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners) {
+      for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
         listener.onError(code, errorMessage);
       }
     }

@@ -11,8 +11,6 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.MessageToByteEncoder;
 
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import obdatec.TransmissionListenerHolder;
 import common.ChecksumUtil;
 import dispatch.TransferWriterSet;
@@ -51,8 +49,7 @@ public final class PacketEncoder extends MessageToByteEncoder<Object> {
     } catch (Exception e) {
       var code = ErrorCode.ENCODE_ERROR;
       var errorMessage = e.getMessage();
-      for (ITransmissionListener listener :
-          (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners) {
+      for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
         listener.onError(code, errorMessage);
       }
     }

@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import obdatec.TransmissionChannel;
@@ -119,7 +118,7 @@ public final class FileUploadTask implements Runnable {
                 packetCount = currentPacket > 0 ? packetCount + retryCount : packetCount;
 
                 // 回调开始上传方法
-                for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                     listener.uploadStart(transmission);
 
                 // 循环上传文件
@@ -190,7 +189,7 @@ public final class FileUploadTask implements Runnable {
 
                     // 回调上传进度
                     int progress = (int) (((float) currentPacket / (float) packetCount) * 100f);
-                    for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                    for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                         listener.uploading(progress);
 
                     // 等待响应
@@ -201,7 +200,7 @@ public final class FileUploadTask implements Runnable {
 
                 // 回调完成上传方法
                 stopped = true;
-                for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                     listener.uploadComplete(transmission);
 
                 // 发送完成文件包
@@ -212,7 +211,7 @@ public final class FileUploadTask implements Runnable {
             } catch (Exception e) {
                 e.printStackTrace();
                 String msg = e.getMessage();
-                for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                     listener.onError(ErrorCode.UPLOAD_ERROR, msg);
                 msg = "transmission error" + e.getMessage();
                 Log.e("WifiTransmission", msg);
@@ -250,7 +249,7 @@ public final class FileUploadTask implements Runnable {
             }
         }
 
-        for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+        for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
             listener.onBackpressure(false);
     }
 
@@ -278,7 +277,7 @@ public final class FileUploadTask implements Runnable {
                     currentPacket = lastPacket.getCurrentPacket();
 
                     StatusCode code = StatusCode.RETRY_CONTINUE_TRANSMISSION;
-                    for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                    for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                         listener.onTransmissionStatusChange(code);
 
                     Log.e("WifiTransmission", "waitResponse: try again");
@@ -287,7 +286,7 @@ public final class FileUploadTask implements Runnable {
                     run();
                 } else {
                     stopped = true;
-                    for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                    for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                         listener.onError(ErrorCode.UPLOAD_ERROR, "transmission not response");
                     Log.e("WifiTransmission", "waitResponse: not response");
                     WifiLogger.log("ERROR", "waitResponse: not response");

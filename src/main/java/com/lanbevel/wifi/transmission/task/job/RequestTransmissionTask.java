@@ -7,7 +7,6 @@ import com.lanbevel.wifi.transmission.netty.packet.Packet;
 import com.lanbevel.wifi.transmission.netty.packet.RequestTransmissionPacket;
 
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.LockSupport;
 
 import obdatec.TransmissionChannel;
@@ -63,7 +62,7 @@ public final class RequestTransmissionTask implements Runnable {
                 if (++retryCount <= 3) {
                     sendRequest(item);
                 } else {
-                    for (ITransmissionListener listener : (CopyOnWriteArrayList<ITransmissionListener>) TransmissionListenerHolder.listeners)
+                    for (ITransmissionListener listener : TransmissionListenerHolder.listeners)
                         listener.onError(ErrorCode.UPLOAD_ERROR, "request transmission not response");
                 }
             }
