@@ -45,7 +45,7 @@ public final class MessageDispatchInterceptor implements IInterceptor {
 
             // 同时补发给排队中的同 key 请求
             final ConcurrentLinkedQueue<IRequest> queuedRequests =
-                    (ConcurrentLinkedQueue<IRequest>) dispatcher.pendingQueues.get(key);
+                    dispatcher.pendingQueues.get(key);
             if (queuedRequests != null && !queuedRequests.isEmpty()) {
                 // Queued requests are only notified here and are not removed from the queue. Each
                 // one receives the same data array.
