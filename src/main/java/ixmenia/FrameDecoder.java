@@ -1,6 +1,5 @@
 package ixmenia;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.lanbevel.wifi.transmission.callback.ITransmissionListener;
@@ -110,7 +109,6 @@ public final class FrameDecoder extends ByteToMessageDecoder {
         var message =
             "decode time = " + (System.currentTimeMillis() - decodeStart)
                 + ", length = " + calcCrcLength;
-        Context logContext = WifiLogger.context;
         Log.v("WifiTransmission", message);
         WifiLogger.log("INFO", message);
       } catch (Exception e) {

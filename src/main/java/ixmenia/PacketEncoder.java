@@ -1,6 +1,5 @@
 package ixmenia;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.lanbevel.wifi.transmission.callback.ITransmissionListener;
@@ -43,7 +42,6 @@ public final class PacketEncoder extends MessageToByteEncoder<Object> {
       var message =
           "encode time = " + (System.currentTimeMillis() - encodeStart)
               + ", length = " + calcCrcLength;
-      Context logContext = WifiLogger.context;
       Log.v("WifiTransmission", message);
       WifiLogger.log("INFO", message);
     } catch (Exception e) {

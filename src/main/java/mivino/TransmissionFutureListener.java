@@ -1,6 +1,5 @@
 package mivino;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.lanbevel.wifi.transmission.task.job.FileUploadTask;
@@ -30,7 +29,6 @@ public abstract class TransmissionFutureListener implements GenericFutureListene
     @Override
     public final void operationComplete(Future future) {
         String str = "operationComplete：" + future.isSuccess();
-        Context context = WifiLogger.context;
         Log.v("WifiTransmission", str);
         WifiLogger.log("INFO", str);
         if (future.isSuccess()) {

@@ -1,6 +1,5 @@
 package obdatec;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.lanbevel.wifi.transmission.callback.ITransmissionListener;
@@ -66,7 +65,6 @@ public final class TransmissionChannel {
             for (ITransmissionListener it : TransmissionListenerHolder.listeners) {
                 it.onError(ErrorCode.SEND_ERROR, msg2);
             }
-            Context context = WifiLogger.context;
             Log.e("WifiTransmission", "write: socket is disconnected");
             WifiLogger.log("ERROR", "write: socket is disconnected");
             return false;
@@ -81,7 +79,6 @@ public final class TransmissionChannel {
                 LockSupport.parkNanos(100000000L);
                 i++;
                 if (i > 300) {
-                    Context context3 = WifiLogger.context;
                     Log.v("WifiTransmission", "send data packet: buf can not writable");
                     WifiLogger.log("INFO", "send data packet: buf can not writable");
                     // Backpressure stays set until a status update leaves the connected states;
@@ -102,7 +99,6 @@ public final class TransmissionChannel {
         for (ITransmissionListener it2 : TransmissionListenerHolder.listeners) {
             it2.onError(ErrorCode.SEND_ERROR, msg);
         }
-        Context context2 = WifiLogger.context;
         Log.e("WifiTransmission", "sendDataPacket: socket is disconnected");
         WifiLogger.log("ERROR", "sendDataPacket: socket is disconnected");
         return false;
