@@ -132,7 +132,6 @@ public final class TransmissionFileHandler implements PacketHandler {
                         / transmissionFile.getPacketCount() * 100);
                 // Float division keeps the percent from collapsing to 0. For example, packet 3 of
                 // 4 gives 75.
-                long startPosition = transmissionFile.getStartPosition();
                 long fileId = transmissionFile.getFileId();
                 // receive transmission progress percent
                 for (final ITransmissionListener listener : TransmissionListenerHolder.listeners) {
