@@ -575,7 +575,7 @@ class SxBridge(
                     }
                     // If deleteBluetoothPairRecord has not finished after 10 s, Dart gets false.
                     // The thread still goes on and clears phone-side bonds afterwards.
-                    mainHandler.postDelayed(timeoutRunnable, 10_000L)
+                    mainHandler.postDelayed(timeoutRunnable, REMOVE_RECORD_TIMEOUT_MS)
                     // 删眼镜侧配对记录
                     val ok = awaitSetting("deleteBluetoothPairRecord") {
                         (service.getWorker() as SettingServiceWorker)
@@ -745,8 +745,8 @@ class SxBridge(
                 // 读记忆的上次 Wi-Fi SSID（SharedPreferences 同步读取），失败回空串
                 val ssid = try {
                     // A missing key, a null value or a read error all yield "".
-                    context.getSharedPreferences("sx_bridge_prefs", Context.MODE_PRIVATE)
-                        .getString("last_wifi_ssid", "") ?: ""
+                    context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                        .getString(KEY_LAST_SSID, "") ?: ""
                 } catch (e: Exception) { Log.w(TAG, "读取 SSID 记忆失败: ${e.message}"); "" }
                 result.success(ssid)
             }
@@ -1009,7 +1009,7 @@ class SxBridge(
         // The count must equal the number of collectDiagnostic calls below (19). Adding a value
         // without raising it lets the wait end before that value is in. Adding one without a call
         // makes every refresh wait the full 10 s and report a timeout.
-        val latch = CountDownLatch(19)
+        val latch = CountDownLatch(DIAGNOSTIC_REQUEST_COUNT)
         collectDiagnostic("firmwareVersion", {
             (glassesService.worker as GlassesServiceWorker).firmwareVersion
         }, values, errors, latch)
@@ -1069,7 +1069,7 @@ class SxBridge(
         }, values, errors, latch)
         // Blocks this thread for up to 10 s. On timeout, whatever values arrived are still
         // reported, but success is false.
-        val completed = latch.await(10L, TimeUnit.SECONDS)
+        val completed = latch.await(DIAGNOSTIC_WAIT_SECONDS, TimeUnit.SECONDS)
         // wifiInfo and classicAddress are taken out of the map so they are not copied into the
         // report as-is. wifiInfo is flattened into wifiSsid and wifiStatus below.
         val wifiInfo = values.remove("wifiInfo") as? WifiInfoMessage.WifiInfo
@@ -1184,7 +1184,7 @@ class SxBridge(
         try {
             // Each diagnostic request times out after 8 seconds, which should end in timeOut and
             // settle the key.
-            requestProvider().setTimeOutSecond(8).setCallback(SxBridgeCollectDiagnosticCallback(done, errors, key, values, latch))
+            requestProvider().setTimeOutSecond(SDK_REQUEST_TIMEOUT_SECONDS).setCallback(SxBridgeCollectDiagnosticCallback(done, errors, key, values, latch))
         } catch (e: Exception) {
             Log.w(TAG, "诊断请求 $key 异常: ${e.message}")
             finish(done, errors, key, values, latch)
@@ -1417,7 +1417,7 @@ class SxBridge(
                 Log.w(TAG, "SxBLE gen=$gen 尝试超时（35s 无连接回调）")
                 onBleAttemptFailed(gen, "attempt-timeout")
             }
-        }, 35000)
+        }, BLE_ATTEMPT_TIMEOUT_MS)
     }
 
     /** 失败出口：清在途 + 进退避 + 延迟后重新调度（带代次闸，杜绝旧失败打穿新周期）。 */
@@ -1441,7 +1441,7 @@ class SxBridge(
         val now = System.currentTimeMillis()
         // The timestamp is set before the service check, so a sync skipped for lack of the service
         // still blocks another try for 60s.
-        if (now - lastClockSyncAt < 60_000) return
+        if (now - lastClockSyncAt < CLOCK_SYNC_MIN_INTERVAL_MS) return
         lastClockSyncAt = now
         val service = getSettingService() ?: run {
             Log.w(TAG, "SxBLE 时钟对齐跳过：SETTING 服务不可用"); return
@@ -1449,7 +1449,7 @@ class SxBridge(
         // 在后台线程阻塞等待命令回调，不卡主线程
         Thread {
             // IRequest 返回的是受理码，不代表真实生效；注入时间补偿 3500ms。
-            val offsetMs = 3500L
+            val offsetMs = CLOCK_SYNC_LINK_COMPENSATION_MS
             val T0 = System.currentTimeMillis()
             val code = awaitSetting("setSystemTime") {
                 (service.worker as SettingServiceWorker).setSystemTime(System.currentTimeMillis() + offsetMs, TimeZone.getDefault().id)
@@ -1529,8 +1529,8 @@ class SxBridge(
         // 持久化最近配网的 SSID
         if (ssid.isNotEmpty()) {
             try {
-                context.getSharedPreferences("sx_bridge_prefs", Context.MODE_PRIVATE)
-                    .edit().putString("last_wifi_ssid", ssid).apply()
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+                    .edit().putString(KEY_LAST_SSID, ssid).apply()
             } catch (e: Exception) {
                 Log.w(TAG, "SSID 持久化失败: ${e.message}")
             }
@@ -1784,7 +1784,7 @@ class SxBridge(
         try {
             // Exceptions from building or sending the request reach the callback as null, so the
             // caller still gets an answer.
-            block().setTimeOutSecond(10).setCallback(SxBridgeRequestP2pCommandCallback(callback))
+            block().setTimeOutSecond(P2P_CMD_TIMEOUT_SECONDS).setCallback(SxBridgeRequestP2pCommandCallback(callback))
         } catch (e: Exception) {
             Log.w(TAG, "P2P 命令异常: ${e.message}")
             callback(null)
@@ -2039,26 +2039,26 @@ class SxBridge(
         }
         // 探测：已 bond 且经典链路已连。
         val probeSnapshot = { deviceNN != null && deviceNN.bondState == BluetoothDevice.BOND_BONDED && probeClassicConnected(adapterNN, deviceNN) }
-        var classicConnected = awaitClassicLink(timeoutMs = 10_000, probe = probeSnapshot)
+        var classicConnected = awaitClassicLink(timeoutMs = CLASSIC_LINK_WAIT_MS, probe = probeSnapshot)
         // 链路未起时按当前 bond 状态处理：配对中则等 bond 完成后 pull；已 bond 则 pull 直连，
         // 仍不通再判定不对称 bond 并重配对自愈。
         if (!classicConnected && deviceNN != null && adapterNN != null) {
             when (deviceNN.bondState) {
                 BluetoothDevice.BOND_BONDING -> {
-                    if (awaitBondState(deviceNN, BluetoothDevice.BOND_BONDED, 25_000)) {
+                    if (awaitBondState(deviceNN, BluetoothDevice.BOND_BONDED, BOND_WAIT_MS)) {
                         Thread.sleep(1500)
                         pullClassicLink(adapterNN, deviceNN)
-                        classicConnected = awaitClassicLink(timeoutMs = 8_000, probe = probeSnapshot)
+                        classicConnected = awaitClassicLink(timeoutMs = PROFILE_CONNECT_WAIT_MS, probe = probeSnapshot)
                     } else {
                         action = "bond-failed"
                     }
                 }
                 BluetoothDevice.BOND_BONDED -> {
                     val connected = pullClassicLink(adapterNN, deviceNN)
-                    classicConnected = awaitClassicLink(timeoutMs = 8_000, probe = probeSnapshot)
+                    classicConnected = awaitClassicLink(timeoutMs = PROFILE_CONNECT_WAIT_MS, probe = probeSnapshot)
                     if (classicConnected) {
                         action = "profile-connected"
-                    } else if (reBondFailures >= 3) {
+                    } else if (reBondFailures >= MAX_REBOND_ATTEMPTS) {
                         Log.w(TAG, "connectClassicAudio: 自愈已连败 $reBondFailures 次，本轮抑制")
                         action = "re-bond-suppressed"
                     } else if (connected) {
@@ -2069,14 +2069,14 @@ class SxBridge(
                         // up to 5 s for BOND_NONE, then get BLE back (up to 15 s). Any failure
                         // skips re-bond but still counts as a failure.
                         if (removeBondReflect(deviceNN) &&
-                            awaitBondState(deviceNN, BluetoothDevice.BOND_NONE, 5000) &&
+                            awaitBondState(deviceNN, BluetoothDevice.BOND_NONE, UNBOND_WAIT_MS) &&
                             ensureBleConnected(ble, deviceNN)
                         ) {
                             // The accept result of this second notify is ignored.
                             notifyConnectBt(timeoutSec = 8)
                             try {
                                 val ok = deviceNN.createBond()
-                                if (ok && awaitBondState(deviceNN, BluetoothDevice.BOND_BONDED, 25_000)) {
+                                if (ok && awaitBondState(deviceNN, BluetoothDevice.BOND_BONDED, BOND_WAIT_MS)) {
                                     reBonded = true
                                     // This stays "re-bond-pending" if the link does not come up
                                     // within 10 s after the new bond. reBonded is still true and
@@ -2084,7 +2084,7 @@ class SxBridge(
                                     action = "re-bond-pending"
                                     Thread.sleep(1500)
                                     pullClassicLink(adapterNN, deviceNN)
-                                    if (awaitClassicLink(timeoutMs = 10_000, probe = probeSnapshot)) {
+                                    if (awaitClassicLink(timeoutMs = CLASSIC_LINK_WAIT_MS, probe = probeSnapshot)) {
                                         action = "re-bond-ok"
                                         classicConnected = true
                                     }
@@ -2193,7 +2193,7 @@ class SxBridge(
             Log.w(TAG, "自愈 BLE 重连异常: ${e.message}")
             return false
         }
-        val deadline = SystemClock.elapsedRealtime() + 15_000
+        val deadline = SystemClock.elapsedRealtime() + BLE_RECONNECT_WAIT_MS
         while (SystemClock.elapsedRealtime() < deadline) {
             if (bleConnected()) return true
             try {
@@ -2645,7 +2645,7 @@ class SxBridge(
         watchdogThread = Thread {
             while (!Thread.currentThread().isInterrupted) {
                 try {
-                    Thread.sleep(30000L)
+                    Thread.sleep(WATCHDOG_INTERVAL_MS)
                 } catch (e: InterruptedException) {
                     Thread.currentThread().interrupt()
                     break
@@ -2720,7 +2720,7 @@ class SxBridge(
         Log.w(TAG, "D26 看门狗: 全源失联 ${watchdogMisses}/2 轮")
         // declareDeviceDead ignores repeat calls, so the count can keep going past 2 without
         // pushing again.
-        if (watchdogMisses >= 2) {
+        if (watchdogMisses >= WATCHDOG_CONFIRM_ROUNDS) {
             declareDeviceDead("连续 $watchdogMisses 轮无任何活性信号")
         }
     }
@@ -2785,7 +2785,7 @@ class SxBridge(
         // This blocks the watchdog thread for up to 8000 ms, polling every 500 ms (about 16
         // checks). elapsedRealtime is used so wall-clock changes don't move the deadline. An
         // interrupt stops the wait and reports the link as not alive.
-        val deadline = SystemClock.elapsedRealtime() + 8000L
+        val deadline = SystemClock.elapsedRealtime() + WATCHDOG_PROBE_WAIT_MS
         while (SystemClock.elapsedRealtime() < deadline) {
             if (alive()) return true
             try { Thread.sleep(500L) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); break }
