@@ -135,8 +135,8 @@ class YoloSegHandler(
                 inputName.single() == "images" && outputName.single() == "output0" &&
                     inputInfo?.type == OnnxJavaType.FLOAT &&
                     outputInfo?.type == OnnxJavaType.FLOAT &&
-                    inputInfo.shape.contentEquals(longArrayOf(1, 3, 448, 448)) &&
-                    outputInfo.shape.contentEquals(longArrayOf(1, 16, 448, 448))
+                    inputInfo.shape.contentEquals(longArrayOf(1, 3, INPUT_SIZE.toLong(), INPUT_SIZE.toLong())) &&
+                    outputInfo.shape.contentEquals(longArrayOf(1, OUTPUT_CLASS_COUNT.toLong(), INPUT_SIZE.toLong(), INPUT_SIZE.toLong()))
             if (!validContract) {
                 createdSession.close()
                 throw IllegalStateException("0907_v8 模型 I/O 契约不匹配 input=$inputInfo output=$outputInfo")
@@ -156,7 +156,7 @@ class YoloSegHandler(
                 pinnedOutput = OnnxTensor.createTensor(
                     requireNotNull(env),
                     buffers.logits.asFloatBuffer(),
-                    longArrayOf(1, OUTPUT_CLASS_COUNT.toLong(), 448, 448)
+                    longArrayOf(1, OUTPUT_CLASS_COUNT.toLong(), INPUT_SIZE.toLong(), INPUT_SIZE.toLong())
                 )
                 nativeBuffers = buffers
                 pinnedOutputs = mapOf(outputName.single() to pinnedOutput!!)
@@ -259,7 +259,7 @@ class YoloSegHandler(
             require(
                 logitsTensor.info.type == OnnxJavaType.FLOAT &&
                     logitsTensor.info.shape.contentEquals(
-                        longArrayOf(1, OUTPUT_CLASS_COUNT.toLong(), 448, 448)
+                        longArrayOf(1, OUTPUT_CLASS_COUNT.toLong(), INPUT_SIZE.toLong(), INPUT_SIZE.toLong())
                     )
             ) { "0907_v8 模型输出尺寸或类型不匹配：${logitsTensor.info}" }
             // With a pinned output, logits are already in nativeBuffers and null is passed on.
