@@ -18,17 +18,17 @@ import java.util.concurrent.Executors;
 import obdatec.TransmissionChannel;
 
 public final class TransmissionServer extends TransmissionFutureListener {
-    public final void start(int i) {
-        NioEventLoopGroup nioEventLoopGroup = new NioEventLoopGroup(1, Executors.newCachedThreadPool());
-        NioEventLoopGroup nioEventLoopGroup2 = new NioEventLoopGroup(TransmissionConfig.workerThreads, Executors.newCachedThreadPool());
+    public final void start(int port) {
+        NioEventLoopGroup bossGroup = new NioEventLoopGroup(1, Executors.newCachedThreadPool());
+        NioEventLoopGroup workerGroup = new NioEventLoopGroup(TransmissionConfig.workerThreads, Executors.newCachedThreadPool());
         ArrayList arrayList = this.groups;
-        arrayList.add(nioEventLoopGroup);
-        arrayList.add(nioEventLoopGroup2);
+        arrayList.add(bossGroup);
+        arrayList.add(workerGroup);
         try {
             WriteBufferWaterMark writeBufferWaterMark = new WriteBufferWaterMark(TransmissionConfig.bufferSize / 2, TransmissionConfig.bufferSize * 2);
             ServerBootstrap serverBootstrap = new ServerBootstrap();
-            serverBootstrap.group(nioEventLoopGroup, nioEventLoopGroup2).channel(NioServerSocketChannel.class).option(ChannelOption.SO_REUSEADDR, Boolean.TRUE).childOption(ChannelOption.TCP_NODELAY, Boolean.TRUE).childOption(ChannelOption.SO_RCVBUF, Integer.valueOf(TransmissionConfig.bufferSize * 2)).childOption(ChannelOption.SO_SNDBUF, Integer.valueOf(TransmissionConfig.bufferSize * 2)).childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, writeBufferWaterMark).option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT).childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT).childOption(ChannelOption.SO_KEEPALIVE, Boolean.TRUE).childOption(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator(TransmissionConfig.bufferSize / 2, TransmissionConfig.bufferSize, TransmissionConfig.bufferSize * 2)).childHandler(new ServerPipelineInitializer(this));
-            serverBootstrap.bind(i).addListener(future -> {
+            serverBootstrap.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class).option(ChannelOption.SO_REUSEADDR, Boolean.TRUE).childOption(ChannelOption.TCP_NODELAY, Boolean.TRUE).childOption(ChannelOption.SO_RCVBUF, Integer.valueOf(TransmissionConfig.bufferSize * 2)).childOption(ChannelOption.SO_SNDBUF, Integer.valueOf(TransmissionConfig.bufferSize * 2)).childOption(ChannelOption.WRITE_BUFFER_WATER_MARK, writeBufferWaterMark).option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT).childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT).childOption(ChannelOption.SO_KEEPALIVE, Boolean.TRUE).childOption(ChannelOption.RCVBUF_ALLOCATOR, new AdaptiveRecvByteBufAllocator(TransmissionConfig.bufferSize / 2, TransmissionConfig.bufferSize, TransmissionConfig.bufferSize * 2)).childHandler(new ServerPipelineInitializer(this));
+            serverBootstrap.bind(port).addListener(future -> {
                 if (!future.isSuccess()) {
                     TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.BIND_FAIL, null, null, null);
                 }
@@ -36,8 +36,8 @@ public final class TransmissionServer extends TransmissionFutureListener {
         } catch (Exception e) {
             TransmissionChannel.INSTANCE.updateStatus(ChannelStatusEnum.ERROR, null, null, e.getMessage());
         } finally {
-            nioEventLoopGroup.shutdownGracefully();
-            nioEventLoopGroup2.shutdownGracefully();
+            bossGroup.shutdownGracefully();
+            workerGroup.shutdownGracefully();
         }
     }
 }
