@@ -9,15 +9,15 @@ public abstract class FileUtils {
     // 计算MD5
     public static byte[] computeMd5(String filePath) {
         try {
-            MessageDigest mdisk = MessageDigest.getInstance("MD5");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             try (FileInputStream fis = new FileInputStream(filePath)) {
                 byte[] buffer = new byte[16 * 1024];
                 int length;
                 while ((length = fis.read(buffer)) != -1) {
-                    mdisk.update(buffer, 0, length);
+                    digest.update(buffer, 0, length);
                 }
             }
-            return mdisk.digest();
+            return digest.digest();
         } catch (Exception e) {
             e.printStackTrace();
         }
