@@ -22,8 +22,8 @@ public final class PacketEncoder extends MessageToByteEncoder<Object> {
   public final TransferWriterSet handlers = new TransferWriterSet();
 
   @Override
-  public final void encode(ChannelHandlerContext context, Object o, ByteBuf buffer) {
-    Packet packet = (Packet) o;
+  public final void encode(ChannelHandlerContext context, Object msg, ByteBuf buffer) {
+    Packet packet = (Packet) msg;
     try {
       var encodeStart = System.currentTimeMillis();
       // checksum starts after the header and the version byte
