@@ -61,9 +61,9 @@ public final class TransmissionChannel {
     public final boolean send(Packet datagramPacket) {
         TransmissionFutureListener channelConnection = this.connection;
         if (channelConnection == null) {
-            String msg2 = datagramPacket.getCmdId() + ":send error: not connected";
-            for (ITransmissionListener it : TransmissionListenerHolder.listeners) {
-                it.onError(ErrorCode.SEND_ERROR, msg2);
+            String msg = datagramPacket.getCmdId() + ":send error: not connected";
+            for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
+                listener.onError(ErrorCode.SEND_ERROR, msg);
             }
             Log.e("WifiTransmission", "write: socket is disconnected");
             WifiLogger.log("ERROR", "write: socket is disconnected");
@@ -84,8 +84,8 @@ public final class TransmissionChannel {
                     // Backpressure stays set until a status update leaves the connected states;
                     // nothing in this class clears it when the buffer drains.
                     INSTANCE.backpressure = true;
-                    for (ITransmissionListener it3 : TransmissionListenerHolder.listeners) {
-                        it3.onBackpressure(true);
+                    for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
+                        listener.onBackpressure(true);
                     }
                     return false;
                 }
@@ -96,8 +96,8 @@ public final class TransmissionChannel {
             return connectStatus;
         }
         String msg = datagramPacket.getCmdId() + ":send error: offline";
-        for (ITransmissionListener it2 : TransmissionListenerHolder.listeners) {
-            it2.onError(ErrorCode.SEND_ERROR, msg);
+        for (ITransmissionListener listener : TransmissionListenerHolder.listeners) {
+            listener.onError(ErrorCode.SEND_ERROR, msg);
         }
         Log.e("WifiTransmission", "sendDataPacket: socket is disconnected");
         WifiLogger.log("ERROR", "sendDataPacket: socket is disconnected");
