@@ -28,9 +28,9 @@ public abstract class TransmissionFutureListener implements GenericFutureListene
 
     @Override
     public final void operationComplete(Future future) {
-        String str = "operationComplete：" + future.isSuccess();
-        Log.v("WifiTransmission", str);
-        WifiLogger.log("INFO", str);
+        String message = "operationComplete：" + future.isSuccess();
+        Log.v("WifiTransmission", message);
+        WifiLogger.log("INFO", message);
         if (future.isSuccess()) {
             TransmissionExecutor transmissionManager = TransmissionExecutor.instance;
             FileUploadTask transferJob = transmissionManager.currentJob;
@@ -49,9 +49,9 @@ public abstract class TransmissionFutureListener implements GenericFutureListene
             System.gc();
         }
         if (!future.isSuccess() && future.cause() != null) {
-            String str2 = "operationComplete：" + future.cause().getMessage();
-            Log.v("WifiTransmission", str2);
-            WifiLogger.log("INFO", str2);
+            String errorMessage = "operationComplete：" + future.cause().getMessage();
+            Log.v("WifiTransmission", errorMessage);
+            WifiLogger.log("INFO", errorMessage);
         }
     }
 }
