@@ -59,7 +59,7 @@ public final class FileUploadTask implements Runnable {
     /**
      * Reads fileType, md5 and fileLength from fields, so run() must set them before calling this.
      */
-    public final TransmissionFilePacket createPacket(long startPosition, int packetCount, int currentPacketIndex, byte[] bArr) {
+    public final TransmissionFilePacket createPacket(long startPosition, int packetCount, int currentPacketIndex, byte[] fileData) {
         TransmissionFilePacket transmissionFilePacket = new TransmissionFilePacket();
         transmissionFilePacket.setCmdId(CmdEnum.TRANSMISSION_FILE.cmdId);
         transmissionFilePacket.setFileType(fileType);
@@ -73,7 +73,7 @@ public final class FileUploadTask implements Runnable {
         transmissionFilePacket.setPacketCount(packetCount);
         transmissionFilePacket.setCurrentPacket(currentPacketIndex);
         transmissionFilePacket.setFileVersion(transmission.getVersion());
-        transmissionFilePacket.setFileData(bArr);
+        transmissionFilePacket.setFileData(fileData);
         return transmissionFilePacket;
     }
 
@@ -134,7 +134,7 @@ public final class FileUploadTask implements Runnable {
 
                     // 计算出包长度 包的最大长度如果剩余长度不够 直接取剩余的 否则取包最大长度
                     long packetSize = Math.min(bufferSize, length - position);
-                    byte[] bArr = null;
+                    byte[] buffer = null;
 
                     // 从缓存池里面取对应容量的Byte数组 如果缓存池里面没有 才new 并回收 节省内存
                     if (packetSize == bufferSize) {
@@ -147,27 +147,27 @@ public final class FileUploadTask implements Runnable {
                                 Reference reference = (WeakReference) pool.pool.poll();
                                 if (reference == null) {
                                     pool.missCount.incrementAndGet();
-                                    bArr = new byte[pool.bufferSize];
+                                    buffer = new byte[pool.bufferSize];
                                     break;
                                 }
-                                bArr = (byte[]) reference.get();
-                            } while (bArr == null);
+                                buffer = (byte[]) reference.get();
+                            } while (buffer == null);
                         } else {
-                            bArr = new byte[bufferSize];
+                            buffer = new byte[bufferSize];
                         }
                     } else {
-                        bArr = new byte[(int) packetSize];
+                        buffer = new byte[(int) packetSize];
                     }
 
                     // 读取文件数据
                     accessFile.seek(position);
                     // readFully fills the whole array. If fewer bytes remain from this position,
                     // it throws EOFException.
-                    accessFile.readFully(bArr);
+                    accessFile.readFully(buffer);
 
                     // 创建传输包
                     currentPacket++;
-                    TransmissionFilePacket bigPacket = createPacket(position, packetCount, currentPacket, bArr);
+                    TransmissionFilePacket bigPacket = createPacket(position, packetCount, currentPacket, buffer);
                     // Kept so a timeout can resend from this packet's start position and index.
                     lastPacket = bigPacket;
 
@@ -185,7 +185,7 @@ public final class FileUploadTask implements Runnable {
                         waitForBackpressure();
 
                     // 放回缓存池
-                    BufferPool.instance.release(bArr);
+                    BufferPool.instance.release(buffer);
 
                     // 回调上传进度
                     int progress = (int) (((float) currentPacket / (float) packetCount) * 100f);
