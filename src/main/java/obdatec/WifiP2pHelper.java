@@ -43,10 +43,9 @@ public final class WifiP2pHelper {
     /**
      * Only stores the context and manager; no channel exists until open.
      */
-    public final void init(Context context2) {
-        context = context2;
-        Object systemService = context2.getSystemService(Context.WIFI_P2P_SERVICE);
-        manager = (WifiP2pManager) systemService;
+    public final void init(Context context) {
+        this.context = context;
+        manager = (WifiP2pManager) context.getSystemService(Context.WIFI_P2P_SERVICE);
     }
 
     /**
@@ -59,9 +58,8 @@ public final class WifiP2pHelper {
                 close();
             }
             // Callbacks for this channel are delivered on the main thread.
-            WifiP2pManager.Channel channel2 = manager.initialize(context, Looper.getMainLooper(), null);
-            this.channel = channel2;
-            manager.clearLocalServices(channel2, new ClearLocalServicesListener());
+            this.channel = manager.initialize(context, Looper.getMainLooper(), null);
+            manager.clearLocalServices(this.channel, new ClearLocalServicesListener());
             manager.clearServiceRequests(this.channel, new ClearServiceRequestsListener());
             if (createGroup) {
                 createGroup();
@@ -83,11 +81,9 @@ public final class WifiP2pHelper {
         try {
             // setDeviceName is a hidden API, so it is called via reflection
             Method deviceNameMethod = WifiP2pManager.class.getMethod("setDeviceName", WifiP2pManager.Channel.class, String.class, WifiP2pManager.ActionListener.class);
-            WifiP2pManager manager2 = manager;
-            WifiP2pManager.Channel channel2 = this.channel;
             SetDeviceNameListener listener = new SetDeviceNameListener();
             // Any failure, including the method being absent on this platform, is only logged.
-            deviceNameMethod.invoke(manager2, channel2, deviceName, listener);
+            deviceNameMethod.invoke(manager, this.channel, deviceName, listener);
         } catch (Exception e) {
             Log.e("P2PWifiManager", "set device name error = " + e.getMessage());
         }
