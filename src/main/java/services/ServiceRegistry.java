@@ -16,11 +16,11 @@ public final class ServiceRegistry {
      * old service or listener is reachable from here.
      */
     public final void reset() {
-        ArrayList arrayList = this.services;
-        if (arrayList != null) {
-            for (IService iService : (ArrayList<IService>) arrayList) {
-                if (iService != null) {
-                    iService.release();
+        ArrayList oldServices = this.services;
+        if (oldServices != null) {
+            for (IService service : (ArrayList<IService>) oldServices) {
+                if (service != null) {
+                    service.release();
                 }
             }
         }
