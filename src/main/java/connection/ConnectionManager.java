@@ -9,13 +9,13 @@ public final class ConnectionManager {
 
     public static ConnectionManager instance;
 
-    public final LinkedList pending = new LinkedList();
+    public final LinkedList listeners = new LinkedList();
 
     public CocReadThread readThread;
 
-    public CocConnectThread config;
+    public CocConnectThread connectThread;
 
-    public boolean running = false;
+    public boolean connected = false;
 
     /**
      * Creates the instance on the first call and returns that same one afterwards.

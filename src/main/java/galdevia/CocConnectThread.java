@@ -51,7 +51,7 @@ public final class CocConnectThread extends Thread {
       BluetoothSocket connectedSocket = this.socket;
       if (connectedSocket == null) {
          BluetoothDevice currentDevice = this.device;
-         Iterator iterator = ConnectionManager.getInstance().pending.iterator();
+         Iterator iterator = ConnectionManager.getInstance().listeners.iterator();
 
          while(iterator.hasNext()) {
             ((CocConnectListener)iterator.next()).connectFail(currentDevice);
@@ -59,10 +59,10 @@ public final class CocConnectThread extends Thread {
       } else {
          BluetoothDevice currentDevice = this.device;
          ConnectionManager manager = ConnectionManager.getInstance();
-         manager.running = true;
+         manager.connected = true;
          (manager.readThread = new CocReadThread(connectedSocket, currentDevice)).start();
          ConnectionManager stateManager = ConnectionManager.getInstance();
-         Iterator iterator = stateManager.pending.iterator();
+         Iterator iterator = stateManager.listeners.iterator();
 
          while(iterator.hasNext()) {
             ((CocConnectListener)iterator.next()).connectSuccess(currentDevice);

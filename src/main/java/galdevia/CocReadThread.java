@@ -41,12 +41,12 @@ public final class CocReadThread extends Thread {
             if (stopped || !this.socket.isConnected()) {
                BluetoothDevice disconnectedDevice = this.device;
                ConnectionManager manager = ConnectionManager.getInstance();
-               manager.config = null;
+               manager.connectThread = null;
                manager.readThread = null;
                ConnectionManager stateManager = ConnectionManager.getInstance();
-               if (stateManager.running) {
-                  stateManager.running = false;
-                  Iterator iterator = stateManager.pending.iterator();
+               if (stateManager.connected) {
+                  stateManager.connected = false;
+                  Iterator iterator = stateManager.listeners.iterator();
 
                   while(iterator.hasNext()) {
                      ((CocConnectListener)iterator.next()).disconnect(disconnectedDevice);

@@ -14,7 +14,7 @@ public abstract class SessionReleaser {
      * The connection is closed before the read thread is shut down.
      */
     public static void release() {
-        CocConnectThread connection = ConnectionManager.getInstance().config;
+        CocConnectThread connection = ConnectionManager.getInstance().connectThread;
         CocReadThread readThread = ConnectionManager.getInstance().readThread;
 
         // 关闭通道资源
@@ -29,7 +29,7 @@ public abstract class SessionReleaser {
 
         ConnectionManager sessionHolder = ConnectionManager.getInstance();
         // Clearing both fields makes a second release call skip both close steps.
-        sessionHolder.config = null;
+        sessionHolder.connectThread = null;
         sessionHolder.readThread = null;
     }
 }

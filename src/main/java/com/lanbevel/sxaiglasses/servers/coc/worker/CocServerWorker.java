@@ -23,7 +23,7 @@ public class CocServerWorker extends BaseServerWorker {
         // alongside it.
         SessionReleaser.release();
         ConnectionManager manager = ConnectionManager.getInstance();
-        (manager.config = new CocConnectThread(device)).start();
+        (manager.connectThread = new CocConnectThread(device)).start();
     }
 
     public void disconnect() {
@@ -31,16 +31,16 @@ public class CocServerWorker extends BaseServerWorker {
     }
 
     public boolean isConnected() {
-        return ConnectionManager.getInstance().running;
+        return ConnectionManager.getInstance().connected;
     }
 
     public void subscribeConnectStatus(CocConnectListener listener) {
         // There is no duplicate check here, so adding the same listener twice stores it twice.
-        ConnectionManager.getInstance().pending.add(listener);
+        ConnectionManager.getInstance().listeners.add(listener);
     }
 
     public void unsubscribeConnectStatus(CocConnectListener listener) {
-        ConnectionManager.getInstance().pending.remove(listener);
+        ConnectionManager.getInstance().listeners.remove(listener);
     }
 
     @Override
