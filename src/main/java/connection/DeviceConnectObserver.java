@@ -26,7 +26,7 @@ public final class DeviceConnectObserver implements IServerObserver {
     }
 
     @Override
-    public final void deviceConnectStatusChange(String s, boolean isConnected, int errCode) {
+    public final void deviceConnectStatusChange(String macAddress, boolean isConnected, int serverType) {
         /*
             设备连接状态改变
             如果是断开连接，通知消息循环，队列为空时停止它
@@ -37,7 +37,7 @@ public final class DeviceConnectObserver implements IServerObserver {
         try {
             // The worker is cleared in finally, so only the first disconnect reaches it. A later
             // one throws NullPointerException here, which is caught and logged.
-            worker.removeByServerType(errCode);
+            worker.removeByServerType(serverType);
             if (worker.queue.isEmpty()) {
                 worker.release();
                 worker.interrupt();

@@ -24,12 +24,12 @@ public final class InterceptorChain implements IServerObserver {
     public final ThreadLocal<Integer> cursor = ThreadLocal.withInitial(() -> 0);
 
     @Override
-    public void receiveMsg(String ip, byte[] data, int offset) {
+    public void receiveMsg(String macAddress, byte[] data, int serverType) {
         // Initialize cursor
         cursor.set(0);
 
         try {
-            proceed(new ReceiveMsgData(ip, offset, data));
+            proceed(new ReceiveMsgData(macAddress, serverType, data));
         } finally {
             // Removing the cursor stops a pooled thread from keeping a stale index after the pass
             // ends, even when an interceptor throws.

@@ -8,14 +8,14 @@ public interface IServerObserver {
     /**
      * Every callback has an empty default, so an observer overrides only the events it needs.
      */
-    default void sendSuccess(int cmd) {
+    default void sendSuccess(int serverType) {
 
     }
 
     /**
      * 收到数据
      */
-    default void receiveMsg(String macAddress, byte[] data, int usage) {
+    default void receiveMsg(String macAddress, byte[] data, int serverType) {
 
     }
 
