@@ -20,10 +20,10 @@ public class ReceiveMsgData implements Serializable {
     /**
      * Keeps the given array as is; no copy is made.
      */
-    public ReceiveMsgData(String t, int mt, byte[] d) {
-        token = t;
-        msgType = mt;
-        data = d;
+    public ReceiveMsgData(String token, int msgType, byte[] data) {
+        this.token = token;
+        this.msgType = msgType;
+        this.data = data;
     }
 
     public Cmd getCmd() {
