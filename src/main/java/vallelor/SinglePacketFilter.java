@@ -8,12 +8,12 @@ public final class SinglePacketFilter implements SinglePacketCmdFilter {
     public final ArrayList cmds = new ArrayList();
 
     @Override
-    public final boolean isSinglePacketCmd(int i) {
-        return this.cmds.contains(Integer.valueOf(i));
+    public final boolean isSinglePacketCmd(int cmdId) {
+        return this.cmds.contains(Integer.valueOf(cmdId));
     }
 
     @Override
-    public final void registerCmd(int i) {
-        this.cmds.add(Integer.valueOf(i));
+    public final void registerCmd(int cmdId) {
+        this.cmds.add(Integer.valueOf(cmdId));
     }
 }

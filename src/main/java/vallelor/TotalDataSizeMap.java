@@ -8,13 +8,13 @@ public final class TotalDataSizeMap implements TotalDataSizeFilter {
     public final HashMap sizes = new HashMap();
 
     @Override
-    public final int getTotalDataSize(int i, int i2) {
-        Integer num = (Integer) this.sizes.get(i);
-        return num != null ? num.intValue() : i2;
+    public final int getTotalDataSize(int cmdId, int defaultSize) {
+        Integer num = (Integer) this.sizes.get(cmdId);
+        return num != null ? num.intValue() : defaultSize;
     }
 
     @Override
-    public final void registerCmd(int i, int i2) {
-        this.sizes.put(i, Integer.valueOf(i2));
+    public final void registerCmd(int cmdId, int dataSize) {
+        this.sizes.put(cmdId, Integer.valueOf(dataSize));
     }
 }

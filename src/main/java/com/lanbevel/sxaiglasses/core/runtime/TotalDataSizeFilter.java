@@ -5,7 +5,7 @@ public interface TotalDataSizeFilter {
     void registerCmd(int cmdId, int dataSize);
 
     /**
-     * Looked up by cmd id together with the current sequence number.
+     * Looked up by cmd id; defaultSize is returned when no size is registered for it.
      */
-    int getTotalDataSize(int cmdId, int currSn);
+    int getTotalDataSize(int cmdId, int defaultSize);
 }
