@@ -52,16 +52,16 @@ public final class CmdSendThread extends Thread {
                 // the send, so another thread that locks this object to call notify blocks until
                 // the current command is sent.
                 synchronized (this) {
-                    Cmd poll = this.queue.poll();
-                    if (poll != null) {
+                    Cmd cmd = this.queue.poll();
+                    if (cmd != null) {
                         this.state = 1;
                         SinglePacketFilter singlePacketFilter = sendconfig.BleSendConfig.INSTANCE.packetFilter;
-                        int cmdId = poll.getCmdId();
+                        int cmdId = cmd.getCmdId();
                         // commands not listed in the filter are spaced out before sending
                         if (!singlePacketFilter.cmds.contains(cmdId)) {
                             Thread.sleep(200L);
                         }
-                        send(poll);
+                        send(cmd);
                     } else {
                         this.state = 2;
                         // There is no timeout, so a producer must call notify on this object after
@@ -70,8 +70,8 @@ public final class CmdSendThread extends Thread {
                         wait();
                     }
                 }
-            } catch (Exception e2) {
-                LogUtil.logInfo("msg post thread run fail:" + e2.getMessage());
+            } catch (Exception e) {
+                LogUtil.logInfo("msg post thread run fail:" + e.getMessage());
             }
         }
     }
@@ -83,8 +83,7 @@ public final class CmdSendThread extends Thread {
         this.queue.removeIf(new Predicate<Cmd>() {
             @Override
             public final boolean test(Cmd cmd) {
-                Cmd t = cmd;
-                return t.getServerType() == serverType;
+                return cmd.getServerType() == serverType;
             }
         });
     }
@@ -97,30 +96,30 @@ public final class CmdSendThread extends Thread {
      */
     public static void send(Cmd cmd) {
         ISender sender;
-        int version = cmd.getServerType();
-        int toVer = cmd.getVersion();
+        int serverType = cmd.getServerType();
+        int version = cmd.getVersion();
         IEncoder encoder = null;
-        if (toVer != 1) {
-            if (toVer == 2) {
+        if (version != 1) {
+            if (version == 2) {
                 encoder = new BasicHeaderEncoder();
             }
         } else {
             encoder = new obdetia.ExtendedHeaderEncoder();
         }
         cache.SenderCache senderCache = cache.SenderCache.INSTANCE;
-        ISender iSender = (ISender) senderCache.senders.get(version);
+        ISender iSender = senderCache.senders.get(serverType);
         if (iSender == null) {
-            if (version == ServerTypeEnum.BLUETOOTH.value) {
+            if (serverType == ServerTypeEnum.BLUETOOTH.value) {
                 sender = new elteren.BluetoothSender();
-            } else if (version == ServerTypeEnum.SPP.value) {
+            } else if (serverType == ServerTypeEnum.SPP.value) {
                 sender = new elteren.SppSender();
-            } else if (version == ServerTypeEnum.COC.value) {
+            } else if (serverType == ServerTypeEnum.COC.value) {
                 sender = new elteren.CocSender();
             } else {
                 sender = null;
             }
             if (sender != null) {
-                senderCache.senders.put(version, sender);
+                senderCache.senders.put(serverType, sender);
                 iSender = sender;
             } else {
                 iSender = null;
@@ -137,11 +136,11 @@ public final class CmdSendThread extends Thread {
             return;
         }
         // The timing covers only the packet loop, not the 200 ms pause taken in run.
-        long currentTimeMillis = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         Iterator it = encodeData.iterator();
         // stops at the first packet the sender fails to send
         while (it.hasNext() && iSender.sendMsg(cmd, (byte[]) it.next())) {
         }
-        LogUtil.logInfo("send msg totoal time: " + (System.currentTimeMillis() - currentTimeMillis));
+        LogUtil.logInfo("send msg totoal time: " + (System.currentTimeMillis() - startTime));
     }
 }
