@@ -227,7 +227,7 @@ public final class BluetoothClientHelper {
      * 获取特性特征值
      */
 
-    public BluetoothGattCharacteristic getCharacteristic2() {
+    public BluetoothGattCharacteristic getWriteCharacteristic() {
         // Returns null until connected and services have been discovered.
         if (gatt == null) return null;
         BluetoothGattService service = gatt.getService(BleUuids.customServiceUuid);

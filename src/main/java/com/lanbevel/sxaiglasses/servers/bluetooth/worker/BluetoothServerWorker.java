@@ -79,7 +79,7 @@ public class BluetoothServerWorker extends BaseServerWorker {
     }
 
     public BluetoothGattCharacteristic getWriteCharacteristic() {
-        return BluetoothClientHelper.instance.getCharacteristic2();
+        return BluetoothClientHelper.instance.getWriteCharacteristic();
     }
 
 
