@@ -29,7 +29,6 @@ import com.lanbevel.sxaiglasses.servers.bluetooth.data.ConnectionState;
 import com.lanbevel.sxaiglasses.servers.bluetooth.data.DisconnectReasonEnum;
 
 import java.util.ArrayList;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import juejin.BleUuids;
@@ -159,7 +158,7 @@ public final class BluetoothClientHelper {
 
         this.device = newDevice;
 
-        for (BluetoothConnectCallback callback : (CopyOnWriteArrayList<BluetoothConnectCallback>) ConnectCallbackRegistry.INSTANCE.callbacks) {
+        for (BluetoothConnectCallback callback : ConnectCallbackRegistry.INSTANCE.callbacks) {
             callback.onConnecting(newDevice);
         }
         Context context = connection.ConnectionState.INSTANCE.context;
