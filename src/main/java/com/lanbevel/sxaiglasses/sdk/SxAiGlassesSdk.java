@@ -170,9 +170,9 @@ public class SxAiGlassesSdk {
         BluetoothService bluetoothService = (BluetoothService) getService(ServiceTypeEnum.BLUETOOTH);
 
         // 初始化 BleSendConfig
-        CocServerWorker cocWorker = cocServer != null ? (CocServerWorker) cocServer.getWorker() : null;
-        SppServerWorker sppWorker = sppServer != null ? (SppServerWorker) sppServer.getWorker() : null;
-        BluetoothWorker bthWorker = bluetoothService != null ? (BluetoothWorker) bluetoothService.getWorker() : null;
+        CocServerWorker cocWorker = cocServer != null ? cocServer.getWorker() : null;
+        SppServerWorker sppWorker = sppServer != null ? sppServer.getWorker() : null;
+        BluetoothWorker bthWorker = bluetoothService != null ? bluetoothService.getWorker() : null;
         BleSendConfig bleSendConfig = BleSendConfig.INSTANCE;
         // Senders capture the workers found now; registering a server or service later does not
         // update them.
