@@ -131,17 +131,17 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                 }
                 disconnectReason = DisconnectReasonEnum.BY_SERVICE_ERROR;
             } else {
-                BluetoothGattCharacteristic writeCharacteristic = targetService.getCharacteristic(BleUuids.customNotifyUuid);
+                BluetoothGattCharacteristic notifyCharacteristic = targetService.getCharacteristic(BleUuids.customNotifyUuid);
                 // Without the notify property no descriptor is written and no MTU request is made
                 // on this path.
-                if (writeCharacteristic != null && (writeCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                if (notifyCharacteristic != null && (notifyCharacteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                     try {
                         BluetoothGattService service = gatt.getService(BleUuids.customServiceUuid);
                         if (service != null) {
                             // Standard Client Characteristic Configuration descriptor. Its write
                             // completion in onDescriptorWrite continues the sequence with the MTU
                             // request.
-                            BluetoothGattDescriptor descriptor = writeCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                             if (descriptor != null) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                 gatt.writeDescriptor(descriptor);
@@ -153,7 +153,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                                 handler.postDelayed(reportMtuErrorRunnable, 5000L);
                             }
                         }
-                        gatt.setCharacteristicNotification(writeCharacteristic, true);
+                        gatt.setCharacteristicNotification(notifyCharacteristic, true);
                     } catch (Exception e) {
                         LogUtil.logInfo("openBleNotify error:" + e.getMessage());
                     }
