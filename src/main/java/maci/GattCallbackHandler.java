@@ -18,7 +18,6 @@ import com.lanbevel.sxaiglasses.servers.bluetooth.reassembly.BlePacketReassemble
 
 import java.lang.reflect.Method;
 import java.util.List;
-import java.util.UUID;
 
 import juejin.BleUuids;
 import bluetooth.BluetoothClientHelper;
@@ -141,7 +140,7 @@ public final class GattCallbackHandler extends BluetoothGattCallback {
                             // Standard Client Characteristic Configuration descriptor. Its write
                             // completion in onDescriptorWrite continues the sequence with the MTU
                             // request.
-                            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+                            BluetoothGattDescriptor descriptor = notifyCharacteristic.getDescriptor(BleUuids.clientConfigDescriptorUuid);
                             if (descriptor != null) {
                                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                                 gatt.writeDescriptor(descriptor);
