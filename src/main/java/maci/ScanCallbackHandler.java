@@ -63,18 +63,18 @@ public final class ScanCallbackHandler extends ScanCallback {
                     && scanRecord.getServiceData().get(new ParcelUuid(BleUuids.clientConfigDescriptorUuid)) != null
                     || !TextUtils.isEmpty(result.getDevice().getName());
             if (filterOurDevice) {
-                String str = "";
+                String sn = "";
                 ScanRecord scanRecord2 = result.getScanRecord();
                 if (scanRecord2 != null && scanRecord2.getServiceData() != null) {
                     // The serial number comes from service data under serviceUuid. A named device
                     // without it is still dropped.
                     byte[] snByte = scanRecord2.getServiceData().get(new ParcelUuid(BleUuids.customServiceUuid));
-                    if (snByte != null && snByte.length > 0) str = new String(snByte, StandardCharsets.UTF_8);
+                    if (snByte != null && snByte.length > 0) sn = new String(snByte, StandardCharsets.UTF_8);
                 }
-                if (!str.isEmpty()) {
-                    device.setGlassesSn(str);
+                if (!sn.isEmpty()) {
+                    device.setGlassesSn(sn);
                     // The last character of the SN carries the pair status
-                    char statusChar = str.charAt(str.length() - 1);
+                    char statusChar = sn.charAt(sn.length() - 1);
                     boolean hasStatus = Character.isDigit(statusChar);
                     int status = hasStatus ? Character.digit(statusChar, 10) : 0;
                     PairStatusEnum pairStatusEnum = PairStatusEnum.NOT_PAIR;
@@ -86,9 +86,9 @@ public final class ScanCallbackHandler extends ScanCallback {
                         if (i >= length) {
                             break;
                         }
-                        PairStatusEnum pairStatusEnum2 = values[i];
-                        if (pairStatusEnum2.status == status) {
-                            pairStatusEnum = pairStatusEnum2;
+                        PairStatusEnum candidate = values[i];
+                        if (candidate.status == status) {
+                            pairStatusEnum = candidate;
                             break;
                         }
                         i++;
@@ -101,18 +101,18 @@ public final class ScanCallbackHandler extends ScanCallback {
                     } else if (scanRecord3 != null && scanRecord3.getServiceData() != null) {
                         byte[] nameByte = scanRecord3.getServiceData().get(new ParcelUuid(BleUuids.clientConfigDescriptorUuid));
                         if (nameByte != null && nameByte.length > 0) {
-                            String name2 = new String(nameByte, StandardCharsets.UTF_8);
+                            String nameText = new String(nameByte, StandardCharsets.UTF_8);
                             // A flag is taken from the first character, with a non-digit counting
                             // as 0. If the flag is nonzero and the text is at least 17 chars,
                             // chars 1-16 are the phone id and the rest is the name. Example: 24
                             // chars gives a 16-char id and a 7-char name.
-                            int phoneStatus = Character.isDigit(name2.charAt(0)) ? Integer.parseInt(String.valueOf(name2.charAt(0))) : 0;
-                            if (phoneStatus == 0 || name2.length() < 17) {
+                            int phoneStatus = Character.isDigit(nameText.charAt(0)) ? Integer.parseInt(String.valueOf(nameText.charAt(0))) : 0;
+                            if (phoneStatus == 0 || nameText.length() < 17) {
                                 // For a one-character payload this sets an empty name.
-                                device.setGlassesName(name2.substring(1));
+                                device.setGlassesName(nameText.substring(1));
                             } else {
-                                device.setPhoneId(name2.substring(1, 17));
-                                device.setGlassesName(name2.substring(17));
+                                device.setPhoneId(nameText.substring(1, 17));
+                                device.setGlassesName(nameText.substring(17));
                             }
                         }
                     }
