@@ -64,11 +64,10 @@ public final class ScanCallbackHandler extends ScanCallback {
                     || !TextUtils.isEmpty(result.getDevice().getName());
             if (filterOurDevice) {
                 String sn = "";
-                ScanRecord scanRecord2 = result.getScanRecord();
-                if (scanRecord2 != null && scanRecord2.getServiceData() != null) {
+                if (scanRecord != null && scanRecord.getServiceData() != null) {
                     // The serial number comes from service data under serviceUuid. A named device
                     // without it is still dropped.
-                    byte[] snByte = scanRecord2.getServiceData().get(new ParcelUuid(BleUuids.customServiceUuid));
+                    byte[] snByte = scanRecord.getServiceData().get(new ParcelUuid(BleUuids.customServiceUuid));
                     if (snByte != null && snByte.length > 0) sn = new String(snByte, StandardCharsets.UTF_8);
                 }
                 if (!sn.isEmpty()) {
@@ -94,12 +93,11 @@ public final class ScanCallbackHandler extends ScanCallback {
                         i++;
                     }
                     device.setPairStatus(pairStatusEnum);
-                    ScanRecord scanRecord3 = result.getScanRecord();
                     String name = result.getDevice().getName();
                     if (name != null && !name.isEmpty()) {
                         device.setGlassesName(name);
-                    } else if (scanRecord3 != null && scanRecord3.getServiceData() != null) {
-                        byte[] nameByte = scanRecord3.getServiceData().get(new ParcelUuid(BleUuids.clientConfigDescriptorUuid));
+                    } else if (scanRecord != null && scanRecord.getServiceData() != null) {
+                        byte[] nameByte = scanRecord.getServiceData().get(new ParcelUuid(BleUuids.clientConfigDescriptorUuid));
                         if (nameByte != null && nameByte.length > 0) {
                             String nameText = new String(nameByte, StandardCharsets.UTF_8);
                             // A flag is taken from the first character, with a non-digit counting
