@@ -100,9 +100,8 @@ public final class BasicHeaderEncoder extends BaseEncoder {
             int packetIndex = this.singlePacketFilter.cmds.contains(cmd.getCmdId()) ? 0 : hasCustomBlockSize ? packet % blockPacketCount : packet;
             int thisDataSize = Math.max(Math.min(maxPayloadSize, hasCustomBlockSize ? totalDataSize - (packetIndex * maxPayloadSize) : dataLength - (packet * maxPayloadSize)), 0);
             int packetSize = thisDataSize + payloadIndex;
-            ByteOrder byteOrder2 = ByteOrder.BIG_ENDIAN;
-            byte[] packetIndexBytes = ByteConverter.shortToBytes(packetIndex, byteOrder2);
-            byte[] dataSizeBytes = ByteConverter.shortToBytes(thisDataSize, byteOrder2);
+            byte[] packetIndexBytes = ByteConverter.shortToBytes(packetIndex, byteOrder);
+            byte[] dataSizeBytes = ByteConverter.shortToBytes(thisDataSize, byteOrder);
             byte[] packetBytes = new byte[packetSize];
             byte[] payload = null;
             // The copy is bounded by the bytes left in data. If the last block runs past the end
@@ -119,7 +118,7 @@ public final class BasicHeaderEncoder extends BaseEncoder {
             System.arraycopy(packetIndexBytes, 0, packetBytes, packetIndexIndex, 2);
             System.arraycopy(totalSizeBytes, 0, packetBytes, totalSizeIndex, totalSizeBytes.length);
             System.arraycopy(dataSizeBytes, 0, packetBytes, dataSizeIndex, 2);
-            System.arraycopy(ByteConverter.shortToBytes(cmd.getCmdId(), byteOrder2), 0, packetBytes, cmdIdIndex, 2);
+            System.arraycopy(ByteConverter.shortToBytes(cmd.getCmdId(), byteOrder), 0, packetBytes, cmdIdIndex, 2);
             if (payload != null && payload.length > 0) {
                 System.arraycopy(payload, 0, packetBytes, payloadIndex, payload.length);
             }

@@ -95,9 +95,8 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
             int packetIndex = this.singlePacketFilter.cmds.contains(cmd.getCmdId()) ? 0 : hasCustomBlockSize ? packet % blockPacketCount : packet;
             int thisDataSize = Math.max(Math.min(maxPayloadSize, hasCustomBlockSize ? totalDataSize - (packetIndex * maxPayloadSize) : dataLength - (packet * maxPayloadSize)), 0);
             int packetSize = thisDataSize + totalLength;
-            ByteOrder byteOrder2 = ByteOrder.BIG_ENDIAN;
-            byte[] packetIndexBytes = ByteConverter.shortToBytes(packetIndex, byteOrder2);
-            byte[] dataSizeBytes = ByteConverter.shortToBytes(thisDataSize, byteOrder2);
+            byte[] packetIndexBytes = ByteConverter.shortToBytes(packetIndex, byteOrder);
+            byte[] dataSizeBytes = ByteConverter.shortToBytes(thisDataSize, byteOrder);
             byte[] packetBytes = new byte[packetSize];
             byte[] payload = null;
             if (cmd.getData() != null && offset < dataLength && thisDataSize > 0) {
@@ -120,7 +119,7 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
             int dataSizePosition = totalSizePosition + this.packetHeader.sizeLength;
             System.arraycopy(dataSizeBytes, 0, packetBytes, dataSizePosition, 2);
             int cmdIdPosition = dataSizePosition + this.packetHeader.reservedLength;
-            System.arraycopy(ByteConverter.shortToBytes(cmd.getCmdId(), byteOrder2), 0, packetBytes, cmdIdPosition, 2);
+            System.arraycopy(ByteConverter.shortToBytes(cmd.getCmdId(), byteOrder), 0, packetBytes, cmdIdPosition, 2);
             int payloadPosition = cmdIdPosition + this.packetHeader.endLength;
             if (payload != null && payload.length > 0) {
                 System.arraycopy(payload, 0, packetBytes, payloadPosition, payload.length);
