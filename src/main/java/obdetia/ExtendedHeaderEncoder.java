@@ -124,9 +124,8 @@ public final class ExtendedHeaderEncoder extends BaseEncoder {
             if (payload != null && payload.length > 0) {
                 System.arraycopy(payload, 0, packetBytes, payloadPosition, payload.length);
             }
-            PacketHeader packetHeader = this.packetHeader;
             // The checksum covers everything from the byte after it to the end of the packet
-            int checksumStart = packetHeader.magicLength + packetHeader.versionLength;
+            int checksumStart = this.packetHeader.magicLength + this.packetHeader.versionLength;
             // checksumStart equals versionPosition, so this has to run after every field and the
             // payload are written.
             byte computeChecksum = ChecksumUtil.computeChecksum(checksumStart, packetBytes, packetSize - checksumStart);
