@@ -21,7 +21,7 @@ public abstract class UuidInfoResolver {
             BleUuids.customServiceUuid.toString(),
             BleUuids.customWriteUuid.toString(),
             BleUuids.customNotifyUuid.toString(),
-            UuidConstants.uuid.toString(),
+            UuidConstants.sppUuid.toString(),
             DEFAULT_PSM);
 
     public static GlassesUuidInfo resolveUuidInfo(GlassesTypeEnum type, GlassesUuidInfo customizeUuid) {

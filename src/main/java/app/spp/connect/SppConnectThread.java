@@ -29,7 +29,7 @@ public final class SppConnectThread extends Thread {
         this.adapter = BluetoothAdapter.getDefaultAdapter();
         if (device != null) {
             try {
-                socket =  device.createInsecureRfcommSocketToServiceRecord(UuidConstants.uuid);
+                socket =  device.createInsecureRfcommSocketToServiceRecord(UuidConstants.sppUuid);
             } catch (IOException e) {
                 LogUtil.logError("build spp socket error:" + e.getMessage());
                 SppConnectListener listener;

@@ -30,7 +30,7 @@ public class SppServer extends BaseServer<SppServerWorker> {
         BluetoothServerInitParams params = (BluetoothServerInitParams) serverInitParams;
 
         // 赋值UUID
-        UuidConstants.uuid = UUID.fromString(UuidInfoResolver.resolveUuidInfo(params.getGlassesType(), params.getUuidInfo()).getSppUuid());
+        UuidConstants.sppUuid = UUID.fromString(UuidInfoResolver.resolveUuidInfo(params.getGlassesType(), params.getUuidInfo()).getSppUuid());
     }
 
     /**
