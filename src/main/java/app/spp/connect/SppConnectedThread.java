@@ -142,14 +142,14 @@ public final class SppConnectedThread extends Thread {
     }
 
     // 从 data 的 offset 处按包头描述读取 payload 长度，数据不足时返回 0
-    public static int readPayloadLength(byte[] data, int offset, PacketHeader h) {
-        int lengthOffset = offset + h.magicLength + h.versionLength + h.typeLength
-                + h.idLength + h.checksumLength + h.sizeLength;
-        if (data.length < lengthOffset + h.reservedLength) {
+    public static int readPayloadLength(byte[] data, int offset, PacketHeader header) {
+        int lengthOffset = offset + header.magicLength + header.versionLength + header.typeLength
+                + header.idLength + header.checksumLength + header.sizeLength;
+        if (data.length < lengthOffset + header.reservedLength) {
             return 0;
         }
-        byte[] tempLen = new byte[h.reservedLength];
-        System.arraycopy(data, lengthOffset, tempLen, 0, h.reservedLength);
+        byte[] tempLen = new byte[header.reservedLength];
+        System.arraycopy(data, lengthOffset, tempLen, 0, header.reservedLength);
         return ByteConverter.bytesToInt(tempLen, ByteOrder.BIG_ENDIAN);
     }
 
@@ -202,9 +202,9 @@ public final class SppConnectedThread extends Thread {
             int left = len - index;
             if (left < expectedHeaderLength) {
                 // 连头部都不完整，存入 leftover 供下一次 read 进来合并
-                byte[] tmp = new byte[len - index];
-                System.arraycopy(data, index, tmp, 0, tmp.length);
-                leftover = tmp;
+                byte[] partialHeader = new byte[len - index];
+                System.arraycopy(data, index, partialHeader, 0, partialHeader.length);
+                leftover = partialHeader;
                 return;
             }
 
@@ -221,9 +221,9 @@ public final class SppConnectedThread extends Thread {
             expectedHeaderLength = headerLen;
 
             if (left < headerLen) {
-                byte[] tmp2 = new byte[len - index];
-                System.arraycopy(data, index, tmp2, 0, tmp2.length);
-                leftover = tmp2;
+                byte[] partialHeader = new byte[len - index];
+                System.arraycopy(data, index, partialHeader, 0, partialHeader.length);
+                leftover = partialHeader;
                 return;
             }
 
@@ -288,10 +288,10 @@ public final class SppConnectedThread extends Thread {
         }
         
         // 没有半包时按包头解析
-        PacketHeader h = ConnectionFactory.create(HeaderUtil.readVersion(data));
-        if (h == null) return;
-        int hl = h.getTotalLength();
-        if (data.length < hl) {
+        PacketHeader header = ConnectionFactory.create(HeaderUtil.readVersion(data));
+        if (header == null) return;
+        int headerLen = header.getTotalLength();
+        if (data.length < headerLen) {
             // 太短，先存为半包
             pendingPacket = data;
             remainingLength = 0;
@@ -299,9 +299,9 @@ public final class SppConnectedThread extends Thread {
             return;
         }
         
-        int l = readPayloadLength(data, 0, h);
-        if (!isValidPayloadLength(hl, l)) return;
-        int expectedTotal = hl + l;
+        int payloadLen = readPayloadLength(data, 0, header);
+        if (!isValidPayloadLength(headerLen, payloadLen)) return;
+        int expectedTotal = headerLen + payloadLen;
         
         if (data.length > expectedTotal) {
             byte[] validPart = new byte[expectedTotal];
