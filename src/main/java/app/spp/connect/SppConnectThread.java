@@ -74,29 +74,25 @@ public final class SppConnectThread extends Thread {
                 socket = null;
             }
 
-            BluetoothSocket s = socket;
-            if (s == null) {
-                BluetoothDevice d = device;
+            if (socket == null) {
                 SppConnectListener listener;
-                for (Iterator iterator = SppManager.getInstance().listeners.iterator(); iterator.hasNext(); listener.connectFail(d)) {
+                for (Iterator iterator = SppManager.getInstance().listeners.iterator(); iterator.hasNext(); listener.connectFail(device)) {
                     listener = (SppConnectListener) iterator.next();
                 }
             } else {
                 //连接成功，启动数据收发线程
-                final BluetoothSocket s1 = socket;
-                final BluetoothDevice d1 = device;
                 SppManager m = SppManager.getInstance();
-                m.connectedThread = new SppConnectedThread(s1, d1);
+                m.connectedThread = new SppConnectedThread(socket, device);
                 m.connected = true;
                 m.connectedThread.start();
                 // 回调通知调用者
                 Iterator iterator = m.listeners.iterator();
                 while (iterator.hasNext()) {
                     SppConnectListener listener = (SppConnectListener) iterator.next();
-                    listener.connectSuccess(d1);
+                    listener.connectSuccess(device);
                 }
                 // 上报已连接状态
-                ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(d1.getAddress(), true, ServerTypeEnum.SPP.value);
+                ServerObserverManager.INSTANCE.notifyDeviceConnectStatusChange(device.getAddress(), true, ServerTypeEnum.SPP.value);
             }
 
         } else {
