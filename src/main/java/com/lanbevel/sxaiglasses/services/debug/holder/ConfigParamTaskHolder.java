@@ -5,10 +5,6 @@ import com.lanbevel.sxaiglasses.core.holder.impl.BaseTaskHolder;
 import com.lanbevel.sxaiglasses.services.debug.data.ConfigParamMessage;
 import com.lanbevel.sxaiglasses.services.debug.data.DebugCmdEnum;
 
-import java.nio.ByteOrder;
-
-import pritatix.ByteConverter;
-
 import kotlin.text.Charsets;
 
 public class ConfigParamTaskHolder extends BaseTaskHolder {
@@ -16,7 +12,6 @@ public class ConfigParamTaskHolder extends BaseTaskHolder {
     public void doWork(Cmd cmd) {
         if(cmd.getCmdId() == DebugCmdEnum.QUERY_CONFIG_PARAM.cmdId) {
             byte[] data = cmd.getData();
-            ByteOrder byteOrder = ByteConverter.DEFAULT_ORDER;
             String content = new String(data, Charsets.UTF_8);
             String key, value;
             // Empty content gives an empty key and an empty value.

@@ -6,11 +6,8 @@ import com.lanbevel.sxaiglasses.services.glasses.data.AudioFormatListMessage;
 import com.lanbevel.sxaiglasses.services.glasses.data.GlassesCmdEnum;
 
 import java.io.Serializable;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
-
-import pritatix.ByteConverter;
 
 import kotlin.text.Charsets;
 
@@ -25,7 +22,6 @@ public class AudioFormatTaskHolder extends BaseTaskHolder {
      */
     public static void parseFormats(Cmd cmd) {
         byte[] data = cmd.getData();
-        ByteOrder byteOrder = ByteConverter.DEFAULT_ORDER;
         // UTF-8 text: formats split by ';', fields by ',' (format, sample rates, bit depths,
         // channels), values by '/'. "PCM,16000/48000,16,1" gives sampleRates [16000, 48000].
         String dataStr = new String(data, Charsets.UTF_8);
