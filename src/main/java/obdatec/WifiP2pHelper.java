@@ -228,8 +228,8 @@ public final class WifiP2pHelper {
             this.connecting = false;
             if (!info.isGroupOwner) {
                 TransmissionExecutor taskDispatcher = TransmissionExecutor.instance;
-                InetAddress byName = info.groupOwnerAddress;
-                taskDispatcher.submit(new ConnectTask(byName));
+                InetAddress groupOwnerAddress = info.groupOwnerAddress;
+                taskDispatcher.submit(new ConnectTask(groupOwnerAddress));
             }
         }
         for (IWifiListener listener : this.listeners) {
