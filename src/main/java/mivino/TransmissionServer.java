@@ -12,7 +12,6 @@ import io.netty.channel.WriteBufferWaterMark;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
-import java.util.ArrayList;
 import java.util.concurrent.Executors;
 
 import obdatec.TransmissionChannel;
@@ -21,9 +20,8 @@ public final class TransmissionServer extends TransmissionFutureListener {
     public final void start(int port) {
         NioEventLoopGroup bossGroup = new NioEventLoopGroup(1, Executors.newCachedThreadPool());
         NioEventLoopGroup workerGroup = new NioEventLoopGroup(TransmissionConfig.workerThreads, Executors.newCachedThreadPool());
-        ArrayList arrayList = this.groups;
-        arrayList.add(bossGroup);
-        arrayList.add(workerGroup);
+        this.groups.add(bossGroup);
+        this.groups.add(workerGroup);
         try {
             WriteBufferWaterMark writeBufferWaterMark = new WriteBufferWaterMark(TransmissionConfig.bufferSize / 2, TransmissionConfig.bufferSize * 2);
             ServerBootstrap serverBootstrap = new ServerBootstrap();
