@@ -594,22 +594,13 @@ public class AmapSearchClient {
 
     /**
      * 初始化 PoiSearch
-     */
-    PoiSearchV2 poiSearch;
-    PoiSearchV2.Query poiSearchQuery;
-    /**
-     * Lazily creates one PoiSearchV2, with an empty query and ShowFields(2).
+     * Creates a PoiSearchV2, with an empty query and ShowFields(2), for one getPOIById call.
      */
     public PoiSearchV2 getPoiSearch() throws AMapException {
-        if(poiSearch==null){
-            if(poiSearchQuery==null){
-                poiSearchQuery = new PoiSearchV2.Query("", "");
-                // 开启需要的附加字段
-                poiSearchQuery.setShowFields(new PoiSearchV2.ShowFields(2));
-            }
-            poiSearch = new PoiSearchV2(context, poiSearchQuery);
-        }
-        return poiSearch;
+        PoiSearchV2.Query poiSearchQuery = new PoiSearchV2.Query("", "");
+        // 开启需要的附加字段
+        poiSearchQuery.setShowFields(new PoiSearchV2.ShowFields(2));
+        return new PoiSearchV2(context, poiSearchQuery);
     }
     /*
      * 根据POI ID检索POI详情
@@ -618,9 +609,7 @@ public class AmapSearchClient {
     public void getPOIById(String uid, final SearchBack searchBack){
         try {
             // Each call uses its own instance, so every reply reaches the listener of its own call.
-            PoiSearchV2.Query idQuery = new PoiSearchV2.Query("", "");
-            idQuery.setShowFields(new PoiSearchV2.ShowFields(2));
-            final PoiSearchV2 idSearch = new PoiSearchV2(context, idQuery);
+            final PoiSearchV2 idSearch = getPoiSearch();
             idSearch.setOnPoiSearchListener(new PoiIdQueryListener() {
                 @Override
                 public void onPoiItemSearched(PoiItemV2 result, int rcode){
@@ -665,12 +654,9 @@ public class AmapSearchClient {
     /**
      * 路径规划（步行）
      */
-    RouteSearchV2 walkRouteSearch;
     public RouteSearchV2 getWalkRouteSearch() throws AMapException {
-        if(walkRouteSearch==null){
-            walkRouteSearch = new RouteSearchV2(context);
-        }
-        return walkRouteSearch;
+        // A new instance for each call, so every reply reaches the listener of its own call.
+        return new RouteSearchV2(context);
     }
 
     /**
@@ -693,7 +679,7 @@ public class AmapSearchClient {
             // below.
             query.setShowFields(-1);
 
-            final RouteSearchV2 walkSearch = new RouteSearchV2(context);
+            final RouteSearchV2 walkSearch = getWalkRouteSearch();
             walkSearch.setRouteSearchListener(new RouteSearchV2.OnRouteSearchListener() {
                 @Override
                 public void onWalkRouteSearched(WalkRouteResultV2 result, int rcode) {
