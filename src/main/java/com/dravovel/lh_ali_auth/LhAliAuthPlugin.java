@@ -129,8 +129,7 @@ public class LhAliAuthPlugin implements FlutterPlugin, ActivityAware, MethodChan
   @Override
   public void onReattachedToActivityForConfigChanges(
       @NonNull ActivityPluginBinding activityPluginBinding) {
-    this.mActivity = activityPluginBinding.getActivity();
-    this.mContext = mActivity.getBaseContext();
+    onAttachedToActivity(activityPluginBinding);
   }
 
   @Override
