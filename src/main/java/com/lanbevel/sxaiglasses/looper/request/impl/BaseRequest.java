@@ -104,12 +104,10 @@ public abstract class BaseRequest<T> implements IRequest<T>, LifecycleEventObser
 
     @Override
     public final IRequest setTimeOutSecond(int t) {
-        // Always requests ignore new timeouts. Otherwise a fresh task is scheduled in place of the
-        // cancelled one.
+        // Always requests ignore new timeouts. Otherwise scheduleTimeout puts a fresh task in place
+        // of the cancelled one.
         if (!always) {
             this.timeoutSecond = t;
-            this.timeoutTask.cancel();
-            this.timeoutTask = new TimeoutTask(this);
             scheduleTimeout();
         }
         return this;
