@@ -289,6 +289,10 @@ public class GlassesSdkTest {
         DebugServiceWorker debug = worker(ServiceTypeEnum.DEBUG);
         assertEquals(Boolean.TRUE, ask(debug.setConfigParam("mode", "fast")));
         assertEquals("fast", ask(debug.queryConfigParam("mode")).value);
+        assertEquals(Integer.valueOf(1), ask(debug.getBTVisibility()));
+        assertEquals(Integer.valueOf(0), ask(debug.setBTVisibility(0)));
+        assertEquals(Integer.valueOf(0), ask(debug.getBTVisibility()));
+        assertEquals("fast", ask(debug.queryConfigParam("mode")).value);
         assertTrue(ask(debug.getGlassesAllStatus()).startsWith("battery=80"));
     }
 

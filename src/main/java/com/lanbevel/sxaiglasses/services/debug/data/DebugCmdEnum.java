@@ -12,8 +12,8 @@ public enum DebugCmdEnum {
     QUERY_CONFIG_PARAM(0x7005),
     SET_CONFIG_PARAM(0x7006),
 
-    GET_BT_VISIBILIITY(0x7005),
-    SET_BT_VISIBILIITY(0x7006),
+    GET_BT_VISIBILIITY(0x7007),
+    SET_BT_VISIBILIITY(0x7008),
     ;
     public final int cmdId;
     DebugCmdEnum(int cmdId) {
